@@ -1,0 +1,152 @@
+package ly.shot.helper;
+
+import android.util.Log;
+
+import java.util.ArrayList;
+
+import ly.shot.smack.Privacy.TPrivacyList;
+import ly.shot.smack.Privacy.TPrivacyListManager;
+
+import org.jivesoftware.smack.TXMPPConnection;
+import org.jivesoftware.smack.packet.PrivacyItem;
+
+public class PrivacyHelper {
+    private static String TAG = PrivacyHelper.class.getSimpleName();
+    private static PrivacyHelper mInstance = null;
+    private static final String BLOCK_LIST_NAME = "block";
+    private static final String FAVORITE_LIST_NAME = "favorite";
+
+    private TPrivacyListManager mPrivacyManager = null;
+
+    private PrivacyHelper() {
+
+    }
+
+    public static PrivacyHelper getInstance() {
+        if (mInstance == null) {
+            mInstance = new PrivacyHelper();
+        }
+        return mInstance;
+    }
+
+    public boolean checkUserInBlockList(String _userId) {
+        boolean result = checkUserInPrivacyList(_userId, BLOCK_LIST_NAME);
+        return result;
+    }
+
+    public boolean checkUserInFavoriteList(String _userId) {
+        boolean result = checkUserInPrivacyList(_userId, FAVORITE_LIST_NAME);
+        return result;
+    }
+
+    public ArrayList<String> getBlockList() {
+        ArrayList<String> blockList = getPrivacyList(BLOCK_LIST_NAME);
+        return blockList;
+    }
+
+    public ArrayList<String> getFavoriteList() {
+        ArrayList<String> favoriteList = getPrivacyList(FAVORITE_LIST_NAME);
+        return favoriteList;
+    }
+
+    public boolean addUserInBlockList(String _userId) {
+        boolean result = addUserInPrivacyList(_userId, BLOCK_LIST_NAME);
+        return result;
+    }
+
+    public boolean addUserInFavoriteList(String _userId) {
+        boolean result = addUserInPrivacyList(_userId, FAVORITE_LIST_NAME);
+        return result;
+    }
+
+    public boolean removeUserInBlockList(String _userId) {
+        boolean result = removeUserInPrivacyList(_userId, BLOCK_LIST_NAME);
+        return result;
+    }
+
+    public boolean removeUserInFavoriteList(String _userId) {
+        boolean result = removeUserInPrivacyList(_userId, FAVORITE_LIST_NAME);
+        return result;
+    }
+
+    private boolean addUserInPrivacyList(String _userId, String _privacyListName) {
+        boolean result = false;
+        ArrayList<String> list = getPrivacyList(_privacyListName);
+        if (!list.contains(_userId)) {
+            list.add(_userId);
+        }
+        result = updatePrivacyList(list, _privacyListName);
+        return result;
+    }
+
+    private boolean removeUserInPrivacyList(String _userId, String _privacyListName) {
+        boolean result = false;
+        ArrayList<String> list = getPrivacyList(_privacyListName);
+        if (list.contains(_userId)) {
+            list.remove(_userId);
+        }
+        result = updatePrivacyList(list, _privacyListName);
+        return result;
+    }
+
+    private boolean checkUserInPrivacyList(String _userId, String _privacyListName) {
+        boolean result = false;
+        ArrayList<String> list = getPrivacyList(_privacyListName);
+        result = list.contains(_userId);
+        return result;
+    }
+
+    private ArrayList<String> getPrivacyList(String _privacyListName) {
+        ArrayList<String> privacyList = new ArrayList<String>();
+        TXMPPConnection con = TXMPPConnection.getInstance();
+        if (con == null || !con.isConnected()) {
+            return privacyList;
+        }
+        try {
+            if (mPrivacyManager == null) {
+                mPrivacyManager = new TPrivacyListManager(con);
+                mPrivacyManager = TPrivacyListManager.getInstanceFor(con);
+            }
+            TPrivacyList tPrivacyList = mPrivacyManager.getPrivacyList(_privacyListName);
+            for (PrivacyItem item : tPrivacyList.getItems()) {
+                if (item.getType().equals(PrivacyItem.Type.jid)) {
+                    privacyList.add(item.getValue());
+                }
+            }
+        } catch (Exception e) {
+            Log.e(TAG, e.getMessage());
+        }
+        return privacyList;
+    }
+
+    private boolean updatePrivacyList(ArrayList<String> _list, String _privacyListName) {
+        boolean result = false;
+        TXMPPConnection con = TXMPPConnection.getInstance();
+        if (con == null || !con.isConnected()) {
+            return result;
+        }
+        try {
+            if (mPrivacyManager == null) {
+                mPrivacyManager = new TPrivacyListManager(con);
+                mPrivacyManager = TPrivacyListManager.getInstanceFor(con);
+            }
+            ArrayList<PrivacyItem> privacyItems = new ArrayList<PrivacyItem>();
+            int listSize = _list.size();
+            boolean isAllow = true;
+            if (BLOCK_LIST_NAME.equals(_privacyListName)) {
+                isAllow = false;
+            }
+            for (int i = 0; i < listSize; i++) {
+                PrivacyItem item = new PrivacyItem(PrivacyItem.Type.jid.name(), isAllow, 0);
+                item.setValue(_list.get(i));
+                privacyItems.add(item);
+            }
+            mPrivacyManager.createPrivacyList(_privacyListName, privacyItems);
+            result = true;
+        } catch (Exception e) {
+            result = false;
+            Log.e(TAG, "updatePrivacyList : " + e.toString());
+        }
+        return result;
+    }
+}
