@@ -1,0 +1,14 @@
+// Stand-in for the Weibo SDK's Oauth2AccessToken: the token only; the server refuses an expired one.
+package cyvidex;
+
+public class Oauth2AccessToken {
+	private String mToken;
+
+	public Oauth2AccessToken(String _token, String _expiresIn) {
+		mToken = _token;
+	}
+
+	public String getToken() { return mToken; }
+
+	public void setToken(String _token) { mToken = _token; }
+}

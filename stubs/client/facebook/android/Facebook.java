@@ -1,0 +1,87 @@
+// Stand-in for the old Facebook Android SDK's Facebook: signs in and reads the graph through the replacement server.
+package facebook.android;
+
+import android.app.Activity;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+
+import org.json.JSONObject;
+
+public class Facebook {
+	String mAccessToken;
+	long mAccessExpires;
+
+	public interface DialogListener {
+		void onComplete(Bundle _values);
+		void onFacebookError(FacebookError _error);
+		void onError(DialogError _error);
+		void onCancel();
+	}
+
+	public Facebook(String _appId) {
+	}
+
+	public String getAccessToken() { return mAccessToken; }
+
+	public boolean isSessionValid() {
+		return mAccessToken != null && (mAccessExpires == 0 || System.currentTimeMillis() < mAccessExpires);
+	}
+
+	// Signs in the account named by -Dstub.facebook.account ("cancel" cancels) on a new thread; _listener hears on the main looper.
+	public void authorize(Activity _activity, String[] _permissions, final DialogListener _listener) {
+		new Thread(() -> {
+			Handler main = new Handler(Looper.getMainLooper());
+			String account = System.getProperty("stub.facebook.account", "");
+			if ("cancel".equals(account)) {
+				main.post(_listener::onCancel);
+				return;
+			}
+			try {
+				JSONObject json = new JSONObject(get("https://graph.facebook.com/stub/signin?account=" + URLEncoder.encode(account, StandardCharsets.UTF_8)));
+				Bundle values = new Bundle();
+				for (String key : new String[] {"access_token", "expires_in", "uid"}) {
+					values.putString(key, json.optString(key));
+				}
+				long expiresIn = Long.parseLong(values.getString("expires_in"));
+				main.post(() -> {
+					mAccessToken = values.getString("access_token");
+					mAccessExpires = expiresIn == 0 ? 0 : System.currentTimeMillis() + expiresIn * 1000;
+					_listener.onComplete(values);
+				});
+			} catch (FacebookError e) {
+				main.post(() -> _listener.onFacebookError(e));
+			} catch (Exception e) {
+				main.post(() -> _listener.onError(new DialogError(e.toString())));
+			}
+		}).start();
+	}
+
+	// Blocking GET of a graph path with the session's token; a refused token throws FacebookError.
+	public String request(String _graphPath) throws IOException {
+		return get("https://graph.facebook.com/" + _graphPath + (_graphPath.contains("?") ? "&" : "?") + "access_token="
+				+ (mAccessToken == null ? "" : URLEncoder.encode(mAccessToken, StandardCharsets.UTF_8)));
+	}
+
+	static String get(String _url) throws IOException {
+		HttpURLConnection con = (HttpURLConnection) new URL(_url).openConnection();
+		try {
+			int code = con.getResponseCode();
+			InputStream in = code < 300 ? con.getInputStream() : con.getErrorStream();
+			String body = in == null ? "" : new String(in.readAllBytes(), StandardCharsets.UTF_8);
+			if (code >= 300) {
+				throw new FacebookError(code + " " + body);
+			}
+			return body;
+		} finally {
+			con.disconnect();
+		}
+	}
+}
