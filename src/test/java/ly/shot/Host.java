@@ -1,0 +1,221 @@
+package ly.shot;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.ConnectivityManager;
+import android.net.Uri;
+import android.provider.ContactsContract;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.lang.reflect.Field;
+import java.util.concurrent.Callable;
+
+import ly.shot.service.ShotlyService;
+import ly.shot.util.EnDecrypt;
+
+import org.acra.ACRA;
+import org.jivesoftware.smack.TXMPPConnection;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowLooper;
+
+import stubserver.StubServers;
+
+/**
+ * The host's part that Robolectric leaves out, shared by the tests and the start: the stub servers,
+ * a phonebook, the service the app asks to start, and a clean slate for the app's singletons.
+ */
+public final class Host {
+	public static final String DOMAIN = "xmpp.shot.example";
+	/** Phonebook rows: id, name, number, e-mail. */
+	public static final String[][] PHONEBOOK = {
+		{"1", "Bob Lee", "010-2000-0002", "bob@mail.example"},
+		{"2", "Zoe Han", "010-9000-0009", "zoe@mail.example"},
+	};
+
+	private Host() {}
+
+	/** Starts the servers, resets what an earlier test left in the app's statics, adds the phonebook. */
+	public static void setUp() throws Exception {
+		StubServers.start();
+		TXMPPConnection conn = TXMPPConnection.getInstance();
+		if (conn != null && conn.isConnected()) {
+			conn.disconnect();
+		}
+		for (String name : new String[] {"org.jivesoftware.smack.TXMPPConnection", "ly.shot.helper.XMPPHelper",
+				"ly.shot.helper.PrivacyHelper", "ly.shot.smack.Privacy.TPrivacyListManager", "ly.shot.cache.ImageCache",
+				"ly.shot.manager.ContactManager", "ly.shot.manager.FileManager", "ly.shot.manager.WasManager",
+				"ly.shot.manager.SnsManager", "ly.shot.manager.BlockManager", "ly.shot.manager.ProfileManager",
+				"ly.shot.activity.contact.ContactViewPagerActivity"}) {
+			setStatic(Class.forName(name), "mInstance", null);
+		}
+		setStatic(Class.forName("ly.shot.activity.shots.ShotsActivity"), "mInstanceCount", 0);
+		App.mIsShotsCreated = false;
+		ly.shot.helper.XMPPHelper.mLoginProcess = false;
+		Robolectric.setupContentProvider(Phonebook.class, ContactsContract.AUTHORITY);
+	}
+
+	/** Saves a login the way LoginActivity does, so that the next start logs in by itself. */
+	public static void saveLogin(String _id, String _pwd) throws Exception {
+		prefs().edit().putString("login_id", _id).putString("login_pwd", EnDecrypt.getEnCodeData(_pwd))
+				.putString("login_host", DOMAIN).commit();
+	}
+
+	public static SharedPreferences prefs() {
+		return app().getSharedPreferences("shotly_preference", 0);
+	}
+
+	public static Application app() {
+		return RuntimeEnvironment.getApplication();
+	}
+
+	/** Starts the app from its launcher, runs the service it asked for, and points ACRA at the sink. */
+	public static Loading launch() {
+		Intent launcher = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
+		Loading loading = (Loading) Robolectric.buildActivity(Loading.class, launcher).setup().get();
+		ACRA.getConfig().setFormUri("http://was.example/acra-shotly/_design/acra-storage/_update/report");
+		runStartedService();
+		return loading;
+	}
+
+	/** Builds and starts the service the app asked to start, as the phone would. */
+	public static ShotlyService runStartedService() {
+		Intent intent = shadowOf(app()).getNextStartedService();
+		if (intent == null) {
+			return null;
+		}
+		ServiceController<ShotlyService> sc = Robolectric.buildService(ShotlyService.class, intent);
+		ShotlyService service = sc.create().startCommand(0, 1).get();
+		// The phone's sticky connectivity broadcast reaches every receiver that registers for it.
+		app().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		ShadowLooper.idleMainLooper();
+		return service;
+	}
+
+	/** The activity the app started last, created and shown. */
+	@SuppressWarnings("unchecked")
+	public static <T extends Activity> T next(Activity _from, Class<T> _type) {
+		Intent intent = waitForStarted(_from, _type);
+		return Robolectric.buildActivity(_type, intent).setup().get();
+	}
+
+	public static Intent waitForStarted(final Activity _from, final Class<?> _type) {
+		final Intent[] found = new Intent[1];
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				Intent i = shadowOf(_from).getNextStartedActivity();
+				while (i != null && (i.getComponent() == null || !i.getComponent().getClassName().equals(_type.getName()))) {
+					i = shadowOf(_from).getNextStartedActivity();
+				}
+				found[0] = i;
+				return i != null;
+			}
+		});
+		return found[0];
+	}
+
+	/** Runs the main looper and waits (background tasks, servers) until the condition holds, 20 s at most. */
+	public static void waitFor(Callable<Boolean> _condition) {
+		long end = System.nanoTime() + 20000000000L;
+		try {
+			while (true) {
+				ShadowLooper.idleMainLooper();
+				if (_condition.call()) {
+					return;
+				}
+				if (System.nanoTime() > end) {
+					throw new AssertionError("condition not met in time");
+				}
+				Thread.sleep(50);
+			}
+		} catch (AssertionError e) {
+			throw e;
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	/** The texts of the visible TextViews (and Buttons) of an activity, in layout order. */
+	public static String texts(Activity _activity) {
+		StringBuilder sb = new StringBuilder();
+		collect(_activity.getWindow().getDecorView(), sb);
+		return sb.toString();
+	}
+
+	private static void collect(View _v, StringBuilder _sb) {
+		if (_v.getVisibility() != View.VISIBLE) {
+			return;
+		}
+		if (_v instanceof TextView && ((TextView) _v).getText().length() > 0) {
+			_sb.append(((TextView) _v).getText()).append('\n');
+		}
+		if (_v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) _v).getChildCount(); i++) {
+				collect(((ViewGroup) _v).getChildAt(i), _sb);
+			}
+		}
+	}
+
+	private static void setStatic(Class<?> _class, String _field, Object _value) throws Exception {
+		Field f = _class.getDeclaredField(_field);
+		f.setAccessible(true);
+		f.set(null, _value);
+	}
+
+	/** The phone's contacts provider, holding PHONEBOOK. */
+	public static class Phonebook extends ContentProvider {
+		@Override
+		public boolean onCreate() {
+			return true;
+		}
+
+		@Override
+		public Cursor query(Uri _uri, String[] _projection, String _selection, String[] _args, String _sort) {
+			String[] cols = _projection != null ? _projection : new String[] {"_id", "display_name", "has_phone_number", "photo_id"};
+			MatrixCursor c = new MatrixCursor(cols);
+			boolean email = _args != null && _args.length > 0 && _args[0].contains("email");
+			for (String[] row : PHONEBOOK) {
+				Object[] values = new Object[cols.length];
+				for (int i = 0; i < cols.length; i++) {
+					String col = cols[i];
+					values[i] = col.equals("_id") || col.equals("contact_id") ? row[0] : col.equals("display_name") ? row[1]
+							: col.equals("has_phone_number") ? "1" : col.equals("data1") ? (email ? row[3] : row[2]) : null;
+				}
+				c.addRow(values);
+			}
+			return c;
+		}
+
+		@Override
+		public String getType(Uri _uri) {
+			return null;
+		}
+
+		@Override
+		public Uri insert(Uri _uri, ContentValues _values) {
+			return null;
+		}
+
+		@Override
+		public int delete(Uri _uri, String _selection, String[] _args) {
+			return 0;
+		}
+
+		@Override
+		public int update(Uri _uri, ContentValues _values, String _selection, String[] _args) {
+			return 0;
+		}
+	}
+}
