@@ -50,6 +50,11 @@ public final class Host {
 	/** Starts the servers, resets what an earlier test left in the app's statics, adds the phonebook. */
 	public static void setUp() throws Exception {
 		StubServers.start();
+		reset();
+	}
+
+	/** Resets what an earlier run left in the app's statics and adds the phonebook. */
+	public static void reset() throws Exception {
 		TXMPPConnection conn = TXMPPConnection.getInstance();
 		if (conn != null && conn.isConnected()) {
 			conn.disconnect();
