@@ -31,6 +31,8 @@ import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
+import org.apache.http.conn.scheme.Scheme;
+import org.apache.http.conn.ssl.SSLSocketFactory;
 import org.apache.http.entity.InputStreamEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.impl.conn.tsccm.ThreadSafeClientConnManager;
@@ -63,6 +65,8 @@ public class FileManager {
 		HttpParams params = mClient.getParams();
 		HttpConnectionParams.setConnectionTimeout(params, TIMEOUT_MS);
 		HttpConnectionParams.setSoTimeout(params, TIMEOUT_MS);
+		// https through the older socket factory API, which every client version's SSLSocketFactory has
+		mClient.getConnectionManager().getSchemeRegistry().register(new Scheme("https", SSLSocketFactory.getSocketFactory(), 443));
 		mClient = new DefaultHttpClient(new ThreadSafeClientConnManager(params,
 				mClient.getConnectionManager().getSchemeRegistry()), params);
 		// The key lives in its own preferences file: a logout clears shotly_preference.
