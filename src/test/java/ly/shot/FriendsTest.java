@@ -174,7 +174,7 @@ public class FriendsTest {
 		shadowOf(cvp.getPackageManager()).addResolveInfoForIntent(kakao, kakaoTalk);
 		invite(cvp, R.id.urlcopyBtn, false);
 		ClipboardManager clip = (ClipboardManager) cvp.getSystemService(Context.CLIPBOARD_SERVICE);
-		assertEquals("Join me on Shotly! http://app-site.example/download/", clip.getPrimaryClip().getItemAt(0).getText().toString());
+		assertEquals("Join me on Shot! http://app-site.example/download/", clip.getPrimaryClip().getItemAt(0).getText().toString());
 		assertNotNull(ShadowDialog.getLatestDialog().findViewById(R.id.confirm));
 		invite(cvp, R.id.kakaoBtn, true);
 		String uri = shadowOf(cvp).getNextStartedActivity().getDataString();
@@ -183,7 +183,7 @@ public class FriendsTest {
 		ShadowDialog.getLatestDialog().findViewById(R.id.send).performClick();
 		Intent sms = shadowOf(cvp).getNextStartedActivity();
 		assertEquals("smsto:", sms.getDataString());
-		assertEquals("Join me on Shotly! http://app-site.example/download/", sms.getStringExtra("sms_body"));
+		assertEquals("Join me on Shot! http://app-site.example/download/", sms.getStringExtra("sms_body"));
 	}
 
 	@Test
@@ -211,7 +211,7 @@ public class FriendsTest {
 		Host.waitFor(() -> suggested(me, peer));
 		Host.app().sendBroadcast(new Intent(ShotlyService.ACTION_CONTACT_UPDATE));
 		Notification n = notification();
-		assertEquals(peer + " is on Shotly. Add them as a friend!", n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+		assertEquals(peer + " is on Shot. Add them as a friend!", n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
 		assertEquals(1, shadowOf(n.contentIntent).getSavedIntent().getIntExtra("position", -1));
 		p.disconnect();
 	}
