@@ -18,7 +18,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.concurrent.Callable;
 
 import ly.shot.service.ShotlyService;
@@ -71,6 +74,21 @@ public final class Host {
 	public static void saveLogin(String _id, String _pwd) throws Exception {
 		prefs().edit().putString("login_id", _id).putString("login_pwd", EnDecrypt.getEnCodeData(_pwd))
 				.putString("login_host", DOMAIN).commit();
+	}
+
+	/** A fresh account made through the sign-up pages of the stand-in WAS, password "secret1"; for tests that change the server. */
+	public static String signUp() throws Exception {
+		String id = "u" + Long.toString(System.nanoTime(), 36);
+		String key = was("user.jsp?cmd=reg&userid=" + id).replaceAll(".*key:([^;]*);.*", "$1");
+		was("mail.jsp?cmd=send&userid=" + id + "&key=" + key + "&email=" + id + "@mail.example&passwd=c2VjcmV0MQ==");
+		return id;
+	}
+
+	/** GET of a stand-in WAS page (e.g. "useridname.jsp?userid=bob02"), to read what the server holds. */
+	public static String was(String _pageAndQuery) throws Exception {
+		try (InputStream in = new URL("http://was.example/app/sync/" + _pageAndQuery).openStream()) {
+			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+		}
 	}
 
 	public static SharedPreferences prefs() {
@@ -183,7 +201,8 @@ public final class Host {
 
 		@Override
 		public Cursor query(Uri _uri, String[] _projection, String _selection, String[] _args, String _sort) {
-			String[] cols = _projection != null ? _projection : new String[] {"_id", "display_name", "has_phone_number", "photo_id"};
+			String[] cols = _projection != null ? _projection : _uri.getPath().startsWith("/data") ? new String[] {"_id", "contact_id", "data1"}
+					: new String[] {"_id", "display_name", "has_phone_number", "photo_id"};
 			MatrixCursor c = new MatrixCursor(cols);
 			boolean email = _args != null && _args.length > 0 && _args[0].contains("email");
 			for (String[] row : PHONEBOOK) {

@@ -17,6 +17,7 @@ public class PingPacketListener implements PacketListener {
 		if (packet != null) {
 			Pong pong = new Pong();
 			// Swap the addresses so the result goes back to whoever sent the ping.
+			pong.setPacketID(packet.getPacketID());
 			pong.setFrom(packet.getTo());
 			pong.setTo(packet.getFrom());
 			connection.sendPacket(pong);
