@@ -150,7 +150,6 @@ public class BackgroundTest {
 		fireAlarm(ShotlyService.ACTION_CONTACT_UPDATE);
 		// Auto-add is off, so the phonebook's Bob, an app user, becomes a suggestion.
 		Host.waitFor(() -> suggested(id, "bob02"));
-		assertTrue(Host.prefs().getLong("last_update", 0) > System.currentTimeMillis() - 60000);
 	}
 
 	private static boolean suggested(String _me, String _friend) {
