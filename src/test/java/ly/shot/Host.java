@@ -18,7 +18,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.concurrent.Callable;
 
 import ly.shot.service.ShotlyService;
@@ -76,6 +79,21 @@ public final class Host {
 	public static void saveLogin(String _id, String _pwd) throws Exception {
 		prefs().edit().putString("login_id", _id).putString("login_pwd", EnDecrypt.getEnCodeData(_pwd))
 				.putString("login_host", DOMAIN).commit();
+	}
+
+	/** A fresh account made through the sign-up pages of the stand-in WAS, password "secret1"; for tests that change the server. */
+	public static String signUp() throws Exception {
+		String id = "u" + Long.toString(System.nanoTime(), 36);
+		String key = was("user.jsp?cmd=reg&userid=" + id).replaceAll(".*key:([^;]*);.*", "$1");
+		was("mail.jsp?cmd=send&userid=" + id + "&key=" + key + "&email=" + id + "@mail.example&passwd=c2VjcmV0MQ==");
+		return id;
+	}
+
+	/** GET of a stand-in WAS page (e.g. "useridname.jsp?userid=bob02"), to read what the server holds. */
+	public static String was(String _pageAndQuery) throws Exception {
+		try (InputStream in = new URL("http://was.example/app/sync/" + _pageAndQuery).openStream()) {
+			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+		}
 	}
 
 	public static SharedPreferences prefs() {
