@@ -241,7 +241,7 @@ public class BackgroundTest {
 		StubServers.analytics().clear();
 		login("alice01", "alice123");
 		Host.waitFor(() -> StubServers.analytics().toString().contains("2PAGEVIEW"));
-		assertTrue(StubServers.analytics().toString().contains("shotly-app-key"));
+		assertTrue(StubServers.analytics().toString().contains("shot-app-key"));
 		int before = StubServers.crashReports().size();
 		ACRA.getErrorReporter().handleException(new IllegalStateException("j46 crash"));
 		Host.waitFor(() -> StubServers.crashReports().size() > before);
