@@ -183,7 +183,7 @@ public final class Host {
 
 		@Override
 		public Cursor query(Uri _uri, String[] _projection, String _selection, String[] _args, String _sort) {
-			String[] cols = _projection != null ? _projection : new String[] {"_id", "display_name", "has_phone_number", "photo_id"};
+			String[] cols = _projection != null ? _projection : new String[] {"_id", "display_name", "has_phone_number", "photo_id", "contact_id", "data1"};
 			MatrixCursor c = new MatrixCursor(cols);
 			boolean email = _args != null && _args.length > 0 && _args[0].contains("email");
 			for (String[] row : PHONEBOOK) {
