@@ -103,6 +103,37 @@ public class AccountTest {
 		}
 	}
 
+	/** The phone number the server holds for the user, decrypted. */
+	private static String serverPhone(String _id) throws Exception {
+		return new ly.shot.util.AesUtil().decrypt(WasManager.getInstance().requestUserInfo(_id).split(";")[4].substring(6));
+	}
+
+	@Test
+	public void firstLoginChecksThePhoneNumber() throws Exception {
+		TelephonyManager tm = (TelephonyManager) Host.app().getSystemService(Context.TELEPHONY_SERVICE);
+		shadowOf(tm).setLine1Number("+821055501234");
+		String id = freshId();
+		Host.next(signUp(id, "pass1234", id + "@mail.example"), PhoneNumberAgreeActivity.class).findViewById(R.id.signup_ok).performClick();
+		Host.waitFor(() -> "+821055501234".equals(serverPhone(id)));
+		for (String number : new String[] {"+821055501234", "+821077707777"}) {
+			// A new phone: no local data, nothing saved.
+			Host.setUp();
+			Host.prefs().edit().clear().commit();
+			Host.app().deleteDatabase(DBHelper.DB_NAME);
+			shadowOf(tm).setLine1Number(number);
+			LoginActivity login = loginScreen();
+			type(login, id, "pass1234");
+			if (!number.equals("+821055501234")) {
+				String ask = login.getString(R.string.phonenumber_check_text);
+				Host.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+						&& ask.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
+				ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+			}
+			Host.next(login, ShotsActivity.class);
+			assertEquals(number, serverPhone(id));
+		}
+	}
+
 	@Test
 	public void j03FacebookLoginFromLoadingOpensTheInbox() throws Exception {
 		System.setProperty("stub.facebook.account", "100001");

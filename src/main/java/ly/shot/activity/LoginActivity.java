@@ -735,9 +735,15 @@ public class LoginActivity extends SherlockActivity {
         
         @Override
         protected void onPostExecute(String result) {
-            // Matching the device number, or an empty number, goes straight to the main screen.
-            // Anything else asks the user about the phone number.
-            if (result.equals(mPhoneNumber)) {
+            // Matching the device number (the server's comes encrypted), or an empty number, goes
+            // straight to the main screen. Anything else asks the user about the phone number.
+            String decResult = "";
+            try {
+                decResult = mAesUtil.decrypt(result);
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+            if (result.equals(mPhoneNumber) || decResult.equals(mPhoneNumber)) {
                 goShotsActivity();
             } else {
                 if(result.equals(""))
