@@ -5,11 +5,16 @@ import static org.junit.Assert.assertTrue;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.net.Uri;
 import android.telephony.TelephonyManager;
 import android.view.View;
+import android.widget.Button;
 import android.widget.EditText;
 
 import ly.shot.activity.LoginActivity;
@@ -21,10 +26,12 @@ import ly.shot.activity.signup.PhoneNumberAgreeActivity;
 import ly.shot.activity.signup.SearchContactFriendActivity;
 import ly.shot.activity.signup.SearchSnsFriendActivity;
 import ly.shot.activity.signup.SignUpActivity;
+import ly.shot.db.DBHelper;
+import ly.shot.helper.XMPPHelper;
 import ly.shot.manager.ProfileManager;
 import ly.shot.manager.WasManager;
+import ly.shot.util.AesUtil;
 import ly.shot.vo.VcardVo;
-import ly.shot.db.DBHelper;
 
 import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.TXMPPConnection;
@@ -33,14 +40,16 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-/** J02-J05, J09-J11: log in, SNS log in, reset, sign up, log out, leave, change the password. */
+/** J02-J07, J09-J11: log in (id or SNS), reset the password, sign up with its friend steps, log out, leave, change the password. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
 
@@ -68,25 +77,33 @@ public class AccountTest {
 		_a.findViewById(R.id.btnLogin).performClick();
 	}
 
-	/** The values of the first column the query gives, joined by ','. */
-	static String rows(String _sql) {
-		Cursor c = new DBHelper(Host.app()).getReadableDatabase().rawQuery(_sql, null);
-		StringBuilder sb = new StringBuilder();
-		while (c.moveToNext()) {
-			sb.append(sb.length() == 0 ? "" : ",").append(c.getString(0));
-		}
-		c.close();
-		return sb.toString();
+	/** The app's string of that name. */
+	private static String str(String _name) {
+		return Host.app().getString(Host.app().getResources().getIdentifier(_name, "string", Host.app().getPackageName()));
+	}
+
+	/** Waits until the local friend list of _me holds _friends (the service's contact sync may be rewriting it). */
+	private static void waitForFriends(String _me, String... _friends) {
+		Host.waitFor(() -> {
+			Cursor c = new DBHelper(Host.app()).getReadableDatabase().rawQuery(
+					"SELECT friend_id FROM tb_contact_list WHERE user_id = ? AND shotly_user = '1'", new String[] {_me});
+			java.util.Set<String> got = new java.util.HashSet<>();
+			while (c.moveToNext()) {
+				got.add(c.getString(0));
+			}
+			c.close();
+			return got.containsAll(java.util.Arrays.asList(_friends));
+		});
 	}
 
 	@Test
 	public void j02LoginWithIdAndPasswordImportsFriends() throws Exception {
 		LoginActivity login = loginScreen();
 		type(login, "alice01", "alice123");
-		ShotsActivity shots = Host.next(login, ShotsActivity.class);
+		Host.next(login, ShotsActivity.class);
 		assertEquals("alice01", Host.prefs().getString("login_id", ""));
 		assertEquals(Host.DOMAIN, Host.prefs().getString("login_host", ""));
-		assertEquals("bob02,carol03", rows("SELECT friend_id FROM tb_contact_list WHERE user_id='alice01' AND shotly_user='1' ORDER BY friend_id"));
+		waitForFriends("alice01", "bob02", "carol03");
 		assertTrue(login.isFinishing());
 	}
 
@@ -98,14 +115,13 @@ public class AccountTest {
 		for (String[] c : cases) {
 			ShadowToast.reset();
 			type(login, c[0], c[1]);
-			final String want = login.getString(login.getResources().getIdentifier(c[2], "string", login.getPackageName()));
-			Host.waitFor(() -> want.equals(ShadowToast.getTextOfLatestToast()));
+			Host.waitFor(() -> str(c[2]).equals(ShadowToast.getTextOfLatestToast()));
 		}
 	}
 
 	/** The phone number the server holds for the user, decrypted. */
 	private static String serverPhone(String _id) throws Exception {
-		return new ly.shot.util.AesUtil().decrypt(WasManager.getInstance().requestUserInfo(_id).split(";")[4].substring(6));
+		return new AesUtil().decrypt(WasManager.getInstance().requestUserInfo(_id).split(";")[4].substring(6));
 	}
 
 	@Test
@@ -127,7 +143,7 @@ public class AccountTest {
 				String ask = login.getString(R.string.phonenumber_check_text);
 				Host.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
 						&& ask.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
-				ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+				ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 			}
 			Host.next(login, ShotsActivity.class);
 			assertEquals(number, serverPhone(id));
@@ -143,7 +159,7 @@ public class AccountTest {
 		Host.next(loading, ShotsActivity.class);
 		assertEquals("alice01", Host.prefs().getString("login_id", ""));
 		assertEquals("100001", Host.prefs().getString("facebook_id", ""));
-		assertEquals("bob02,carol03", rows("SELECT friend_id FROM tb_contact_list WHERE user_id='alice01' AND shotly_user='1' ORDER BY friend_id"));
+		waitForFriends("alice01", "bob02", "carol03");
 	}
 
 	@Test
@@ -151,13 +167,42 @@ public class AccountTest {
 		shadowOf((TelephonyManager) Host.app().getSystemService(Context.TELEPHONY_SERVICE)).setSimOperator("46000");
 		System.setProperty("stub.weibo.account", "2000003");
 		LoginActivity login = loginScreen();
-		assertEquals(login.getString(R.string.login_with_weibo), ((android.widget.Button) login.findViewById(R.id.btnFacebook)).getText().toString());
+		assertEquals(login.getString(R.string.login_with_weibo), ((Button) login.findViewById(R.id.btnFacebook)).getText().toString());
 		login.findViewById(R.id.btnFacebook).performClick();
 		Intent i = Host.waitForStarted(login, SignUpActivity.class);
 		assertTrue(i.getBooleanExtra("fbLogin", false));
-		SignUpActivity signUp = org.robolectric.Robolectric.buildActivity(SignUpActivity.class, i).setup().get();
+		SignUpActivity signUp = Robolectric.buildActivity(SignUpActivity.class, i).setup().get();
 		Host.waitFor(() -> Host.texts(signUp).contains("Gina Zhou"));
 		assertTrue(Host.texts(signUp).contains("gina@mail.example"));
+	}
+
+	/** Fills the reset form and sends it; waits for the toast wanted. */
+	private static void reset(ResetPasswordActivity _a, String _id, String _email, String _toast) {
+		((EditText) _a.findViewById(R.id.edtUserName)).setText(_id);
+		((EditText) _a.findViewById(R.id.edtEmail)).setText(_email);
+		ShadowToast.reset();
+		_a.findViewById(R.id.btnReset).performClick();
+		Host.waitFor(() -> _toast.equals(ShadowToast.getTextOfLatestToast()));
+	}
+
+	@Test
+	public void j04ResetForgottenPassword() throws Exception {
+		LoginActivity login = loginScreen();
+		login.findViewById(R.id.btnResetPasswd).performClick();
+		ResetPasswordActivity a = Host.next(login, ResetPasswordActivity.class);
+		reset(a, "bob02", "bob@mail.example", "Success");
+		assertTrue(a.isFinishing());
+	}
+
+	@Test
+	public void resetPasswordErrorsGiveTheirMessages() throws Exception {
+		ResetPasswordActivity a = Robolectric.buildActivity(ResetPasswordActivity.class).setup().get();
+		reset(a, "", "bob@mail.example", a.getString(R.string.search_user_edit_no));
+		reset(a, "bob02", "", a.getString(R.string.enter_text_to_email));
+		reset(a, "nobody99", "bob@mail.example", "Fail get user's domain from WAS server");
+		reset(a, "bob02", "alice@mail.example", "no match");
+		reset(a, "bob02", "nobody@mail.example", "not exist email");
+		assertTrue(!a.isFinishing());
 	}
 
 	private static int sCount;
@@ -184,21 +229,21 @@ public class AccountTest {
 		a.findViewById(R.id.user_gender).performClick();
 		a.onContextItemSelected(new RoboMenuItem(1));
 		a.findViewById(R.id.user_img).performClick();
-		ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_NEUTRAL).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
 		ShadowLooper.idleMainLooper();
-		shadowOf(a).receiveResult(forResult(a, Intent.ACTION_PICK), android.app.Activity.RESULT_OK, new Intent().setData(android.net.Uri.parse("content://media/external/images/media/7")));
+		shadowOf(a).receiveResult(forResult(a, Intent.ACTION_PICK), Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/7")));
 		ShadowLooper.idleMainLooper();
-		shadowOf(a).receiveResult(forResult(a, "com.android.camera.action.CROP"), android.app.Activity.RESULT_OK,
-				new Intent().putExtra("data", android.graphics.Bitmap.createBitmap(32, 32, android.graphics.Bitmap.Config.ARGB_8888)));
+		shadowOf(a).receiveResult(forResult(a, "com.android.camera.action.CROP"), Activity.RESULT_OK,
+				new Intent().putExtra("data", Bitmap.createBitmap(32, 32, Bitmap.Config.ARGB_8888)));
 		a.findViewById(R.id.btnSignUp).performClick();
 		Host.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing()
 				&& ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.email_valid_text3) != null);
-		ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_NEGATIVE).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 		return a;
 	}
 
-	private static Intent forResult(android.app.Activity _a, String _action) {
-		for (org.robolectric.shadows.ShadowActivity.IntentForResult r; (r = shadowOf(_a).getNextStartedActivityForResult()) != null; ) {
+	private static Intent forResult(Activity _a, String _action) {
+		for (ShadowActivity.IntentForResult r; (r = shadowOf(_a).getNextStartedActivityForResult()) != null; ) {
 			if (_action.equals(r.intent.getAction())) {
 				return r.intent;
 			}
@@ -218,7 +263,7 @@ public class AccountTest {
 		assertTrue(info, info.startsWith("result:ok;userid:" + id + ";email:" + id + "@mail.example;"));
 		assertTrue(info, !info.contains("phone:;"));
 		assertEquals(id, Host.prefs().getString("login_id", ""));
-		assertEquals(4, ly.shot.helper.XMPPHelper.getInstance(a).getConnState());
+		assertEquals(4, XMPPHelper.getInstance(a).getConnState());
 		VcardVo v = ProfileManager.getInstance().getProfile(id + "@" + Host.DOMAIN);
 		assertEquals("New Person/F", v.getUserName() + "/" + v.getSex());
 		assertTrue(v.getProfileImg(), v.getProfileImg().startsWith("http://files.shot.example/upload/" + id + "_"));
@@ -235,8 +280,7 @@ public class AccountTest {
 
 	/** Signs up a fresh user and walks on to the SNS friend step. */
 	private static SearchSnsFriendActivity snsFriendStep(String _id) {
-		String id = _id;
-		final SearchContactFriendActivity search = Host.next(signUp(id, "pass1234", id + "@mail.example"), SearchContactFriendActivity.class);
+		final SearchContactFriendActivity search = Host.next(signUp(_id, "pass1234", _id + "@mail.example"), SearchContactFriendActivity.class);
 		Host.waitFor(() -> search.findViewById(R.id.searchContactView).getVisibility() == View.GONE);
 		search.findViewById(R.id.BtnMove).performClick();
 		return Host.next(search, SearchSnsFriendActivity.class);
@@ -248,10 +292,10 @@ public class AccountTest {
 		final SearchSnsFriendActivity sns = snsFriendStep(freshId());
 		sns.findViewById(R.id.btnFacebookLogin).performClick();
 		Host.waitFor(() -> Host.texts(sns).contains("1 friends found"));
-		assertTrue(Host.texts(sns), Host.texts(sns).contains("Alice Kim"));
+		assertTrue(Host.texts(sns), Host.texts(sns).contains("Dave Park"));
 		sns.findViewById(R.id.alladdBtn).performClick();
 		Host.waitFor(() -> sns.getString(R.string.friend_add_ok).equals(ShadowToast.getTextOfLatestToast()));
-		assertTrue(TXMPPConnection.getInstance().getRoster().contains("alice01@" + Host.DOMAIN));
+		assertTrue(TXMPPConnection.getInstance().getRoster().contains("dave04@" + Host.DOMAIN));
 	}
 
 	@Test
@@ -304,10 +348,10 @@ public class AccountTest {
 		SettingActivity s = settings(shots);
 		s.findViewById(R.id.btnLogout).performClick();
 		assertTrue(s.isFinishing());
-		assertEquals(android.app.Activity.RESULT_OK, shadowOf(s).getResultCode());
+		assertEquals(Activity.RESULT_OK, shadowOf(s).getResultCode());
 		assertEquals("", Host.prefs().getString("login_id", ""));
 		Host.waitFor(() -> !TXMPPConnection.getInstance().isConnected());
-		shadowOf(shots).receiveResult(new Intent(shots, SettingActivity.class), android.app.Activity.RESULT_OK, null);
+		shadowOf(shots).receiveResult(new Intent(shots, SettingActivity.class), Activity.RESULT_OK, null);
 		Host.waitForStarted(shots, Loading.class);
 	}
 
@@ -340,35 +384,6 @@ public class AccountTest {
 		assertTrue(!xmppLogin(id, "pass1234"));
 	}
 
-	/** Fills the reset form and sends it; waits for the toast wanted. */
-	private static void reset(ResetPasswordActivity _a, String _id, String _email, String _toast) {
-		((EditText) _a.findViewById(R.id.edtUserName)).setText(_id);
-		((EditText) _a.findViewById(R.id.edtEmail)).setText(_email);
-		ShadowToast.reset();
-		_a.findViewById(R.id.btnReset).performClick();
-		Host.waitFor(() -> _toast.equals(ShadowToast.getTextOfLatestToast()));
-	}
-
-	@Test
-	public void j04ResetForgottenPassword() throws Exception {
-		LoginActivity login = loginScreen();
-		login.findViewById(R.id.btnResetPasswd).performClick();
-		ResetPasswordActivity a = Host.next(login, ResetPasswordActivity.class);
-		reset(a, "bob02", "bob@mail.example", "Success");
-		assertTrue(a.isFinishing());
-	}
-
-	@Test
-	public void resetPasswordErrorsGiveTheirMessages() throws Exception {
-		ResetPasswordActivity a = org.robolectric.Robolectric.buildActivity(ResetPasswordActivity.class).setup().get();
-		reset(a, "", "bob@mail.example", a.getString(R.string.search_user_edit_no));
-		reset(a, "bob02", "", a.getString(R.string.enter_text_to_email));
-		reset(a, "nobody99", "bob@mail.example", "Fail get user's domain from WAS server");
-		reset(a, "bob02", "alice@mail.example", "no match");
-		reset(a, "bob02", "nobody@mail.example", "not exist email");
-		assertTrue(!a.isFinishing());
-	}
-
 	@Test
 	public void signUpRefusesBadInput() throws Exception {
 		final Loading loading = Host.launch();
@@ -382,7 +397,7 @@ public class AccountTest {
 			id.setText(c[0]);
 			id.requestFocus();
 			pwd.requestFocus();
-			Host.waitFor(() -> a.getString(R.string.class.getField(c[1]).getInt(null)).equals(ShadowToast.getTextOfLatestToast()));
+			Host.waitFor(() -> str(c[1]).equals(ShadowToast.getTextOfLatestToast()));
 		}
 		pwd.setText("abc12");
 		((EditText) a.findViewById(R.id.fullName)).setText("New Person");
@@ -393,7 +408,7 @@ public class AccountTest {
 			mail.setText(c[0]);
 			ShadowToast.reset();
 			a.findViewById(R.id.btnSignUp).performClick();
-			Host.waitFor(() -> a.getString(R.string.class.getField(c[1]).getInt(null)).equals(ShadowToast.getTextOfLatestToast()));
+			Host.waitFor(() -> str(c[1]).equals(ShadowToast.getTextOfLatestToast()));
 		}
 		assertTrue(ShadowDialog.getLatestDialog() == null || !ShadowDialog.getLatestDialog().isShowing());
 	}
