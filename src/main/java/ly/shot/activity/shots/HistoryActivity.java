@@ -323,6 +323,8 @@ public class HistoryActivity extends SherlockActivity implements ImageCache.OnLo
 			// The direction comes from the local block table: no row blocks, an existing row
 			// unblocks.
 			if (cursor != null) {
+				// The server list below must follow the same direction; mIsBlock was set by the last load.
+				mIsBlock = cursor.getCount() > 0;
 				if (cursor.getCount() == 0) {
 					executeBlockFriendTask(mJid,true);
 				} else {
