@@ -16,8 +16,11 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.SequenceInputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.security.SecureRandom;
 import java.util.HashMap;
+import java.util.Scanner;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -30,13 +33,10 @@ import javax.crypto.spec.SecretKeySpec;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
 import org.apache.http.client.methods.HttpGet;
-import org.apache.http.client.methods.HttpPost;
-import org.apache.http.entity.InputStreamEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.impl.conn.tsccm.ThreadSafeClientConnManager;
 import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.params.HttpParams;
-import org.apache.http.util.EntityUtils;
 
 /**
  * Uploads pictures (multipart POST) and downloads shots in the background into
@@ -101,17 +101,25 @@ public class FileManager {
 			byte[] tail = ("\r\n--" + boundary + "--\r\n").getBytes("UTF-8");
 			InputStream body = new SequenceInputStream(new SequenceInputStream(new ByteArrayInputStream(head),
 					new FileInputStream(file)), new ByteArrayInputStream(tail));
-			InputStreamEntity entity = new InputStreamEntity(body, head.length + file.length() + tail.length);
-			entity.setContentType("multipart/form-data; boundary=" + boundary);
-			HttpPost post = new HttpPost(_url);
-			post.setEntity(entity);
+			// java.net, not mClient: the legacy Apache https socket factory beside this httpclient
+			// does not fit it (https uploads failed with IncompatibleClassChangeError).
+			HttpURLConnection con = (HttpURLConnection) new URL(_url).openConnection();
+			con.setConnectTimeout(TIMEOUT_MS);
+			con.setReadTimeout(TIMEOUT_MS);
+			con.setDoOutput(true);
+			con.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
 			try {
-				HttpResponse response = mClient.execute(post);
-				int status = response.getStatusLine().getStatusCode();
-				String reply = response.getEntity() == null ? "" : EntityUtils.toString(response.getEntity(), "UTF-8");
-				return status == 200 ? reply.trim() : "fail:" + status;
+				OutputStream out = con.getOutputStream();
+				byte[] buf = new byte[8192];
+				for (int n = body.read(buf); n >= 0; n = body.read(buf)) {
+					out.write(buf, 0, n);
+				}
+				out.close();
+				int status = con.getResponseCode();
+				return status == 200 ? new Scanner(con.getInputStream(), "UTF-8").useDelimiter("\\A").next().trim() : "fail:" + status;
 			} finally {
 				body.close();
+				con.disconnect();
 			}
 		} catch (Exception e) {
 			Log.e(TAG, "upload : " + e.toString());
