@@ -16,15 +16,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.config.ConfigurationRegistry;
 
 /**
  * Starts the app the way a phone does, against the stub servers already running (README), follows
  * the screens it opens, prints the one it reaches and saves it as target/screen.png. Not a test:
- * run it by name. -Dstart.id/-Dstart.pwd start signed in; with -Dstart.login=true they are typed into
+ * run it by name. The PNG needs native graphics (x86_64; see the pom's start-png profile). -Dstart.id/-Dstart.pwd start signed in; with -Dstart.login=true they are typed into
  * the login screen instead; -Dstart.sns=true signs in with the SNS stand-in (stub.facebook.account).
  */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartApp {
 
 	@Test
@@ -37,12 +37,16 @@ public class StartApp {
 			Host.saveLogin(id, pwd);
 		}
 		Activity screen = Host.launch();
+		Activity base = screen;
 		long quiet = System.currentTimeMillis();
 		while (System.currentTimeMillis() - quiet < 4000) {
 			Host.waitFor(() -> true);
 			Intent next = shadowOf(screen).getNextStartedActivity();
 			if (next != null && next.getComponent() != null) {
 				screen = (Activity) Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
+				if (!screen.obtainStyledAttributes(new int[] {android.R.attr.windowIsTranslucent}).getBoolean(0, false)) {
+					base = screen;
+				}
 				quiet = System.currentTimeMillis();
 			} else if (screen instanceof Loading && screen.findViewById(R.id.view_login).getVisibility() == View.VISIBLE && (typeLogin || Boolean.getBoolean("start.sns"))) {
 				screen.findViewById(typeLogin ? R.id.btnLogin : R.id.btnFacebookLogin).performClick();
@@ -55,10 +59,20 @@ public class StartApp {
 			}
 			Thread.sleep(100);
 		}
-		System.out.println("SCREEN " + screen.getClass().getName() + "\n" + Host.texts(screen));
-		View root = screen.getWindow().getDecorView();
+		System.out.println("SCREEN " + base.getClass().getName() + "\n" + Host.texts(base));
+		if (screen != base) {
+			System.out.println("OVER IT " + screen.getClass().getName() + "\n" + Host.texts(screen));
+		}
+		if (ConfigurationRegistry.get(GraphicsMode.Mode.class) != GraphicsMode.Mode.NATIVE) {
+			return;
+		}
+		View root = base.getWindow().getDecorView();
 		Bitmap bmp = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
-		root.draw(new Canvas(bmp));
+		Canvas canvas = new Canvas(bmp);
+		root.draw(canvas);
+		if (screen != base) {
+			screen.getWindow().getDecorView().draw(canvas);
+		}
 		try (FileOutputStream out = new FileOutputStream("target/screen.png")) {
 			bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
