@@ -32,7 +32,6 @@ import ly.shot.smack.pingpong.Ping;
 import ly.shot.vo.MessageVo;
 
 import org.acra.ACRA;
-import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.PacketCollector;
 import org.jivesoftware.smack.TXMPPConnection;
 import org.jivesoftware.smack.XMPPConnection;
@@ -57,20 +56,6 @@ public class BackgroundTest {
 		Host.setUp();
 	}
 
-	/** A second client, as a peer or another device would be. */
-	private static XMPPConnection peer(String _id, String _pwd) throws Exception {
-		ConnectionConfiguration cc = new ConnectionConfiguration(Host.DOMAIN, 5222);
-		cc.setSASLAuthenticationEnabled(false);
-		XMPPConnection c = new XMPPConnection(cc);
-		c.connect();
-		c.login(_id, _pwd, "peer");
-		return c;
-	}
-
-	private static ShotsActivity login(String _id, String _pwd) throws Exception {
-		Host.saveLogin(_id, _pwd);
-		return Host.next(Host.launch(), ShotsActivity.class);
-	}
 
 	/** Fires the scheduled alarm whose broadcast has _action, as the phone's alarm service would. */
 	private static void fireAlarm(String _action) throws Exception {
@@ -113,7 +98,7 @@ public class BackgroundTest {
 		Host.app().sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
 		ShadowLooper.idleMainLooper();
 		assertEquals(ShotlyService.class.getName(), shadowOf(Host.app()).peekNextStartedService().getComponent().getClassName());
-		login("alice01", "alice123");
+		Host.inbox("alice01", "alice123");
 		final TXMPPConnection lost = TXMPPConnection.getInstance();
 		lost.disconnect();
 		Host.app().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
@@ -138,7 +123,7 @@ public class BackgroundTest {
 	@Test
 	public void j41PeriodicSyncAndPhonebookTracking() throws Exception {
 		String id = Host.signUp();
-		login(id, "secret1");
+		Host.inbox(id, "secret1");
 		Host.prefs().edit().putBoolean("auto_add_friend", false).commit();
 		Host.app().sendBroadcast(new Intent(ShotlyService.ACTION_CONTACT_UPDATE));
 		Host.waitFor(() -> hasAlarm(ShotlyService.ACTION_CONTACT_UPDATE));
@@ -164,8 +149,8 @@ public class BackgroundTest {
 	@Test
 	public void j42ExpireOldShots() throws Exception {
 		String me = Host.signUp(), other = Host.signUp();
-		login(me, "secret1");
-		XMPPConnection peer = peer(other, "secret1");
+		Host.inbox(me, "secret1");
+		XMPPConnection peer = Host.peer(other, "secret1");
 		sendShot(peer, me, 11 * 86400000L);
 		sendShot(peer, me, 60000);
 		peer.disconnect();
@@ -180,7 +165,7 @@ public class BackgroundTest {
 	@Test
 	public void j43ImportHistoryAtFirstLogin() throws Exception {
 		String me = Host.signUp(), other = Host.signUp();
-		XMPPConnection mine = peer(me, "secret1"), peer = peer(other, "secret1");
+		XMPPConnection mine = Host.peer(me, "secret1"), peer = Host.peer(other, "secret1");
 		PacketCollector got = mine.createPacketCollector(new PacketIDFilter("h1"));
 		Message m = new Message(me + "@" + Host.DOMAIN, Message.Type.chat);
 		m.setPacketID("h1");
@@ -223,8 +208,8 @@ public class BackgroundTest {
 
 	@Test
 	public void j45AnswersPings() throws Exception {
-		login("alice01", "alice123");
-		XMPPConnection bob = peer("bob02", "bob12345");
+		Host.inbox("alice01", "alice123");
+		XMPPConnection bob = Host.peer("bob02", "bob12345");
 		Ping ping = new Ping();
 		ping.setType(IQ.Type.GET);
 		ping.setTo(TXMPPConnection.getInstance().getUser());
@@ -239,7 +224,7 @@ public class BackgroundTest {
 	@Test
 	public void j46CrashReportsAndAnalyticsReachTheirServers() throws Exception {
 		StubServers.analytics().clear();
-		login("alice01", "alice123");
+		Host.inbox("alice01", "alice123");
 		Host.waitFor(() -> StubServers.analytics().toString().contains("2PAGEVIEW"));
 		assertTrue(StubServers.analytics().toString().contains("shot-app-key"));
 		int before = StubServers.crashReports().size();

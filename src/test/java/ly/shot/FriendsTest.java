@@ -42,7 +42,6 @@ import ly.shot.util.Base64Utils;
 import ly.shot.util.ContryCodeHeadNumber;
 import ly.shot.vo.FriendsVo;
 
-import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.TXMPPConnection;
 import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.packet.RosterPacket;
@@ -121,7 +120,7 @@ public class FriendsTest {
 	@Test
 	public void j25SuggestedFriendIsAdded() throws Exception {
 		String me = signUp(""), peer = signUp("");
-		XMPPConnection p = peer(peer);
+		XMPPConnection p = Host.peer(peer, peer);
 		start(me, me);
 		addMe(p, me);
 		Host.waitFor(() -> suggested(me, peer));
@@ -190,7 +189,7 @@ public class FriendsTest {
 	public void j29SomeoneInMyPhonebookAddsMeAndIsAddedBack() throws Exception {
 		String number = ContryCodeHeadNumber.convertCountryNumber(Host.PHONEBOOK[1][2], Host.app());
 		String me = signUp(""), peer = signUp(new AesUtil().encrypt(number));
-		XMPPConnection p = peer(peer);
+		XMPPConnection p = Host.peer(peer, peer);
 		start(me, me);
 		Host.app().getContentResolver().notifyChange(ContactsContract.Contacts.CONTENT_URI, null);
 		Host.waitFor(() -> stored(db -> db.selectShotlyUserCheck("", number, "", "")));
@@ -205,7 +204,7 @@ public class FriendsTest {
 	@Test
 	public void j30SuggestionNotification() throws Exception {
 		String me = signUp(""), peer = signUp("");
-		XMPPConnection p = peer(peer);
+		XMPPConnection p = Host.peer(peer, peer);
 		start(me, me);
 		addMe(p, me);
 		Host.waitFor(() -> suggested(me, peer));
@@ -283,15 +282,6 @@ public class FriendsTest {
 		return id;
 	}
 
-	/** A peer's own session, as its phone would have. */
-	private static XMPPConnection peer(String _id) throws Exception {
-		ConnectionConfiguration cc = new ConnectionConfiguration(Host.DOMAIN, 5222);
-		cc.setSASLAuthenticationEnabled(false);
-		XMPPConnection c = new XMPPConnection(cc);
-		c.connect();
-		c.login(_id, _id, "peer");
-		return c;
-	}
 
 	private static void addMe(XMPPConnection _peer, String _me) throws Exception {
 		_peer.getRoster().createEntry(_me + "@" + Host.DOMAIN, _me, new String[] {"Friend"});
@@ -334,8 +324,7 @@ public class FriendsTest {
 			db.updateFavoriteUser(_id, "bob02", "1");
 			db.close();
 		}
-		Host.saveLogin(_id, _pwd);
-		mShots = Host.next(Host.launch(), ShotsActivity.class);
+		mShots = Host.inbox(_id, _pwd);
 	}
 
 	/** Opens the friends screen from the inbox menu and picks the tab. */

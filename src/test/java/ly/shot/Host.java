@@ -24,11 +24,14 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.Callable;
 
+import ly.shot.activity.shots.ShotsActivity;
 import ly.shot.service.ShotlyService;
 import ly.shot.util.EnDecrypt;
 
 import org.acra.ACRA;
+import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.TXMPPConnection;
+import org.jivesoftware.smack.XMPPConnection;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
@@ -94,6 +97,22 @@ public final class Host {
 		try (InputStream in = new URL("http://was.example/app/sync/" + _pageAndQuery).openStream()) {
 			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
 		}
+	}
+
+	/** Logs in from a saved login and returns the inbox the app opens. */
+	public static ShotsActivity inbox(String _id, String _pwd) throws Exception {
+		saveLogin(_id, _pwd);
+		return next(launch(), ShotsActivity.class);
+	}
+
+	/** A second client, as a peer or the user's other device would be. */
+	public static XMPPConnection peer(String _id, String _pwd) throws Exception {
+		ConnectionConfiguration cc = new ConnectionConfiguration(DOMAIN, 5222);
+		cc.setSASLAuthenticationEnabled(false);
+		XMPPConnection c = new XMPPConnection(cc);
+		c.connect();
+		c.login(_id, _pwd, "peer");
+		return c;
 	}
 
 	public static SharedPreferences prefs() {

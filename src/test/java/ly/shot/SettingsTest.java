@@ -59,8 +59,7 @@ public class SettingsTest {
 
 	/** Logs in, waits for the inbox and opens settings from its menu, as a user would. */
 	private SettingActivity settings(String _id, String _pwd) throws Exception {
-		Host.saveLogin(_id, _pwd);
-		ShotsActivity shots = Host.next(Host.launch(), ShotsActivity.class);
+		ShotsActivity shots = Host.inbox(_id, _pwd);
 		shadowOf(shots).clickMenuItem(R.id.menuSettings);
 		final SettingActivity s = Host.next(shots, SettingActivity.class);
 		Host.waitFor(() -> ((TextView) s.findViewById(R.id.txtUserId)).getText().length() > 0);

@@ -61,7 +61,6 @@ import ly.shot.smack.msgevent.TMessageEvent;
 import ly.shot.smack.msgevent.TMessageEventManager;
 import ly.shot.vo.FriendsVo;
 
-import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.PacketCollector;
 import org.jivesoftware.smack.Roster;
 import org.jivesoftware.smack.TXMPPConnection;
@@ -409,10 +408,8 @@ public class ShotsTest {
 		return Host.next(login, ShotsActivity.class);
 	}
 
-	/** Alice, logged in from a saved login, on her inbox. */
 	private static ShotsActivity inbox() throws Exception {
-		Host.saveLogin("alice01", "alice123");
-		return Host.next(Host.launch(), ShotsActivity.class);
+		return Host.inbox("alice01", "alice123");
 	}
 
 	private static HistoryActivity history(ShotsActivity _shots) {
@@ -433,11 +430,7 @@ public class ShotsTest {
 	}
 
 	private XMPPConnection peer(String _id, String _pwd) throws Exception {
-		ConnectionConfiguration cc = new ConnectionConfiguration(Host.DOMAIN, 5222);
-		cc.setSASLAuthenticationEnabled(false);
-		XMPPConnection c = new XMPPConnection(cc);
-		c.connect();
-		c.login(_id, _pwd, "peer");
+		XMPPConnection c = Host.peer(_id, _pwd);
 		mPeers.add(c);
 		return c;
 	}
