@@ -61,6 +61,8 @@ public final class Host {
 
 	/** Resets what an earlier run left in the app's statics and adds the phonebook. */
 	public static void reset() throws Exception {
+		// App.onCreate has run ACRA.init; reports go to the sink, never to the address in App.
+		ACRA.getConfig().setFormUri("http://was.example/acra-shotly/_design/acra-storage/_update/report");
 		TXMPPConnection conn = TXMPPConnection.getInstance();
 		if (conn != null && conn.isConnected()) {
 			conn.disconnect();
@@ -123,11 +125,10 @@ public final class Host {
 		return RuntimeEnvironment.getApplication();
 	}
 
-	/** Starts the app from its launcher, runs the service it asked for, and points ACRA at the sink. */
+	/** Starts the app from its launcher and runs the service it asked for. */
 	public static Loading launch() {
 		Intent launcher = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
 		Loading loading = (Loading) Robolectric.buildActivity(Loading.class, launcher).setup().get();
-		ACRA.getConfig().setFormUri("http://was.example/acra-shotly/_design/acra-storage/_update/report");
 		runStartedService();
 		return loading;
 	}
