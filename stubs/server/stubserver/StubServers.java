@@ -54,6 +54,17 @@ public class StubServers {
 		return mCrashReports;
 	}
 
+	/** Closes the XMPP sockets of _user's sessions, as a server that drops a connection does. */
+	public static void drop(String _user) {
+		synchronized (LOCK) {
+			for (Xmpp.Session session : new ArrayList<>(Xmpp.mSessions)) {
+				if (_user.equals(session.mUser)) {
+					session.close();
+				}
+			}
+		}
+	}
+
 	static String mDir = System.getProperty("stub.dir", "stubs");
 	static String mDomain = "xmpp.shot.example", mFileHost = "files.shot.example";
 	static int mPollHour = 0, mPollMin = 10;
