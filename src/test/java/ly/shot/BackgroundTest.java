@@ -23,6 +23,7 @@ import java.util.Date;
 import java.util.List;
 
 import ly.shot.activity.LoginActivity;
+import ly.shot.activity.camera.CameraActivity;
 import ly.shot.activity.shots.ShotsActivity;
 import ly.shot.db.DBAdapter;
 import ly.shot.helper.XMPPHelper;
@@ -41,6 +42,7 @@ import org.jivesoftware.smack.packet.Message;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowLooper;
@@ -98,12 +100,45 @@ public class BackgroundTest {
 		Host.app().sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
 		ShadowLooper.idleMainLooper();
 		assertEquals(ShotlyService.class.getName(), shadowOf(Host.app()).peekNextStartedService().getComponent().getClassName());
-		Host.inbox("alice01", "alice123");
+		String me = Host.signUp(), blocked = Host.signUp(), friend = Host.signUp();
+		Host.inbox(me, "secret1");
+		XMPPHelper helper = XMPPHelper.getInstance(Host.app());
+		assertEquals("ok", helper.setBlockUser(blocked + "@" + Host.DOMAIN));
+		// The server drops the connection; the phone reports the network back.
 		final TXMPPConnection lost = TXMPPConnection.getInstance();
-		lost.disconnect();
+		StubServers.drop(me);
+		Host.waitFor(() -> !lost.isConnected());
 		Host.app().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
 		Host.waitFor(() -> TXMPPConnection.getInstance() != lost && TXMPPConnection.getInstance().isAuthenticated()
-				&& XMPPHelper.getInstance(Host.app()).getConnState() == 4);
+				&& helper.getConnState() == 4);
+		// Smack's own reconnection would bring the old session back 5 to 15 s after the drop.
+		Thread.sleep(16000);
+		assertEquals(4, helper.getConnState());
+		XMPPConnection peer = Host.peer(friend, "secret1");
+		assertEquals(IQ.Type.RESULT, ping(peer).getType());
+		sendShot(peer, me, 0);
+		Host.waitFor(() -> history(friend + "@" + Host.DOMAIN).size() == 1);
+		peer.disconnect();
+		// J41: the sync after the reconnect keeps the server's blocks.
+		Host.prefs().edit().putLong("last_update", 0).commit();
+		Host.app().sendBroadcast(new Intent(ShotlyService.ACTION_CONTACT_UPDATE));
+		Host.waitFor(() -> Host.prefs().getLong("last_update", 0) > 0);
+		DBAdapter db = new DBAdapter(Host.app());
+		Cursor c = db.selectBlockUser(blocked, Host.DOMAIN);
+		assertEquals(1, c.getCount());
+		c.close();
+		db.close();
+		assertEquals(1, history(friend + "@" + Host.DOMAIN).size());
+	}
+
+	/** Pings the app's resource from _peer and returns the answer (null if none). */
+	private static IQ ping(XMPPConnection _peer) {
+		Ping ping = new Ping();
+		ping.setType(IQ.Type.GET);
+		ping.setTo(TXMPPConnection.getInstance().getUser());
+		PacketCollector answers = _peer.createPacketCollector(new PacketIDFilter(ping.getPacketID()));
+		_peer.sendPacket(ping);
+		return (IQ) answers.nextResult(5000);
 	}
 
 	/** Rule: a boot broadcast while the service already runs starts nothing and asks for a restart instead. */
@@ -210,12 +245,7 @@ public class BackgroundTest {
 	public void j45AnswersPings() throws Exception {
 		Host.inbox("alice01", "alice123");
 		XMPPConnection bob = Host.peer("bob02", "bob12345");
-		Ping ping = new Ping();
-		ping.setType(IQ.Type.GET);
-		ping.setTo(TXMPPConnection.getInstance().getUser());
-		PacketCollector answers = bob.createPacketCollector(new PacketIDFilter(ping.getPacketID()));
-		bob.sendPacket(ping);
-		IQ pong = (IQ) answers.nextResult(5000);
+		IQ pong = ping(bob);
 		bob.disconnect();
 		assertNotNull("no answer to the ping", pong);
 		assertEquals(IQ.Type.RESULT, pong.getType());
@@ -227,6 +257,9 @@ public class BackgroundTest {
 		Host.inbox("alice01", "alice123");
 		Host.waitFor(() -> StubServers.analytics().toString().contains("2PAGEVIEW"));
 		assertTrue(StubServers.analytics().toString().contains("shot-app-key"));
+		// Opening the camera sends its event and the first step of the sending trace.
+		Robolectric.buildActivity(CameraActivity.class).setup();
+		Host.waitFor(() -> StubServers.analytics().toString().contains("3EVENT") && StubServers.analytics().toString().contains("4TRACE"));
 		int before = StubServers.crashReports().size();
 		ACRA.getErrorReporter().handleException(new IllegalStateException("j46 crash"));
 		Host.waitFor(() -> StubServers.crashReports().size() > before);

@@ -117,6 +117,21 @@ public class FriendsTest {
 		assertFalse(XMPPHelper.getInstance(cvp).getBlockList().contains(CAROL));
 	}
 
+	/** Rule: Unblock on the card of a blocked user found by ID (no list position) unblocks on the server. */
+	@Test
+	public void unblockOnTheProfileCardOfAUserFoundById() throws Exception {
+		final ContactViewPagerActivity cvp = openFriends("alice01", "alice123", 0);
+		longPress(cvp, "Carol Wang", 2);
+		waitToast("User blocked.");
+		cvp.getSupportActionBar().setSelectedNavigationItem(1);
+		search(cvp, "carol03");
+		ProfileActivity profile = Host.next(cvp, ProfileActivity.class);
+		Host.waitFor(() -> profile.findViewById(R.id.btnLeft) != null && Host.texts(profile).contains("Unblock"));
+		click(profile.findViewById(R.id.btnLeft));
+		assertEquals("User unblocked.", ShadowToast.getTextOfLatestToast());
+		assertFalse(XMPPHelper.getInstance(cvp).getBlockList().contains(CAROL));
+	}
+
 	@Test
 	public void j25SuggestedFriendIsAdded() throws Exception {
 		String me = signUp(""), peer = signUp("");

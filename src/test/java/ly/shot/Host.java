@@ -13,15 +13,22 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.ConnectivityManager;
 import android.net.Uri;
+import android.os.Bundle;
+import android.os.ParcelFileDescriptor;
 import android.provider.ContactsContract;
+import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import ly.shot.activity.shots.ShotsActivity;
@@ -78,6 +85,7 @@ public final class Host {
 		App.mIsShotsCreated = false;
 		ly.shot.helper.XMPPHelper.mLoginProcess = false;
 		Robolectric.setupContentProvider(Phonebook.class, ContactsContract.AUTHORITY);
+		Robolectric.setupContentProvider(Media.class, MediaStore.AUTHORITY);
 	}
 
 	/** Saves a login the way LoginActivity does, so that the next start logs in by itself. */
@@ -215,6 +223,24 @@ public final class Host {
 		Field f = _class.getDeclaredField(_field);
 		f.setAccessible(true);
 		f.set(null, _value);
+	}
+
+	/** The phone's media store, as far as the camera needs it: a scanned file gets a content URI that opens it. */
+	public static class Media extends Phonebook {
+		private final List<File> mFiles = new ArrayList<File>();
+
+		@Override
+		public Bundle call(String _method, String _path, Bundle _extras) {
+			mFiles.add(new File(_path));
+			Bundle out = new Bundle();
+			out.putParcelable(Intent.EXTRA_STREAM, Uri.parse("content://media/external/file/" + (mFiles.size() - 1)));
+			return out;
+		}
+
+		@Override
+		public ParcelFileDescriptor openFile(Uri _uri, String _mode) throws FileNotFoundException {
+			return ParcelFileDescriptor.open(mFiles.get(Integer.parseInt(_uri.getLastPathSegment())), ParcelFileDescriptor.parseMode(_mode));
+		}
 	}
 
 	/** The phone's contacts provider, holding PHONEBOOK. */

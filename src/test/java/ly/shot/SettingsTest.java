@@ -14,7 +14,9 @@ import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.net.ConnectivityManager;
 import android.net.Uri;
+import android.provider.MediaStore;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -22,8 +24,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
-import java.io.File;
-import java.io.FileOutputStream;
+import java.io.OutputStream;
 
 import ly.shot.activity.coach.CoachMarkActivity;
 import ly.shot.activity.setting.BlockFriendsListActivity;
@@ -33,6 +34,7 @@ import ly.shot.activity.setting.ManageFriendActivity;
 import ly.shot.activity.setting.SettingActivity;
 import ly.shot.activity.setting.TestActivity;
 import ly.shot.activity.shots.ShotsActivity;
+import ly.shot.helper.XMPPHelper;
 
 import org.jivesoftware.smack.TXMPPConnection;
 
@@ -72,16 +74,15 @@ public class SettingsTest {
 		SettingActivity s = settings(id, "secret1");
 		assertEquals(id, ((TextView) s.findViewById(R.id.txtNickName)).getText().toString());
 		s.findViewById(R.id.imgPhoto).performClick();
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		ShadowLooper.idleMainLooper();
-		// The gallery returns a picture file, then the crop app returns the square inline.
-		Intent pick = shadowOf(s).getNextStartedActivityForResult().intent;
-		assertEquals(Intent.ACTION_PICK, pick.getAction());
-		File file = new File(s.getCacheDir(), "gallery.jpg");
-		try (FileOutputStream out = new FileOutputStream(file)) {
+		// The camera writes the picture where it was asked to, then the crop app returns the square inline.
+		Intent camera = shadowOf(s).getNextStartedActivityForResult().intent;
+		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+		try (OutputStream out = s.getContentResolver().openOutputStream((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT))) {
 			Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
 		}
-		shadowOf(s).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+		shadowOf(s).receiveResult(camera, Activity.RESULT_OK, null);
 		Intent crop = shadowOf(s).getNextStartedActivityForResult().intent;
 		assertEquals("com.android.camera.action.CROP", crop.getAction());
 		Bitmap photo = BitmapFactory.decodeFile(crop.getData().getPath());
@@ -213,6 +214,13 @@ public class SettingsTest {
 		assertEquals("market://details?id=ly.shot", shadowOf(t).getNextStartedActivity().getDataString());
 		button(t, "Update friends").performClick();
 		Host.waitFor(() -> Host.prefs().getLong("last_update", 0) > 0);
+		// The debuggable login came up, and the test screen reconnects it.
+		assertEquals(4, XMPPHelper.getInstance(t).getConnState());
+		final TXMPPConnection first = TXMPPConnection.getInstance();
+		button(t, "Disconnect and reconnect").performClick();
+		Host.waitFor(() -> !first.isConnected());
+		Host.app().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		Host.waitFor(() -> XMPPHelper.getInstance(t).getConnState() == 4);
 		button(t, "Simulate network error").performClick();
 		assertEquals("\uc5f0\uacb0\ub04a\uae40", ShadowToast.getTextOfLatestToast());
 		assertFalse(TXMPPConnection.getInstance().isConnected());

@@ -224,6 +224,8 @@ public class ShotsTest {
 		assertEquals(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, scan.getAction());
 		File saved = new File(scan.getData().getPath());
 		assertTrue(saved.getPath(), saved.getParent().endsWith("DCIM/Camera/Shotly"));
+		// The phone has no DCIM/Camera folder yet: the save makes it.
+		assertTrue(saved.length() > 0);
 		assertNotNull(BitmapFactory.decodeFile(saved.getPath()));
 	}
 
@@ -253,6 +255,10 @@ public class ShotsTest {
 		Host.waitFor(() -> Host.texts(history).contains("Bob Lee opened your shot") && Host.texts(shots).contains("Opened"));
 		event(bob, ALICE, shot.getPacketID(), false);
 		Host.waitFor(() -> Host.texts(history).contains("Bob Lee captured your shot!") && Host.texts(shots).contains("Captured"));
+		// The inbox row shows the state of the newest shot.
+		XMPPHelper.getInstance(shots).sendMessage(BOB, "3", send(null, null, 0));
+		ListView list = (ListView) shots.findViewById(R.id.lstShots);
+		Host.waitFor(() -> "Sent".equals(text(list.getChildAt(0), R.id.txtState)));
 	}
 
 	@Test
@@ -268,6 +274,11 @@ public class ShotsTest {
 		Host.waitFor(() -> Host.texts(history).contains("New shot (3 sec)"));
 		event(phone, BOB, shot.getPacketID(), true);
 		Host.waitFor(() -> Host.texts(history).contains("Shot destroyed"));
+		send(bob, ALICE, 3);
+		Message captured = (Message) got.nextResult(10000);
+		Host.waitFor(() -> Host.texts(history).contains("New shot (3 sec)"));
+		event(phone, BOB, captured.getPacketID(), false);
+		Host.waitFor(() -> !Host.texts(history).contains("New shot"));
 	}
 
 	@Test

@@ -308,10 +308,10 @@ public class DBAdapter {
         Cursor c;
         try {
             // One row per jid. tot_msg counts that jid's messages, and read_msg adds up mread (0
-            // or 1). Three messages with two read give 3 and 2. _id, date and mstate are not
-            // aggregated, so they come from one row of the group, not necessarily the newest. Rows
-            // whose jid is my own jid are left out.
-            String sql = " SELECT _id, jid, datetime(date, 'localtime') AS date, mstate, COUNT(jid) AS tot_msg, SUM(mread) AS read_msg "
+            // or 1). Three messages with two read give 3 and 2. MAX(_id) makes SQLite take _id,
+            // date and mstate from the newest row of the group. Rows whose jid is my own jid are
+            // left out.
+            String sql = " SELECT _id, jid, datetime(date, 'localtime') AS date, mstate, COUNT(jid) AS tot_msg, SUM(mread) AS read_msg, MAX(_id) "
                     + " FROM tb_message WHERE loginid = '"
                     + escape(mMyId)
                     + "' "

@@ -343,6 +343,8 @@ public class XMPPHelper {
 		ConnectionConfiguration cc = new ConnectionConfiguration(_host, 5222);
 		cc.setSASLAuthenticationEnabled(false);
 		cc.setDebuggerEnabled(App.isDebuggable);
+		// retryLogin makes a new connection; Smack's own reconnect would bring the old one back.
+		cc.setReconnectionAllowed(false);
 		conn = new TXMPPConnection(cc);
 		conn.connect();
 		mConnState = STATE_CONNECTED;

@@ -40,7 +40,7 @@ public class ShotlyMultiDeviceListener implements MultiDeviceListener {
 				Intent bcIntent = new Intent( "ACTION_RECEIVED_MESSAGE" );
 				mContext.sendBroadcast(bcIntent);
 			}
-			if(type.equals("opened")){
+			if(type.equals("opened") || type.equals("captured")){
 				DBAdapter db = new DBAdapter( mContext );
 				
 				db.updateRead( packetID , "Destructed", 1);

@@ -401,7 +401,7 @@ public class CameraView extends Activity implements View.OnClickListener,
 	public void editImageSave(FingerPaintView view, Uri imageUri, String path) {
 		File folderfile = new File(sdcardPath + "/DCIM/Camera/Shotly/");
 		if (!folderfile.exists()) {
-			folderfile.mkdir();
+			folderfile.mkdirs();
 		}
 		String mImagePath = sdcardPath + "/DCIM/Camera/Shotly/%d.jpg";
 		String mFileName;

@@ -364,7 +364,7 @@ public class ProfileActivity extends Activity{
 									it.putExtra("position", mPosition);
 									setResult(-1, it);
 								} else {
-									String result = XMPPHelper.getInstance(ProfileActivity.this).setBlockUser(mJid);
+									String result = XMPPHelper.getInstance(ProfileActivity.this).updateBlockUser(mJid);
 									if ("ok".equals(result)) {
 										DBAdapter db = new DBAdapter(ProfileActivity.this);
 										db.deleteBlockUser(StringUtils.parseName(mJid), StringUtils.parseServer(mJid));

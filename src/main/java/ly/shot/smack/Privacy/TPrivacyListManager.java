@@ -75,14 +75,16 @@ public class TPrivacyListManager {
 	}
 
 	/**
-	 * Sends the request from the user's JID and waits for the reply with the same id.
+	 * Sends the request from the user's JID over the current connection (a reconnect makes a new
+	 * one) and waits for the reply with the same id.
 	 */
 	private Packet send(Privacy _request) throws XMPPException {
-		_request.setFrom(mConnection.getUser());
-		PacketCollector collector = mConnection.createPacketCollector(new PacketIDFilter(_request.getPacketID()));
+		TXMPPConnection connection = TXMPPConnection.getInstance();
+		_request.setFrom(connection.getUser());
+		PacketCollector collector = connection.createPacketCollector(new PacketIDFilter(_request.getPacketID()));
 		Packet response;
 		try {
-			mConnection.sendPacket(_request);
+			connection.sendPacket(_request);
 			response = collector.nextResult(SmackConfiguration.getPacketReplyTimeout());
 		} finally {
 			collector.cancel();
