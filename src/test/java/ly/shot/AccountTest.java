@@ -33,9 +33,7 @@ import ly.shot.manager.WasManager;
 import ly.shot.util.AesUtil;
 import ly.shot.vo.VcardVo;
 
-import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.TXMPPConnection;
-import org.jivesoftware.smack.XMPPConnection;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -326,18 +324,12 @@ public class AccountTest {
 	}
 
 	/** True when the XMPP server takes this id and password. */
-	private static boolean xmppLogin(String _id, String _pwd) throws Exception {
-		ConnectionConfiguration cc = new ConnectionConfiguration(Host.DOMAIN, 5222);
-		cc.setSASLAuthenticationEnabled(false);
-		XMPPConnection c = new XMPPConnection(cc);
-		c.connect();
+	private static boolean xmppLogin(String _id, String _pwd) {
 		try {
-			c.login(_id, _pwd, "test");
+			Host.peer(_id, _pwd).disconnect();
 			return true;
 		} catch (Exception e) {
 			return false;
-		} finally {
-			c.disconnect();
 		}
 	}
 

@@ -100,7 +100,7 @@ public class BackgroundTest {
 		Host.app().sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
 		ShadowLooper.idleMainLooper();
 		assertEquals(ShotlyService.class.getName(), shadowOf(Host.app()).peekNextStartedService().getComponent().getClassName());
-		String me = Host.signUp(), blocked = Host.signUp(), friend = Host.signUp();
+		String me = Host.signUp(""), blocked = Host.signUp(""), friend = Host.signUp("");
 		Host.inbox(me, "secret1");
 		XMPPHelper helper = XMPPHelper.getInstance(Host.app());
 		assertEquals("ok", helper.setBlockUser(blocked + "@" + Host.DOMAIN));
@@ -157,7 +157,7 @@ public class BackgroundTest {
 
 	@Test
 	public void j41PeriodicSyncAndPhonebookTracking() throws Exception {
-		String id = Host.signUp();
+		String id = Host.signUp("");
 		Host.inbox(id, "secret1");
 		Host.prefs().edit().putBoolean("auto_add_friend", false).commit();
 		Host.app().sendBroadcast(new Intent(ShotlyService.ACTION_CONTACT_UPDATE));
@@ -183,7 +183,7 @@ public class BackgroundTest {
 
 	@Test
 	public void j42ExpireOldShots() throws Exception {
-		String me = Host.signUp(), other = Host.signUp();
+		String me = Host.signUp(""), other = Host.signUp("");
 		Host.inbox(me, "secret1");
 		XMPPConnection peer = Host.peer(other, "secret1");
 		sendShot(peer, me, 11 * 86400000L);
@@ -199,7 +199,7 @@ public class BackgroundTest {
 
 	@Test
 	public void j43ImportHistoryAtFirstLogin() throws Exception {
-		String me = Host.signUp(), other = Host.signUp();
+		String me = Host.signUp(""), other = Host.signUp("");
 		XMPPConnection mine = Host.peer(me, "secret1"), peer = Host.peer(other, "secret1");
 		PacketCollector got = mine.createPacketCollector(new PacketIDFilter("h1"));
 		Message m = new Message(me + "@" + Host.DOMAIN, Message.Type.chat);

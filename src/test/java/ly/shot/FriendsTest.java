@@ -35,10 +35,8 @@ import ly.shot.activity.setting.SettingActivity;
 import ly.shot.activity.shots.ShotsActivity;
 import ly.shot.db.DBAdapter;
 import ly.shot.helper.XMPPHelper;
-import ly.shot.manager.WasManager;
 import ly.shot.service.ShotlyService;
 import ly.shot.util.AesUtil;
-import ly.shot.util.Base64Utils;
 import ly.shot.util.ContryCodeHeadNumber;
 import ly.shot.vo.FriendsVo;
 
@@ -134,9 +132,9 @@ public class FriendsTest {
 
 	@Test
 	public void j25SuggestedFriendIsAdded() throws Exception {
-		String me = signUp(""), peer = signUp("");
-		XMPPConnection p = Host.peer(peer, peer);
-		start(me, me);
+		String me = Host.signUp(""), peer = Host.signUp("");
+		XMPPConnection p = Host.peer(peer, "secret1");
+		start(me, "secret1");
 		addMe(p, me);
 		Host.waitFor(() -> suggested(me, peer));
 		ContactViewPagerActivity cvp = friends(1);
@@ -151,8 +149,8 @@ public class FriendsTest {
 
 	@Test
 	public void j26SearchAUserByIdAndAddThem() throws Exception {
-		String me = signUp(""), peer = signUp("");
-		final ContactViewPagerActivity cvp = openFriends(me, me, 1);
+		String me = Host.signUp(""), peer = Host.signUp("");
+		final ContactViewPagerActivity cvp = openFriends(me, "secret1", 1);
 		search(cvp, peer);
 		ProfileActivity profile = Host.next(cvp, ProfileActivity.class);
 		Host.waitFor(() -> profile.findViewById(R.id.btnLeft) != null);
@@ -203,9 +201,9 @@ public class FriendsTest {
 	@Test
 	public void j29SomeoneInMyPhonebookAddsMeAndIsAddedBack() throws Exception {
 		String number = ContryCodeHeadNumber.convertCountryNumber(Host.PHONEBOOK[1][2], Host.app());
-		String me = signUp(""), peer = signUp(new AesUtil().encrypt(number));
-		XMPPConnection p = Host.peer(peer, peer);
-		start(me, me);
+		String me = Host.signUp(""), peer = Host.signUp(new AesUtil().encrypt(number));
+		XMPPConnection p = Host.peer(peer, "secret1");
+		start(me, "secret1");
 		Host.app().getContentResolver().notifyChange(ContactsContract.Contacts.CONTENT_URI, null);
 		Host.waitFor(() -> stored(db -> db.selectShotlyUserCheck("", number, "", "")));
 		addMe(p, me);
@@ -218,9 +216,9 @@ public class FriendsTest {
 
 	@Test
 	public void j30SuggestionNotification() throws Exception {
-		String me = signUp(""), peer = signUp("");
-		XMPPConnection p = Host.peer(peer, peer);
-		start(me, me);
+		String me = Host.signUp(""), peer = Host.signUp("");
+		XMPPConnection p = Host.peer(peer, "secret1");
+		start(me, "secret1");
 		addMe(p, me);
 		Host.waitFor(() -> suggested(me, peer));
 		Host.app().sendBroadcast(new Intent(ShotlyService.ACTION_CONTACT_UPDATE));
@@ -288,14 +286,6 @@ public class FriendsTest {
 		ShadowDialog.getLatestDialog().findViewById(_button).performClick();
 	}
 
-	/** Signs up a new user on the backend (user.jsp, mail.jsp) as sign-up does; the password is the id. */
-	private static String signUp(String _phone) {
-		String id = "u" + Long.toString(System.nanoTime() & 0xffffffffffL, 36);
-		WasManager was = WasManager.getInstance();
-		String key = was.checkUserID(id).replaceAll(".*key:([^;]*);.*", "$1");
-		assertEquals("result:ok;", was.sendAuthenticationMail(id, key, id + "@mail.example", _phone, "", Base64Utils.encode(id.getBytes())));
-		return id;
-	}
 
 
 	private static void addMe(XMPPConnection _peer, String _me) throws Exception {

@@ -26,6 +26,7 @@ import java.io.FileNotFoundException;
 import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
@@ -95,10 +96,11 @@ public final class Host {
 	}
 
 	/** A fresh account made through the sign-up pages of the stand-in WAS, password "secret1"; for tests that change the server. */
-	public static String signUp() throws Exception {
+	public static String signUp(String _encryptedPhone) throws Exception {
 		String id = "u" + Long.toString(System.nanoTime(), 36);
 		String key = was("user.jsp?cmd=reg&userid=" + id).replaceAll(".*key:([^;]*);.*", "$1");
-		was("mail.jsp?cmd=send&userid=" + id + "&key=" + key + "&email=" + id + "@mail.example&passwd=c2VjcmV0MQ==");
+		was("mail.jsp?cmd=send&userid=" + id + "&key=" + key + "&email=" + id + "@mail.example&passwd=c2VjcmV0MQ==&phone="
+				+ URLEncoder.encode(_encryptedPhone, "UTF-8"));
 		return id;
 	}
 

@@ -70,7 +70,7 @@ public class SettingsTest {
 
 	@Test
 	public void j31SettingsShowsProfileAndChangesPhoto() throws Exception {
-		String id = Host.signUp();
+		String id = Host.signUp("");
 		SettingActivity s = settings(id, "secret1");
 		assertEquals(id, ((TextView) s.findViewById(R.id.txtNickName)).getText().toString());
 		s.findViewById(R.id.imgPhoto).performClick();
@@ -92,7 +92,7 @@ public class SettingsTest {
 
 	@Test
 	public void j32EditProfileAndPhoneNumber() throws Exception {
-		String id = Host.signUp();
+		String id = Host.signUp("");
 		ShadowTelephonyManager tm = shadowOf((TelephonyManager) Host.app().getSystemService(Context.TELEPHONY_SERVICE));
 		tm.setSimCountryIso("kr");
 		tm.setLine1Number("010-5555-0001");
@@ -122,7 +122,7 @@ public class SettingsTest {
 
 	@Test
 	public void j33EditSnsAndHomepageUrls() throws Exception {
-		String id = Host.signUp();
+		String id = Host.signUp("");
 		EditProfileActivity e = editProfile(settings(id, "secret1"), id);
 		e.findViewById(R.id.btnEditSNS).performClick();
 		EditSNSActivity sns = Host.next(e, EditSNSActivity.class);
@@ -172,7 +172,7 @@ public class SettingsTest {
 
 	@Test
 	public void j36FriendManagementOptions() throws Exception {
-		String id = Host.signUp();
+		String id = Host.signUp("");
 		SettingActivity s = settings(id, "secret1");
 		s.findViewById(R.id.btnManageFriend).performClick();
 		ManageFriendActivity m = Host.next(s, ManageFriendActivity.class);

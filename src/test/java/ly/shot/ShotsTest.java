@@ -30,9 +30,8 @@ import android.widget.TextView;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.OutputStream;
+import java.nio.file.Files;
 import java.lang.reflect.Field;
-import java.net.HttpURLConnection;
 import java.net.URL;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -40,7 +39,6 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
-import java.util.Scanner;
 import java.util.Set;
 
 import kankan.wheel.widget.WheelView;
@@ -56,6 +54,7 @@ import ly.shot.activity.shots.HistoryActivity;
 import ly.shot.activity.shots.ShotsActivity;
 import ly.shot.custom.ShotlyProgress;
 import ly.shot.helper.XMPPHelper;
+import ly.shot.manager.FileManager;
 import ly.shot.smack.XMPPDateTimeFormat;
 import ly.shot.smack.msgevent.TMessageEvent;
 import ly.shot.smack.msgevent.TMessageEventManager;
@@ -446,15 +445,11 @@ public class ShotsTest {
 		return c;
 	}
 
-	/** Sends a shot as the app's XMPPHelper.sendMessage does, after uploading a small JPEG; returns its URL. */
+	/** Sends a shot as the app's XMPPHelper.sendMessage does, after uploading a small JPEG as the app does; returns its URL. */
 	private static String send(XMPPConnection _from, String _to, int _seconds) throws Exception {
-		HttpURLConnection http = (HttpURLConnection) new URL("http://api.photo-app.example/app/upload.do?fileName=peer.jpg").openConnection();
-		http.setDoOutput(true);
-		http.setRequestProperty("Content-Type", "image/jpeg");
-		OutputStream out = http.getOutputStream();
-		out.write(jpeg());
-		out.close();
-		String url = new Scanner(http.getInputStream(), "UTF-8").next();
+		File file = new File(Host.app().getCacheDir(), "peer.jpg");
+		Files.write(file.toPath(), jpeg());
+		String url = FileManager.getInstance(Host.app()).upload("peer.jpg", file.getPath(), "http://api.photo-app.example/app/upload.do");
 		if (_from == null) {
 			return url;
 		}

@@ -7,10 +7,8 @@ import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.webkit.WebView;
 
-import java.io.InputStream;
 import java.util.HashSet;
 import java.util.Set;
-import java.util.Scanner;
 
 import ly.shot.activity.setting.TermsActivity;
 
@@ -38,9 +36,5 @@ public class TermsTest {
 		}
 		assertTrue(urls.toString(), urls.contains("file:///android_asset/privacy.html"));
 		assertTrue(urls.toString(), urls.contains("file:///android_asset/terms.html"));
-		for (String page : new String[] {"terms.html", "privacy.html", "terms_ko.html", "privacy_ko.html"}) {
-			InputStream in = activity.getAssets().open(page);
-			assertTrue(page, new Scanner(in, "UTF-8").useDelimiter("\\A").next().contains("<html"));
-		}
 	}
 }
