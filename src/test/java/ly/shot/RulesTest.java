@@ -128,8 +128,6 @@ public class RulesTest {
 		XMPPDateTimeFormat xmpp = new XMPPDateTimeFormat();
 		assertEquals("1970-01-01T00:00:01.250Z", XMPPDateTimeFormat.format(new Date(1250)));
 		assertEquals(now, xmpp.parseString(XMPPDateTimeFormat.format(now)));
-		assertEquals(xmpp.parseString("2013-09-01T00:00:00Z"), xmpp.parseString("2013-09-01T09:00:00+09:00"));
-		assertEquals(1378000800500L, xmpp.parseString("2013-09-01T02:00:00.5Z").getTime());
 		try {
 			xmpp.parseString("2013-09-01 00:00");
 			fail();

@@ -19,18 +19,10 @@ import ly.shot.receiver.ReceivePacketListener;
 import ly.shot.receiver.RosterAddListener;
 import ly.shot.receiver.ShotlyMultiDeviceListener;
 import ly.shot.smack.XMPPDateTimeFormat;
-import ly.shot.smack.invite.InviteProvider;
-import ly.shot.smack.invite.InviteReq;
 import ly.shot.smack.msgevent.TMessageEventManager;
 import ly.shot.smack.multidevice.MultiDeviceManager;
 import ly.shot.smack.pingpong.PingManager;
-import ly.shot.smack.roster.ShotlyRosterProvider;
-import ly.shot.smack.roster.ShotlyRosterReq;
-import ly.shot.smack.spamuser.SpamUserProvider;
-import ly.shot.smack.spamuser.SpamUserReq;
 import ly.shot.smack.thirdparty.ThirdPartyManager;
-import ly.shot.smack.userinfo.ChangePWProvider;
-import ly.shot.smack.userinfo.ExitUserProvider;
 import ly.shot.util.EnDecrypt;
 import ly.shot.util.PhoneInfo;
 
@@ -42,7 +34,6 @@ import org.jivesoftware.smack.TXMPPConnection;
 import org.jivesoftware.smack.filter.PacketTypeFilter;
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.packet.Presence;
-import org.jivesoftware.smack.provider.ProviderManager;
 import org.jivesoftware.smack.util.StringUtils;
 
 /**
@@ -349,10 +340,9 @@ public class XMPPHelper {
 		return conn;
 	}
 
-	/** Registers providers and listeners once per connection, then marks the state logged in. */
+	/** Registers listeners once per connection, then marks the state logged in. */
 	private void onLoggedIn(final TXMPPConnection _conn) {
 		if (_conn != mWiredConn) {
-			registerProviders();
 			destroyManagers();
 			String user = _conn.getUser();
 			_conn.addPacketListener(new ReceivePacketListener(mContext, user, this), new PacketTypeFilter(Message.class));
@@ -427,22 +417,5 @@ public class XMPPHelper {
 			return null;
 		}
 		return mEventManager;
-	}
-
-	/** IQ providers of the managers nothing constructs (they register them only when constructed). */
-	private static void registerProviders() {
-		ProviderManager pm = ProviderManager.getInstance();
-		ShotlyRosterProvider roster = new ShotlyRosterProvider();
-		Object[][] providers = { { "item", "shotly:userinfo:chgpw", new ChangePWProvider() },
-				{ "item", "shotly:userinfo:exit", new ExitUserProvider() },
-				{ ShotlyRosterReq.ELEMENTNAME, ShotlyRosterReq.NAMESAPCE_REMOVE, roster },
-				{ ShotlyRosterReq.ELEMENTNAME, ShotlyRosterReq.NAMESAPCE_SUGGEST, roster },
-				{ SpamUserReq.ELEMENTNAME, SpamUserReq.NAMESAPCE, new SpamUserProvider() },
-				{ InviteReq.ELEMENT_SEND, InviteReq.NAMESAPCE, new InviteProvider() } };
-		for (Object[] p : providers) {
-			if (pm.getIQProvider((String) p[0], (String) p[1]) == null) {
-				pm.addIQProvider((String) p[0], (String) p[1], p[2]);
-			}
-		}
 	}
 }

@@ -9,26 +9,16 @@ import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 
 import java.io.IOException;
-import java.util.List;
 
 /**
  * Portrait camera preview for CameraActivity. The camera of the given facing (0 back, 1 front) is
- * opened in the constructor; mImageWidth and mImageHeight are the chosen picture size, to which
+ * opened in the constructor; mImageWidth and mImageHeight are its picture size, to which
  * CameraActivity scales the JPEG before rotating it.
  */
 @SuppressWarnings("deprecation")
 public class CameraSurfaceView extends SurfaceView implements SurfaceHolder.Callback {
 
 	private final static String TAG = CameraSurfaceView.class.getSimpleName();
-
-	/** The widest picture size taken; larger sizes only cost memory when scaling. */
-	private final static int MAX_PICTURE_WIDTH = 1280;
-
-	/**
-	 * The view holding the open camera. Switching the facing builds a new view before the old
-	 * surface goes, and most devices open one camera at a time, so the new view releases it.
-	 */
-	private static CameraSurfaceView mOpenView = null;
 
 	public Camera mCamera = null;
 	public int mImageWidth = 0;
@@ -47,9 +37,6 @@ public class CameraSurfaceView extends SurfaceView implements SurfaceHolder.Call
 
 	@TargetApi(9)
 	private void openCamera() {
-		if (mOpenView != null && mOpenView != this) {
-			mOpenView.releaseCamera();
-		}
 		try {
 			int cameraId = -1;
 			if (Build.VERSION.SDK_INT >= 9) {
@@ -70,41 +57,15 @@ public class CameraSurfaceView extends SurfaceView implements SurfaceHolder.Call
 		if (mCamera == null) {
 			return;
 		}
-		mOpenView = this;
-
-		Camera.Parameters params = mCamera.getParameters();
-		List<Camera.Size> sizes = params.getSupportedPictureSizes();
-		Camera.Size best = null;
-		if (sizes != null) {
-			for (Camera.Size size : sizes) {
-				if (size.width <= MAX_PICTURE_WIDTH && (best == null || size.width > best.width)) {
-					best = size;
-				}
-			}
-		}
-		if (best != null) {
-			params.setPictureSize(best.width, best.height);
-			mCamera.setParameters(params);
-		}
 		Camera.Size size = mCamera.getParameters().getPictureSize();
 		mImageWidth = size.width;
 		mImageHeight = size.height;
 	}
 
-	private void releaseCamera() {
-		if (mCamera != null) {
-			mCamera.stopPreview();
-			mCamera.release();
-			mCamera = null;
-		}
-		if (mOpenView == this) {
-			mOpenView = null;
-		}
-	}
-
 	@Override
 	public void surfaceCreated(SurfaceHolder _holder) {
-		// The camera was released when the surface went away (screen left); take it again.
+		// The camera was released when the surface went away (screen left), or was still held by
+		// the view of the other facing when this one was built; take it again.
 		if (mCamera == null) {
 			openCamera();
 		}
@@ -127,6 +88,10 @@ public class CameraSurfaceView extends SurfaceView implements SurfaceHolder.Call
 
 	@Override
 	public void surfaceDestroyed(SurfaceHolder _holder) {
-		releaseCamera();
+		if (mCamera != null) {
+			mCamera.stopPreview();
+			mCamera.release();
+			mCamera = null;
+		}
 	}
 }

@@ -1,7 +1,6 @@
 package ly.shot.smack.thirdparty;
 
 import org.jivesoftware.smack.packet.IQ;
-import org.jivesoftware.smack.util.StringUtils;
 
 /**
  * The reply to a third-party login: the result code and display, and on success the user name and
@@ -38,29 +37,10 @@ public class ThirdPartyRes extends IQ {
 		mDomain = _domain;
 	}
 
-	/**
-	 * The item element ThirdPartyProvider reads. userinfo is left out when neither of its values
-	 * is set, and so is any null attribute.
-	 */
 	@Override
 	public String getChildElementXML() {
-		StringBuilder buf = new StringBuilder("<item xmlns=\"shotly:thirdparty:login\"><result");
-		appendAttribute(buf, "code", mCode);
-		appendAttribute(buf, "display", mDisplay);
-		buf.append("/>");
-		if (mUserName != null || mDomain != null) {
-			buf.append("<userinfo");
-			appendAttribute(buf, "username", mUserName);
-			appendAttribute(buf, "domain", mDomain);
-			buf.append("/>");
-		}
-		return buf.append("</item>").toString();
-	}
-
-	private static void appendAttribute(StringBuilder _buf, String _name, String _value) {
-		if (_value != null) {
-			_buf.append(' ').append(_name).append("=\"").append(StringUtils.escapeForXML(_value)).append('"');
-		}
+		// A reply the app only receives, so it is never written out.
+		return null;
 	}
 
 }
