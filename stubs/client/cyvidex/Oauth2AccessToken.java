@@ -1,4 +1,4 @@
-// Stand-in for the Weibo SDK's Oauth2AccessToken: the token only; the server refuses an expired one.
+// Stand-in for the Weibo SDK's Oauth2AccessToken: the token only; the expiry it is given is dropped, so no token expires.
 package cyvidex;
 
 public class Oauth2AccessToken {
@@ -8,7 +8,11 @@ public class Oauth2AccessToken {
 		mToken = _token;
 	}
 
-	public String getToken() { return mToken; }
+	public String getToken() {
+		return mToken;
+	}
 
-	public void setToken(String _token) { mToken = _token; }
+	public void setToken(String _token) {
+		mToken = _token;
+	}
 }

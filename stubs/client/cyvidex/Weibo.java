@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -27,41 +28,72 @@ public class Weibo {
 
 	// Signs in the account named by -Dstub.weibo.account ("cancel" cancels) on a new thread; _listener hears on the main looper.
 	public void authorize(Activity _activity, final WeiboAuthListener _listener) {
-		new Thread(() -> {
-			Handler main = new Handler(Looper.getMainLooper());
-			String account = System.getProperty("stub.weibo.account", "");
-			if ("cancel".equals(account)) {
-				main.post(_listener::onCancel);
-				return;
-			}
-			try {
-				JSONObject json = new JSONObject(get("https://api.weibo.com/stub/signin?account=" + URLEncoder.encode(account, StandardCharsets.UTF_8)));
-				Bundle values = new Bundle();
-				for (String key : new String[] {"access_token", "expires_in", "uid"}) {
-					values.putString(key, json.optString(key));
+		new Thread(new Runnable() {
+			@Override
+			public void run() {
+				Handler handler = new Handler(Looper.getMainLooper());
+				String account = System.getProperty("stub.weibo.account", "");
+				if ("cancel".equals(account)) {
+					handler.post(new Runnable() {
+						@Override
+						public void run() {
+							_listener.onCancel();
+						}
+					});
+					return;
 				}
-				main.post(() -> _listener.onComplete(values));
-			} catch (WeiboException e) {
-				main.post(() -> _listener.onWeiboException(e));
-			} catch (Exception e) {
-				main.post(() -> _listener.onError(new WeiboDialogError(e.toString())));
+				try {
+					JSONObject json = new JSONObject(get("https://api.weibo.com/stub/signin?account=" + URLEncoder.encode(account, "UTF-8")));
+					final Bundle values = new Bundle();
+					for (String key : new String[] {"access_token", "expires_in", "uid"}) {
+						values.putString(key, json.optString(key));
+					}
+					handler.post(new Runnable() {
+						@Override
+						public void run() {
+							_listener.onComplete(values);
+						}
+					});
+				} catch (final WeiboException e) {
+					handler.post(new Runnable() {
+						@Override
+						public void run() {
+							_listener.onWeiboException(e);
+						}
+					});
+				} catch (final Exception e) {
+					handler.post(new Runnable() {
+						@Override
+						public void run() {
+							_listener.onError(new WeiboDialogError(e.toString()));
+						}
+					});
+				}
 			}
 		}).start();
 	}
 
 	// Blocking GET; a reply other than 2xx throws WeiboException with its status and body.
 	public static String get(String _url) throws IOException, WeiboException {
-		HttpURLConnection con = (HttpURLConnection) new URL(_url).openConnection();
+		HttpURLConnection connection = (HttpURLConnection) new URL(_url).openConnection();
 		try {
-			int code = con.getResponseCode();
-			InputStream in = code < 300 ? con.getInputStream() : con.getErrorStream();
-			String body = in == null ? "" : new String(in.readAllBytes(), StandardCharsets.UTF_8);
+			int code = connection.getResponseCode();
+			InputStream input = code < 300 ? connection.getInputStream() : connection.getErrorStream();
+			ByteArrayOutputStream output = new ByteArrayOutputStream();
+			if (input != null) {
+				byte[] buffer = new byte[4096];
+				int count;
+				while ((count = input.read(buffer)) != -1) {
+					output.write(buffer, 0, count);
+				}
+			}
+			String body = new String(output.toByteArray(), StandardCharsets.UTF_8);
 			if (code >= 300) {
 				throw new WeiboException(code + " " + body);
 			}
 			return body;
 		} finally {
-			con.disconnect();
+			connection.disconnect();
 		}
 	}
 }

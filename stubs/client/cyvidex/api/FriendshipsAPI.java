@@ -1,9 +1,6 @@
 // Stand-in for the Weibo SDK's FriendshipsAPI: the ids of a user's friends.
 package cyvidex.api;
 
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
-
 import cyvidex.Oauth2AccessToken;
 import cyvidex.net.RequestListener;
 
@@ -13,6 +10,6 @@ public class FriendshipsAPI extends WeiboAPI {
 	}
 
 	public void friendsIds(String _uid, RequestListener _listener) {
-		request("friendships/friends/ids.json", "uid=" + URLEncoder.encode(_uid, StandardCharsets.UTF_8) + "&", _listener);
+		request("friendships/friends/ids.json", "uid=" + encode(_uid) + "&", _listener);
 	}
 }

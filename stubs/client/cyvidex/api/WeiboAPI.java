@@ -5,8 +5,8 @@ import android.os.Handler;
 import android.os.Looper;
 
 import java.io.IOException;
+import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 
 import cyvidex.Oauth2AccessToken;
 import cyvidex.Weibo;
@@ -20,18 +20,45 @@ abstract class WeiboAPI {
 		mToken = _token;
 	}
 
+	// URL-encodes _value as UTF-8, which every JVM has.
+	static String encode(String _value) {
+		try {
+			return URLEncoder.encode(_value, "UTF-8");
+		} catch (UnsupportedEncodingException e) {
+			throw new RuntimeException(e);
+		}
+	}
+
 	// Runs the GET on a new thread; _listener hears on the main looper.
 	void request(String _path, String _query, final RequestListener _listener) {
-		final String url = "https://api.weibo.com/2/" + _path + "?" + _query + "access_token=" + URLEncoder.encode(mToken.getToken(), StandardCharsets.UTF_8);
-		new Thread(() -> {
-			Handler main = new Handler(Looper.getMainLooper());
-			try {
-				String body = Weibo.get(url);
-				main.post(() -> _listener.onComplete(body));
-			} catch (WeiboException e) {
-				main.post(() -> _listener.onError(e));
-			} catch (IOException e) {
-				main.post(() -> _listener.onIOException(e));
+		final String url = "https://api.weibo.com/2/" + _path + "?" + _query + "access_token=" + encode(mToken.getToken());
+		new Thread(new Runnable() {
+			@Override
+			public void run() {
+				Handler handler = new Handler(Looper.getMainLooper());
+				try {
+					final String body = Weibo.get(url);
+					handler.post(new Runnable() {
+						@Override
+						public void run() {
+							_listener.onComplete(body);
+						}
+					});
+				} catch (final WeiboException e) {
+					handler.post(new Runnable() {
+						@Override
+						public void run() {
+							_listener.onError(e);
+						}
+					});
+				} catch (final IOException e) {
+					handler.post(new Runnable() {
+						@Override
+						public void run() {
+							_listener.onIOException(e);
+						}
+					});
+				}
 			}
 		}).start();
 	}

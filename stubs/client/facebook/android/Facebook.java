@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -29,7 +30,9 @@ public class Facebook {
 	public Facebook(String _appId) {
 	}
 
-	public String getAccessToken() { return mAccessToken; }
+	public String getAccessToken() {
+		return mAccessToken;
+	}
 
 	public boolean isSessionValid() {
 		return mAccessToken != null && (mAccessExpires == 0 || System.currentTimeMillis() < mAccessExpires);
@@ -37,29 +40,50 @@ public class Facebook {
 
 	// Signs in the account named by -Dstub.facebook.account ("cancel" cancels) on a new thread; _listener hears on the main looper.
 	public void authorize(Activity _activity, String[] _permissions, final DialogListener _listener) {
-		new Thread(() -> {
-			Handler main = new Handler(Looper.getMainLooper());
-			String account = System.getProperty("stub.facebook.account", "");
-			if ("cancel".equals(account)) {
-				main.post(_listener::onCancel);
-				return;
-			}
-			try {
-				JSONObject json = new JSONObject(get("https://graph.facebook.com/stub/signin?account=" + URLEncoder.encode(account, StandardCharsets.UTF_8)));
-				Bundle values = new Bundle();
-				for (String key : new String[] {"access_token", "expires_in", "uid"}) {
-					values.putString(key, json.optString(key));
+		new Thread(new Runnable() {
+			@Override
+			public void run() {
+				Handler handler = new Handler(Looper.getMainLooper());
+				String account = System.getProperty("stub.facebook.account", "");
+				if ("cancel".equals(account)) {
+					handler.post(new Runnable() {
+						@Override
+						public void run() {
+							_listener.onCancel();
+						}
+					});
+					return;
 				}
-				long expiresIn = Long.parseLong(values.getString("expires_in"));
-				main.post(() -> {
-					mAccessToken = values.getString("access_token");
-					mAccessExpires = expiresIn == 0 ? 0 : System.currentTimeMillis() + expiresIn * 1000;
-					_listener.onComplete(values);
-				});
-			} catch (FacebookError e) {
-				main.post(() -> _listener.onFacebookError(e));
-			} catch (Exception e) {
-				main.post(() -> _listener.onError(new DialogError(e.toString())));
+				try {
+					JSONObject json = new JSONObject(get("https://graph.facebook.com/stub/signin?account=" + URLEncoder.encode(account, "UTF-8")));
+					final Bundle values = new Bundle();
+					for (String key : new String[] {"access_token", "expires_in", "uid"}) {
+						values.putString(key, json.optString(key));
+					}
+					final long expiresIn = Long.parseLong(values.getString("expires_in"));
+					handler.post(new Runnable() {
+						@Override
+						public void run() {
+							mAccessToken = values.getString("access_token");
+							mAccessExpires = expiresIn == 0 ? 0 : System.currentTimeMillis() + expiresIn * 1000;
+							_listener.onComplete(values);
+						}
+					});
+				} catch (final FacebookError e) {
+					handler.post(new Runnable() {
+						@Override
+						public void run() {
+							_listener.onFacebookError(e);
+						}
+					});
+				} catch (final Exception e) {
+					handler.post(new Runnable() {
+						@Override
+						public void run() {
+							_listener.onError(new DialogError(e.toString()));
+						}
+					});
+				}
 			}
 		}).start();
 	}
@@ -67,21 +91,29 @@ public class Facebook {
 	// Blocking GET of a graph path with the session's token; a refused token throws FacebookError.
 	public String request(String _graphPath) throws IOException {
 		return get("https://graph.facebook.com/" + _graphPath + (_graphPath.contains("?") ? "&" : "?") + "access_token="
-				+ (mAccessToken == null ? "" : URLEncoder.encode(mAccessToken, StandardCharsets.UTF_8)));
+				+ (mAccessToken == null ? "" : URLEncoder.encode(mAccessToken, "UTF-8")));
 	}
 
 	static String get(String _url) throws IOException {
-		HttpURLConnection con = (HttpURLConnection) new URL(_url).openConnection();
+		HttpURLConnection connection = (HttpURLConnection) new URL(_url).openConnection();
 		try {
-			int code = con.getResponseCode();
-			InputStream in = code < 300 ? con.getInputStream() : con.getErrorStream();
-			String body = in == null ? "" : new String(in.readAllBytes(), StandardCharsets.UTF_8);
+			int code = connection.getResponseCode();
+			InputStream input = code < 300 ? connection.getInputStream() : connection.getErrorStream();
+			ByteArrayOutputStream output = new ByteArrayOutputStream();
+			if (input != null) {
+				byte[] buffer = new byte[4096];
+				int count;
+				while ((count = input.read(buffer)) != -1) {
+					output.write(buffer, 0, count);
+				}
+			}
+			String body = new String(output.toByteArray(), StandardCharsets.UTF_8);
 			if (code >= 300) {
 				throw new FacebookError(code + " " + body);
 			}
 			return body;
 		} finally {
-			con.disconnect();
+			connection.disconnect();
 		}
 	}
 }

@@ -18,9 +18,13 @@ public class SessionEvents {
 		void onLogoutFinish();
 	}
 
-	public static void addAuthListener(AuthListener _listener) { mAuthListeners.add(_listener); }
+	public static void addAuthListener(AuthListener _listener) {
+		mAuthListeners.add(_listener);
+	}
 
-	public static void addLogoutListener(LogoutListener _listener) { mLogoutListeners.add(_listener); }
+	public static void addLogoutListener(LogoutListener _listener) {
+		mLogoutListeners.add(_listener);
+	}
 
 	public static void onLoginSuccess() {
 		for (AuthListener listener : mAuthListeners) {

@@ -14,7 +14,11 @@ public class NumericWheelAdapter {
 		mFormat = _format;
 	}
 
-	public int getItemsCount() { return mMaxValue - mMinValue + 1; }
+	public int getItemsCount() {
+		return mMaxValue - mMinValue + 1;
+	}
 
-	public String getItemText(int _index) { return String.format(mFormat, mMinValue + _index); }
+	public String getItemText(int _index) {
+		return String.format(mFormat, mMinValue + _index);
+	}
 }
