@@ -1,7 +1,7 @@
-// Stands in for the app's servers: one in-memory store, seeded from stubs/seed.txt, behind the XMPP server (Xmpp) and the HTTP/HTTPS backend (Web).
+// Stands in for the app's servers: one in-memory store, seeded from stubs/seed.txt, behind the XMPP server (Xmpp)
+// and the HTTP/HTTPS backend (Web).
 package stubserver;
 
-import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Instant;
@@ -19,14 +19,17 @@ import java.util.Random;
 public class StubServers {
 	private static final String TAG = StubServers.class.getSimpleName();
 	static final Object LOCK = new Object();
-	static final Random RND = new Random();
-	static final String[] SUBS = { "none", "to", "from", "both" };
+	static final Random RANDOM = new Random();
+	static final String[] SUBSCRIPTIONS = { "none", "to", "from", "both" };
 	static final DateTimeFormatter ISO = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'").withZone(ZoneOffset.UTC);
 	static final DateTimeFormatter STAMP = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss.SSS").withZone(ZoneOffset.UTC);
 
 	/** One request that reached a sink. */
 	public static final class Rec {
-		public final String mMethod, mHost, mUri, mBody;
+		public final String mMethod;
+		public final String mHost;
+		public final String mUri;
+		public final String mBody;
 
 		Rec(String _method, String _host, String _uri, String _body) {
 			mMethod = _method;
@@ -66,19 +69,19 @@ public class StubServers {
 	}
 
 	static String mDir = System.getProperty("stub.dir", "stubs");
-	static String mDomain = "xmpp.shot.example", mFileHost = "files.shot.example";
-	static int mPollHour = 0, mPollMin = 10;
+	static String mDomain = "xmpp.shot.example";
+	static String mFileHost = "files.shot.example";
+	static int mPollHour = 0;
+	static int mPollMinute = 10;
 	static final Map<String, User> mUsers = new LinkedHashMap<>();
 	static final Map<String, String> mSignupKeys = new HashMap<>();
 	static final List<Sns> mSns = new ArrayList<>();
-	/** Spam reports and invitations received over XMPP. */
-	static final List<String> mReports = new ArrayList<>();
 	private static boolean mStarted;
 
 	static class Item {
 		final String mJid;
 		String mName;
-		int mSub; // bit 1: to, bit 2: from
+		int mSubscription; // bit 1: to, bit 2: from
 		boolean mAsk;
 		List<String> mGroups = new ArrayList<>();
 
@@ -88,26 +91,40 @@ public class StubServers {
 	}
 
 	static class Entry {
-		String mDir, mId, mSec, mBody, mStatus = "new";
+		String mDirection;
+		String mId;
+		String mSeconds;
+		String mBody;
+		String mStatus = "new";
 		long mTime;
 	}
 
-	static class Coll {
+	static class Chat {
 		String mPeer;
 		long mStart;
 		final List<Entry> mEntries = new ArrayList<>();
 	}
 
 	static class User {
-		String mId, mPwd, mEmail, mPhone = "", mSnsId = "", mKey = "", mInitKey;
+		String mId;
+		String mPwd;
+		String mEmail;
+		String mPhone = "";
+		String mSnsId = "";
+		String mKey = "";
 		boolean mAutoAdd = true;
-		String mName = "", mImg = "", mMsg = "", mSex = "", mSocial = "", mVEmail = "", mStamp = stamp();
+		String mName = "";
+		String mImg = "";
+		String mMsg = "";
+		String mSex = "";
+		String mSocialUrl = "";
+		String mVcardEmail = "";
+		String mStamp = stamp();
 		final Map<String, Item> mRoster = new LinkedHashMap<>();
-		final Map<String, List<Xmpp.El>> mPrivacy = new LinkedHashMap<>();
-		final List<Coll> mArchive = new ArrayList<>();
+		final Map<String, List<Xmpp.Element>> mPrivacy = new LinkedHashMap<>();
+		final List<Chat> mArchive = new ArrayList<>();
 		/** Stanzas kept while offline: {shot id or null, xml}. */
 		final List<String[]> mOffline = new ArrayList<>();
-		final Map<String, String> mSuggest = new LinkedHashMap<>();
 
 		String jid() {
 			return mId + "@" + mDomain;
@@ -115,11 +132,19 @@ public class StubServers {
 	}
 
 	static class Sns {
-		String mVendor, mId, mToken, mEmail, mColor, mName;
+		String mVendor;
+		String mId;
+		String mToken;
+		String mEmail;
+		String mColor;
+		String mName;
 		List<String> mFriends;
 
 		String picture() {
-			return "facebook".equals(mVendor) ? "https://graph.facebook.com/" + mId + "/picture" : "http://tp1.sinaimg.cn/" + mId + "/180/0/1";
+			if ("facebook".equals(mVendor)) {
+				return "https://graph.facebook.com/" + mId + "/picture";
+			}
+			return "http://tp1.sinaimg.cn/" + mId + "/180/0/1";
 		}
 	}
 
@@ -145,54 +170,56 @@ public class StubServers {
 	}
 
 	private static void seed(List<String> _lines) {
-		for (String l : _lines) {
-			String[] w = l.trim().split("\\s+");
-			String rest = w.length > 1 ? String.join(" ", Arrays.copyOfRange(w, Math.min(w.length, "sns".equals(w[0]) ? 7 : 5), w.length)) : "";
-			switch (w[0]) {
+		for (String line : _lines) {
+			String[] words = line.trim().split("\\s+");
+			int nameStart = Math.min(words.length, "sns".equals(words[0]) ? 7 : 5);
+			String name = String.join(" ", Arrays.copyOfRange(words, nameStart, words.length));
+			switch (words[0]) {
 			case "domain":
-				mDomain = w[1];
+				mDomain = words[1];
 				break;
 			case "files":
-				mFileHost = w[1];
+				mFileHost = words[1];
 				break;
 			case "poll":
-				mPollHour = Integer.parseInt(w[1]);
-				mPollMin = Integer.parseInt(w[2]);
+				mPollHour = Integer.parseInt(words[1]);
+				mPollMinute = Integer.parseInt(words[2]);
 				break;
 			case "user":
-				User u = new User();
-				u.mId = w[1];
-				u.mPwd = w[2];
-				u.mEmail = u.mVEmail = w[3];
-				u.mSnsId = "-".equals(w[4]) ? "" : w[4];
-				u.mName = rest;
-				mUsers.put(u.mId, u);
+				User user = new User();
+				user.mId = words[1];
+				user.mPwd = words[2];
+				user.mEmail = words[3];
+				user.mVcardEmail = words[3];
+				user.mSnsId = "-".equals(words[4]) ? "" : words[4];
+				user.mName = name;
+				mUsers.put(user.mId, user);
 				break;
 			case "friend":
 				for (int i = 0; i < 2; i++) {
-					Item it = new Item(mUsers.get(w[2 - i]).jid());
-					it.mSub = 3;
-					it.mName = "receiver";
-					it.mGroups.add("Friend");
-					mUsers.get(w[1 + i]).mRoster.put(it.mJid, it);
+					Item item = new Item(mUsers.get(words[2 - i]).jid());
+					item.mSubscription = 3;
+					item.mName = "receiver";
+					item.mGroups.add("Friend");
+					mUsers.get(words[1 + i]).mRoster.put(item.mJid, item);
 				}
 				break;
 			case "sns":
-				Sns s = new Sns();
-				s.mVendor = w[1];
-				s.mId = w[2];
-				s.mToken = w[3];
-				s.mEmail = w[4];
-				s.mColor = w[5];
-				s.mFriends = "-".equals(w[6]) ? List.of() : List.of(w[6].split(","));
-				s.mName = rest;
-				mSns.add(s);
+				Sns account = new Sns();
+				account.mVendor = words[1];
+				account.mId = words[2];
+				account.mToken = words[3];
+				account.mEmail = words[4];
+				account.mColor = words[5];
+				account.mFriends = "-".equals(words[6]) ? List.of() : List.of(words[6].split(","));
+				account.mName = name;
+				mSns.add(account);
 				break;
 			}
 		}
-		for (User u : mUsers.values()) {
-			Sns s = snsById(null, u.mSnsId);
-			u.mImg = s == null ? "" : s.picture();
+		for (User user : mUsers.values()) {
+			Sns account = snsById(null, user.mSnsId);
+			user.mImg = account == null ? "" : account.picture();
 		}
 	}
 
@@ -200,7 +227,7 @@ public class StubServers {
 		return STAMP.format(Instant.now());
 	}
 
-	static String iso(long _millis) {
+	static String isoTime(long _millis) {
 		return ISO.format(Instant.ofEpochMilli(_millis));
 	}
 
@@ -213,28 +240,28 @@ public class StubServers {
 		}
 	}
 
-	static String hex() {
-		return Long.toHexString(RND.nextLong() & 0xffffffffffL);
+	static String randomHex() {
+		return Long.toHexString(RANDOM.nextLong() & 0xffffffffffL);
 	}
 
 	/** A real SNS id: never "", null or "-1". */
-	static boolean sid(String _id) {
+	static boolean isSnsId(String _id) {
 		return _id != null && !_id.isEmpty() && !"-1".equals(_id);
 	}
 
 	static User bySns(String _snsId) {
-		for (User u : mUsers.values()) {
-			if (sid(_snsId) && _snsId.equals(u.mSnsId)) {
-				return u;
+		for (User user : mUsers.values()) {
+			if (isSnsId(_snsId) && _snsId.equals(user.mSnsId)) {
+				return user;
 			}
 		}
 		return null;
 	}
 
 	static User byEmail(String _email) {
-		for (User u : mUsers.values()) {
-			if (u.mEmail.equalsIgnoreCase(_email)) {
-				return u;
+		for (User user : mUsers.values()) {
+			if (user.mEmail.equalsIgnoreCase(_email)) {
+				return user;
 			}
 		}
 		return null;
@@ -242,40 +269,44 @@ public class StubServers {
 
 	/** The vendor's account with that id (any vendor when _vendor is null); the first of the vendor when _id is empty. */
 	static Sns snsById(String _vendor, String _id) {
-		for (Sns s : mSns) {
-			if ((_vendor == null || s.mVendor.equals(_vendor)) && (_id == null || _id.isEmpty() ? _vendor != null : s.mId.equals(_id))) {
-				return s;
+		for (Sns account : mSns) {
+			boolean idMatches = _id == null || _id.isEmpty() ? _vendor != null : account.mId.equals(_id);
+			if ((_vendor == null || account.mVendor.equals(_vendor)) && idMatches) {
+				return account;
 			}
 		}
 		return null;
 	}
 
 	static Sns snsByToken(String _vendor, String _token) {
-		for (Sns s : mSns) {
-			if (s.mVendor.equals(_vendor) && s.mToken.equals(_token)) {
-				return s;
+		for (Sns account : mSns) {
+			if (account.mVendor.equals(_vendor) && account.mToken.equals(_token)) {
+				return account;
 			}
 		}
 		return null;
 	}
 
 	/** JSON string literal, ASCII only. */
-	static String q(String _s) {
-		StringBuilder b = new StringBuilder("\"");
-		for (char c : (_s == null ? "" : _s).toCharArray()) {
-			if (c == '"' || c == '\\') {
-				b.append('\\').append(c);
-			} else if (c < 32 || c > 126) {
-				b.append(String.format("\\u%04x", (int) c));
+	static String quote(String _text) {
+		StringBuilder builder = new StringBuilder("\"");
+		for (char character : (_text == null ? "" : _text).toCharArray()) {
+			if (character == '"' || character == '\\') {
+				builder.append('\\').append(character);
+			} else if (character < 32 || character > 126) {
+				builder.append(String.format("\\u%04x", (int) character));
 			} else {
-				b.append(c);
+				builder.append(character);
 			}
 		}
-		return b.append('"').toString();
+		return builder.append('"').toString();
 	}
 
 	/** XML-escaped text or attribute value. */
-	static String esc(String _s) {
-		return _s == null ? "" : _s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;").replace("'", "&apos;");
+	static String escape(String _text) {
+		if (_text == null) {
+			return "";
+		}
+		return _text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;").replace("'", "&apos;");
 	}
 }

@@ -1,4 +1,5 @@
-// Stands in for the app's HTTP backends on 80 and 443: the sync JSPs, uploads, pictures, the Facebook/Weibo APIs, and the analytics and crash-report sinks.
+// Stands in for the app's HTTP backends on 80 and 443: the sync JSPs, uploads, pictures, the Facebook/Weibo APIs,
+// and the analytics and crash-report sinks.
 package stubserver;
 
 import static java.nio.charset.StandardCharsets.ISO_8859_1;
@@ -33,159 +34,186 @@ import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
 class Web implements HttpHandler {
-	static final String OK = "result:ok;", NO = "result:no;", ERR = "result:error;";
-	static final Set<String> UPLOADS = Set.of("api.photo-app.example/app/upload.do", "api.photo-share.example/app/upload.do", "api.upload.example/profile/profile.do",
-			"api.service.example/app/profile.do");
+	static final String OK = "result:ok;";
+	static final String NO = "result:no;";
+	static final String ERROR = "result:error;";
+	static final Set<String> UPLOADS = Set.of("api.photo-app.example/app/upload.do", "api.photo-share.example/app/upload.do",
+			"api.upload.example/profile/profile.do", "api.service.example/app/profile.do");
 	/** Uploaded files by stored name. */
 	static final Map<String, byte[]> mFiles = new HashMap<>();
 	private static int mUploads;
 
 	static void start() throws Exception {
-		InetAddress lo = InetAddress.getLoopbackAddress();
-		char[] pw = "changeit".toCharArray();
-		KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-		kmf.init(KeyStore.getInstance(new File(mDir, "truststore.jks"), pw), pw);
+		InetAddress loopback = InetAddress.getLoopbackAddress();
+		char[] password = "changeit".toCharArray();
+		KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+		keys.init(KeyStore.getInstance(new File(mDir, "truststore.jks"), password), password);
 		SSLContext ssl = SSLContext.getInstance("TLS");
-		ssl.init(kmf.getKeyManagers(), null, null);
-		HttpsServer https = HttpsServer.create(new InetSocketAddress(lo, 443), 50);
+		ssl.init(keys.getKeyManagers(), null, null);
+		HttpsServer https = HttpsServer.create(new InetSocketAddress(loopback, 443), 50);
 		https.setHttpsConfigurator(new HttpsConfigurator(ssl));
-		for (HttpServer h : List.of(HttpServer.create(new InetSocketAddress(lo, 80), 50), https)) {
-			h.createContext("/", new Web());
-			h.setExecutor(Executors.newCachedThreadPool(r -> {
-				Thread t = new Thread(r);
-				t.setDaemon(true);
-				return t;
+		for (HttpServer server : List.of(HttpServer.create(new InetSocketAddress(loopback, 80), 50), https)) {
+			server.createContext("/", new Web());
+			server.setExecutor(Executors.newCachedThreadPool(runnable -> {
+				Thread thread = new Thread(runnable);
+				thread.setDaemon(true);
+				return thread;
 			}));
-			h.start();
+			server.start();
 		}
 	}
 
 	@Override
-	public void handle(HttpExchange _x) throws IOException {
+	public void handle(HttpExchange _exchange) throws IOException {
 		try {
-			String host = String.valueOf(_x.getRequestHeaders().getFirst("Host")).replaceAll(":\\d+$", "").toLowerCase(), m = _x.getRequestMethod(),
-					path = _x.getRequestURI().getPath(), uri = _x.getRequestURI().toString(), type = String.valueOf(_x.getRequestHeaders().getFirst("Content-Type"));
-			byte[] body = _x.getRequestBody().readAllBytes();
-			Map<String, String> p = form(_x.getRequestURI().getRawQuery(), new LinkedHashMap<>());
+			String host = String.valueOf(_exchange.getRequestHeaders().getFirst("Host")).replaceAll(":\\d+$", "").toLowerCase();
+			String method = _exchange.getRequestMethod();
+			String path = _exchange.getRequestURI().getPath();
+			String uri = _exchange.getRequestURI().toString();
+			String type = String.valueOf(_exchange.getRequestHeaders().getFirst("Content-Type"));
+			byte[] body = _exchange.getRequestBody().readAllBytes();
+			Map<String, String> params = form(_exchange.getRequestURI().getRawQuery(), new LinkedHashMap<>());
 			if (type.contains("urlencoded") || type.equals("null")) {
-				form(new String(body, UTF_8), p);
+				form(new String(body, UTF_8), params);
 			}
-			if (path.startsWith("/acra-shotly/") && (m.equals("PUT") || m.equals("POST"))) {
-				crashReports().add(new Rec(m, host, uri, new String(body, UTF_8)));
-				reply(_x, 201, "application/json", "{\"ok\":true}");
+			if (path.startsWith("/acra-shotly/") && (method.equals("PUT") || method.equals("POST"))) {
+				crashReports().add(new Rec(method, host, uri, new String(body, UTF_8)));
+				reply(_exchange, 201, "application/json", "{\"ok\":true}");
 			} else if (host.equals("fingra.ph")) {
-				analytics().add(new Rec(m, host, uri, p.getOrDefault("q", new String(body, UTF_8))));
-				reply(_x, 200, "text/plain", "ok");
+				analytics().add(new Rec(method, host, uri, params.getOrDefault("q", new String(body, UTF_8))));
+				reply(_exchange, 200, "text/plain", "ok");
 			} else {
 				synchronized (LOCK) {
-					route(_x, host, m, path, p, type, body);
+					route(_exchange, host, method, path, params, type, body);
 				}
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
 			try {
-				reply(_x, 500, "text/plain", "result:error;");
+				reply(_exchange, 500, "text/plain", ERROR);
 			} catch (IOException | RuntimeException again) {
 				// the reply had already started
 			}
 		} finally {
-			_x.close();
+			_exchange.close();
 		}
 	}
 
-	private void route(HttpExchange _x, String _host, String _m, String _path, Map<String, String> _p, String _type, byte[] _body) throws IOException {
-		String[] seg = _path.split("/");
-		if (_m.equals("GET") && _path.startsWith("/upload/") && mFiles.containsKey(_path.substring(8))) {
-			String n = _path.substring(8);
-			reply(_x, 200, n.endsWith(".png") ? "image/png" : n.endsWith(".mp4") ? "video/mp4" : "image/jpeg", mFiles.get(n));
-		} else if (_m.equals("POST") && UPLOADS.contains(_host + _path)) {
-			reply(_x, 200, "text/plain", upload(_type, _body, _p));
+	private void route(HttpExchange _exchange, String _host, String _method, String _path, Map<String, String> _params, String _type,
+			byte[] _body) throws IOException {
+		String[] segments = _path.split("/");
+		if (_method.equals("GET") && _path.startsWith("/upload/") && mFiles.containsKey(_path.substring(8))) {
+			String name = _path.substring(8);
+			String type = "image/jpeg";
+			if (name.endsWith(".png")) {
+				type = "image/png";
+			} else if (name.endsWith(".mp4")) {
+				type = "video/mp4";
+			}
+			reply(_exchange, 200, type, mFiles.get(name));
+		} else if (_method.equals("POST") && UPLOADS.contains(_host + _path)) {
+			reply(_exchange, 200, "text/plain", upload(_type, _body, _params));
 		} else if (_path.startsWith("/app/sync/") && (_host.equals("was.example") || _host.equals("api.service.example"))) {
-			String r = was(_path.substring(10), _p);
-			reply(_x, 200, r.startsWith("<") ? "text/xml; charset=UTF-8" : "text/plain; charset=UTF-8", r);
+			String answer = was(_path.substring(10), _params);
+			reply(_exchange, 200, answer.startsWith("<") ? "text/xml; charset=UTF-8" : "text/plain; charset=UTF-8", answer);
 		} else if (_host.equals("api.sns.example") && _path.equals("/svc/sync/facebook.jsp")) {
-			reply(_x, 200, "text/plain; charset=UTF-8", snsMatch(_p.get("friendlist")));
-		} else if (_host.equals("graph.facebook.com") && seg.length == 3 && seg[2].equals("picture") || _host.equals("tp1.sinaimg.cn") && seg.length > 1) {
-			Sns s = snsById(_host.startsWith("graph") ? "facebook" : "weibo", seg[1]);
-			if (s == null || seg[1].isEmpty()) {
-				reply(_x, 404, "text/plain", "no such picture");
+			reply(_exchange, 200, "text/plain; charset=UTF-8", snsMatch(_params.get("friendlist")));
+		} else if (_host.equals("graph.facebook.com") && segments.length == 3 && segments[2].equals("picture")
+				|| _host.equals("tp1.sinaimg.cn") && segments.length > 1) {
+			Sns account = snsById(_host.startsWith("graph") ? "facebook" : "weibo", segments[1]);
+			if (account == null || segments[1].isEmpty()) {
+				reply(_exchange, 404, "text/plain", "no such picture");
 			} else {
-				BufferedImage im = new BufferedImage(64, 64, BufferedImage.TYPE_INT_RGB);
-				Graphics g = im.getGraphics();
-				g.setColor(new Color(Integer.parseInt(s.mColor, 16)));
-				g.fillRect(0, 0, 64, 64);
-				ByteArrayOutputStream b = new ByteArrayOutputStream();
-				ImageIO.write(im, "png", b);
-				reply(_x, 200, "image/png", b.toByteArray());
+				BufferedImage image = new BufferedImage(64, 64, BufferedImage.TYPE_INT_RGB);
+				Graphics graphics = image.getGraphics();
+				graphics.setColor(new Color(Integer.parseInt(account.mColor, 16)));
+				graphics.fillRect(0, 0, 64, 64);
+				ByteArrayOutputStream png = new ByteArrayOutputStream();
+				ImageIO.write(image, "png", png);
+				reply(_exchange, 200, "image/png", png.toByteArray());
 			}
 		} else if (_host.equals("graph.facebook.com") || _host.equals("api.weibo.com")) {
-			String v = _host.startsWith("graph") ? "facebook" : "weibo", r;
-			Sns s = snsByToken(v, _p.get("access_token")), t = _p.get("uid") == null ? s : snsById(v, _p.get("uid"));
+			String vendor = _host.startsWith("graph") ? "facebook" : "weibo";
+			String answer;
+			Sns account = snsByToken(vendor, _params.get("access_token"));
+			Sns target = _params.get("uid") == null ? account : snsById(vendor, _params.get("uid"));
 			if (_path.equals("/stub/signin")) {
-				s = snsById(v, _p.getOrDefault("account", ""));
-				r = s == null ? null : "{\"access_token\":" + q(s.mToken) + ",\"expires_in\":\"86400\",\"uid\":" + q(s.mId) + "}";
-			} else if (s == null) {
-				reply(_x, 401, "application/json", v.equals("weibo") ? "{\"error\":\"invalid_access_token\",\"error_code\":21332,\"request\":" + q(_path) + "}"
+				account = snsById(vendor, _params.getOrDefault("account", ""));
+				answer = account == null ? null
+						: "{\"access_token\":" + quote(account.mToken) + ",\"expires_in\":\"86400\",\"uid\":" + quote(account.mId) + "}";
+			} else if (account == null) {
+				reply(_exchange, 401, "application/json", vendor.equals("weibo")
+						? "{\"error\":\"invalid_access_token\",\"error_code\":21332,\"request\":" + quote(_path) + "}"
 						: "{\"error\":{\"message\":\"Invalid OAuth access token.\",\"type\":\"OAuthException\",\"code\":190}}");
 				return;
 			} else {
-				r = api(_path, s, t);
+				answer = api(_path, account, target);
 			}
-			reply(_x, r == null ? 404 : 200, "application/json", r == null ? "{\"error\":\"not found\"}" : r);
+			reply(_exchange, answer == null ? 404 : 200, "application/json", answer == null ? "{\"error\":\"not found\"}" : answer);
 		} else {
-			reply(_x, 404, "text/plain", "not found");
+			reply(_exchange, 404, "text/plain", "not found");
 		}
 	}
 
-	/** The Facebook graph and Weibo API calls the SDK stand-ins make; _s is the token's account, _t the account asked about. */
-	private static String api(String _path, Sns _s, Sns _t) {
+	/** The Facebook graph and Weibo API calls the SDK stand-ins make; _account is the token's account, _target the account asked about. */
+	private static String api(String _path, Sns _account, Sns _target) {
 		switch (_path) {
 		case "/me":
-			return "{\"id\":" + q(_s.mId) + ",\"name\":" + q(_s.mName) + ",\"email\":" + q(_s.mEmail) + ",\"picture\":" + q(_s.picture()) + "}";
+			return "{\"id\":" + quote(_account.mId) + ",\"name\":" + quote(_account.mName) + ",\"email\":" + quote(_account.mEmail)
+					+ ",\"picture\":" + quote(_account.picture()) + "}";
 		case "/2/account/get_uid.json":
-			return "{\"uid\":" + num(_s.mId) + "}";
+			return "{\"uid\":" + jsonNumber(_account.mId) + "}";
 		case "/2/account/profile/email.json":
-			return "{\"email\":" + q(_s.mEmail) + "}";
+			return "{\"email\":" + quote(_account.mEmail) + "}";
 		case "/2/users/show.json":
-			return _t == null ? null
-					: "{\"id\":" + num(_t.mId) + ",\"idstr\":" + q(_t.mId) + ",\"screen_name\":" + q(_t.mName) + ",\"name\":" + q(_t.mName) + ",\"profile_image_url\":"
-							+ q(_t.picture()) + "}";
-		case "/me/friends":
-		case "/2/friendships/friends/ids.json":
-			if (_t == null) {
+			if (_target == null) {
 				return null;
 			}
-			StringBuilder ids = new StringBuilder(), users = new StringBuilder();
-			for (String f : _t.mFriends) {
-				Sns o = snsById(_t.mVendor, f);
-				ids.append(ids.length() == 0 ? "" : ",").append(num(f));
-				users.append(users.length() == 0 ? "" : ",").append("{\"id\":").append(_t.mVendor.equals("weibo") ? num(f) : q(f)).append(",\"name\":")
-						.append(q(o == null ? f : o.mName)).append('}');
+			return "{\"id\":" + jsonNumber(_target.mId) + ",\"idstr\":" + quote(_target.mId) + ",\"screen_name\":" + quote(_target.mName)
+					+ ",\"name\":" + quote(_target.mName) + ",\"profile_image_url\":" + quote(_target.picture()) + "}";
+		case "/me/friends":
+		case "/2/friendships/friends/ids.json":
+			if (_target == null) {
+				return null;
 			}
-			return _path.startsWith("/me") ? "{\"data\":[" + users + "]}"
-					: "{\"ids\":[" + ids + "],\"users\":[" + users + "],\"total_number\":" + _t.mFriends.size() + ",\"next_cursor\":0,\"previous_cursor\":0}";
+			StringBuilder ids = new StringBuilder();
+			StringBuilder users = new StringBuilder();
+			for (String friend : _target.mFriends) {
+				Sns known = snsById(_target.mVendor, friend);
+				ids.append(ids.length() == 0 ? "" : ",").append(jsonNumber(friend));
+				users.append(users.length() == 0 ? "" : ",").append("{\"id\":");
+				users.append(_target.mVendor.equals("weibo") ? jsonNumber(friend) : quote(friend));
+				users.append(",\"name\":").append(quote(known == null ? friend : known.mName)).append('}');
+			}
+			if (_path.startsWith("/me")) {
+				return "{\"data\":[" + users + "]}";
+			}
+			return "{\"ids\":[" + ids + "],\"users\":[" + users + "],\"total_number\":" + _target.mFriends.size()
+					+ ",\"next_cursor\":0,\"previous_cursor\":0}";
 		}
 		return null;
 	}
 
-	private static String num(String _id) {
-		return _id.matches("\\d{1,18}") ? _id : q(_id);
+	private static String jsonNumber(String _id) {
+		return _id.matches("\\d{1,18}") ? _id : quote(_id);
 	}
 
 	/** Stores the file part of a multipart POST (or a raw body) and answers its absolute URL. */
-	private static String upload(String _type, byte[] _body, Map<String, String> _p) {
-		String name = _p.getOrDefault("fileName", "file.jpg");
+	private static String upload(String _type, byte[] _body, Map<String, String> _params) {
+		String name = _params.getOrDefault("fileName", "file.jpg");
 		byte[] data = _body;
-		int b = _type.indexOf("boundary=");
-		if (b >= 0) {
-			String bd = "\r\n--" + _type.substring(b + 9).replaceFirst("^\"", "").replaceAll("[\";].*", ""), s = "\r\n" + new String(_body, ISO_8859_1);
+		int boundaryAt = _type.indexOf("boundary=");
+		if (boundaryAt >= 0) {
+			String boundary = "\r\n--" + _type.substring(boundaryAt + 9).replaceFirst("^\"", "").replaceAll("[\";].*", "");
+			String text = "\r\n" + new String(_body, ISO_8859_1);
 			data = null;
-			for (int i = s.indexOf(bd); i >= 0 && data == null; i = s.indexOf(bd, i + 1)) {
-				int h = s.indexOf("\r\n\r\n", i), e = s.indexOf(bd, i + 1);
-				String head = h < 0 ? "" : s.substring(i, h);
-				if (e > h && head.contains("filename=\"")) {
+			for (int part = text.indexOf(boundary); part >= 0 && data == null; part = text.indexOf(boundary, part + 1)) {
+				int headEnd = text.indexOf("\r\n\r\n", part);
+				int partEnd = text.indexOf(boundary, part + 1);
+				String head = headEnd < 0 ? "" : text.substring(part, headEnd);
+				if (partEnd > headEnd && head.contains("filename=\"")) {
 					name = head.replaceAll("(?s).*filename=\"([^\"]*)\".*", "$1");
-					data = s.substring(h + 4, e).getBytes(ISO_8859_1);
+					data = text.substring(headEnd + 4, partEnd).getBytes(ISO_8859_1);
 				}
 			}
 			if (data == null) {
@@ -194,134 +222,154 @@ class Web implements HttpHandler {
 		}
 		name = name.replaceAll(".*[/\\\\]", "").replaceAll("[^A-Za-z0-9._-]", "");
 		int dot = name.lastIndexOf('.');
-		String stored = (dot > 0 ? name.substring(0, dot) : name) + "_" + System.currentTimeMillis() + "_" + (++mUploads) + (dot > 0 ? name.substring(dot) : ".jpg");
+		String base = dot > 0 ? name.substring(0, dot) : name;
+		String stored = base + "_" + System.currentTimeMillis() + "_" + (++mUploads) + (dot > 0 ? name.substring(dot) : ".jpg");
 		mFiles.put(stored, data);
 		return "http://" + mFileHost + "/upload/" + stored;
 	}
 
-	private static String was(String _page, Map<String, String> _p) {
-		String cmd = _p.getOrDefault("cmd", ""), id = _p.getOrDefault("userid", "").trim().toLowerCase(), f = _p.getOrDefault("facebookid", "").trim(),
-				mail = _p.getOrDefault("email", "").trim();
-		User u = mUsers.get(id), o = bySns(f);
+	private static String was(String _page, Map<String, String> _params) {
+		String cmd = _params.getOrDefault("cmd", "");
+		String id = _params.getOrDefault("userid", "").trim().toLowerCase();
+		String snsId = _params.getOrDefault("facebookid", "").trim();
+		String email = _params.getOrDefault("email", "").trim();
+		User user = mUsers.get(id);
+		User linked = bySns(snsId);
 		switch (_page) {
 		case "user.jsp":
-			if (!id.matches("[a-z0-9]+") || u != null) {
-				return ERR;
+			if (!id.matches("[a-z0-9]+") || user != null) {
+				return ERROR;
 			}
-			String k = hex();
-			mSignupKeys.put(id, k);
-			return "result:ok;domain:" + mDomain + ";key:" + k + ";";
+			String signupKey = randomHex();
+			mSignupKeys.put(id, signupKey);
+			return "result:ok;domain:" + mDomain + ";key:" + signupKey + ";";
 		case "mail.jsp":
 			if (cmd.equals("reg")) {
-				return !mail.matches("[^@;\\s]+@[^@;\\s]+") ? ERR : byEmail(mail) != null ? NO : OK;
+				if (!email.matches("[^@;\\s]+@[^@;\\s]+")) {
+					return ERROR;
+				}
+				return byEmail(email) != null ? NO : OK;
 			}
 			if (cmd.equals("auth")) {
-				return u != null && u.mKey.equals(_p.get("key")) ? OK : NO;
+				return user != null && user.mKey.equals(_params.get("key")) ? OK : NO;
 			}
-			String key = mSignupKeys.get(id), pw = new String(Base64.getMimeDecoder().decode(_p.getOrDefault("passwd", "")), UTF_8);
-			if (!cmd.equals("send") || u != null || key == null || !key.equals(_p.get("key")) || pw.isEmpty() || !mail.matches("[^@;\\s]+@[^@;\\s]+")
-					|| byEmail(mail) != null) {
+			String key = mSignupKeys.get(id);
+			String password = new String(Base64.getMimeDecoder().decode(_params.getOrDefault("passwd", "")), UTF_8);
+			if (!cmd.equals("send") || user != null || key == null || !key.equals(_params.get("key")) || password.isEmpty()
+					|| !email.matches("[^@;\\s]+@[^@;\\s]+") || byEmail(email) != null) {
 				return NO;
 			}
 			mSignupKeys.remove(id);
-			u = new User();
-			u.mId = u.mName = id;
-			u.mPwd = pw;
-			u.mEmail = u.mVEmail = mail;
-			u.mKey = key;
-			u.mPhone = _p.getOrDefault("phone", "");
-			u.mSnsId = sid(f) && o == null ? f : "";
-			mUsers.put(id, u);
+			user = new User();
+			user.mId = id;
+			user.mName = id;
+			user.mPwd = password;
+			user.mEmail = email;
+			user.mVcardEmail = email;
+			user.mKey = key;
+			user.mPhone = _params.getOrDefault("phone", "");
+			user.mSnsId = isSnsId(snsId) && linked == null ? snsId : "";
+			mUsers.put(id, user);
 			return OK;
 		case "auth.jsp":
-			return u == null ? ERR : "result:ok;domain:" + mDomain + ";";
+			return user == null ? ERROR : "result:ok;domain:" + mDomain + ";";
 		case "facebookid.jsp":
-			return o == null ? NO : "result:ok;userid:" + o.mId + ";domain:" + mDomain + ";";
+			return linked == null ? NO : "result:ok;userid:" + linked.mId + ";domain:" + mDomain + ";";
 		case "useridname.jsp":
-			return u == null ? NO
-					: "result:ok;userid:" + u.mId + ";email:" + u.mEmail + ";domain:" + mDomain + ";phone:" + u.mPhone + ";facebookid:" + (sid(u.mSnsId) ? u.mSnsId : "-1")
-							+ ";autoadd:" + (u.mAutoAdd ? "Y" : "N") + ";pwd:" + Base64.getEncoder().encodeToString(u.mPwd.getBytes(UTF_8)) + ";";
-		case "addfriend.jsp":
-			return u == null ? NO : "result:ok;userid:" + u.mId + ";email:" + u.mEmail + ";domain:" + mDomain + ";";
-		case "phone.jsp":
-			if (u == null || _p.get("phone") == null) {
-				return ERR;
+			if (user == null) {
+				return NO;
 			}
-			u.mPhone = _p.get("phone").trim();
+			return "result:ok;userid:" + user.mId + ";email:" + user.mEmail + ";domain:" + mDomain + ";phone:" + user.mPhone
+					+ ";facebookid:" + (isSnsId(user.mSnsId) ? user.mSnsId : "-1") + ";autoadd:" + (user.mAutoAdd ? "Y" : "N")
+					+ ";pwd:" + Base64.getEncoder().encodeToString(user.mPwd.getBytes(UTF_8)) + ";";
+		case "addfriend.jsp":
+			return user == null ? NO : "result:ok;userid:" + user.mId + ";email:" + user.mEmail + ";domain:" + mDomain + ";";
+		case "phone.jsp":
+			if (user == null || _params.get("phone") == null) {
+				return ERROR;
+			}
+			user.mPhone = _params.get("phone").trim();
 			return OK;
 		case "facebook_reg.jsp":
-			if (u == null || !sid(f) || o != null && o != u) {
-				return ERR;
+			if (user == null || !isSnsId(snsId) || linked != null && linked != user) {
+				return ERROR;
 			}
-			u.mSnsId = f;
+			user.mSnsId = snsId;
 			return OK;
 		case "autoadd.jsp":
-			if (u == null || !cmd.equals("refuse") && !cmd.equals("recover")) {
-				return ERR;
+			if (user == null || !cmd.equals("refuse") && !cmd.equals("recover")) {
+				return ERROR;
 			}
-			u.mAutoAdd = cmd.equals("recover");
+			user.mAutoAdd = cmd.equals("recover");
 			return OK;
 		case "retire.jsp":
-			if (u != null) {
-				Xmpp.delete(u);
+			if (user != null) {
+				Xmpp.delete(user);
 			}
 			return OK;
 		case "PollingConfig.xml":
-			return "<?xml version=\"1.0\" encoding=\"UTF-8\"?><polling><hour>" + mPollHour + "</hour><minuate>" + mPollMin + "</minuate></polling>";
+			return "<?xml version=\"1.0\" encoding=\"UTF-8\"?><polling><hour>" + mPollHour + "</hour><minuate>" + mPollMinute
+					+ "</minuate></polling>";
 		case "vcard.jsp":
-			return vcard(cmd, u, _p);
+			return vcard(cmd, user, _params);
 		case "friend.jsp":
-			StringBuilder b = new StringBuilder();
-			for (Object e : list(map(json(_p.get("friendlist"))).get("friend"))) {
-				String ph = first(map(e).get("phone")), em = first(map(e).get("email"));
-				for (User c : mUsers.values()) {
-					if (c.mAutoAdd && (!ph.isEmpty() && ph.equals(c.mPhone) || !em.isEmpty() && em.equalsIgnoreCase(c.mEmail))) {
-						b.append(b.length() == 0 ? "" : ",").append(match(c, ph, em));
+			StringBuilder matches = new StringBuilder();
+			for (Object listed : list(map(json(_params.get("friendlist"))).get("friend"))) {
+				String listedPhone = first(map(listed).get("phone"));
+				String listedEmail = first(map(listed).get("email"));
+				for (User contact : mUsers.values()) {
+					boolean samePhone = !listedPhone.isEmpty() && listedPhone.equals(contact.mPhone);
+					boolean sameEmail = !listedEmail.isEmpty() && listedEmail.equalsIgnoreCase(contact.mEmail);
+					if (contact.mAutoAdd && (samePhone || sameEmail)) {
+						matches.append(matches.length() == 0 ? "" : ",").append(match(contact, listedPhone, listedEmail));
 						break;
 					}
 				}
 			}
-			return "{\"friends\":[" + b + "]}";
+			return "{\"friends\":[" + matches + "]}";
 		}
-		return ERR;
+		return ERROR;
 	}
 
-	private static String vcard(String _cmd, User _u, Map<String, String> _p) {
+	private static String vcard(String _cmd, User _user, Map<String, String> _params) {
 		if (_cmd.equals("search")) {
-			return _u == null ? NO : "{\"vcard\":[" + vcard(_u) + "]}";
+			return _user == null ? NO : "{\"vcard\":[" + vcard(_user) + "]}";
 		}
 		if (_cmd.equals("update")) {
-			List<Object> l = list(map(json(_p.get("vcard"))).get("vcard"));
-			if (_u == null || l.isEmpty()) {
-				return ERR;
+			List<Object> vcards = list(map(json(_params.get("vcard"))).get("vcard"));
+			if (_user == null || vcards.isEmpty()) {
+				return ERROR;
 			}
-			Map<String, Object> v = map(l.get(l.size() - 1));
-			_u.mName = str(v.get("username"));
-			_u.mImg = str(v.get("profileImg"));
-			_u.mMsg = str(v.get("msg"));
-			_u.mSex = str(v.get("sex"));
-			_u.mSocial = str(v.get("socialUrl"));
-			_u.mVEmail = str(v.get("email"));
-			_u.mStamp = stamp();
+			Map<String, Object> fields = map(vcards.get(vcards.size() - 1));
+			_user.mName = text(fields.get("username"));
+			_user.mImg = text(fields.get("profileImg"));
+			_user.mMsg = text(fields.get("msg"));
+			_user.mSex = text(fields.get("sex"));
+			_user.mSocialUrl = text(fields.get("socialUrl"));
+			_user.mVcardEmail = text(fields.get("email"));
+			_user.mStamp = stamp();
 			return OK;
 		}
-		StringBuilder b = new StringBuilder();
-		for (Object e : list(map(json(_p.get("vcardlist"))).get("vcard"))) {
-			User c = mUsers.get(str(map(e).get("userid")).toLowerCase());
-			if (c != null && !c.mStamp.equals(map(e).get("vcard_uptdate"))) {
-				b.append(b.length() == 0 ? "" : ",").append("{\"userid\":" + q(c.mId) + ",\"vcard\":" + q("{\"vcard\":[" + vcard(c) + "]}") + ",\"vcard_uptdate\":" + q(c.mStamp) + "}");
+		StringBuilder changed = new StringBuilder();
+		for (Object listed : list(map(json(_params.get("vcardlist"))).get("vcard"))) {
+			User contact = mUsers.get(text(map(listed).get("userid")).toLowerCase());
+			if (contact != null && !contact.mStamp.equals(map(listed).get("vcard_uptdate"))) {
+				changed.append(changed.length() == 0 ? "" : ",").append("{\"userid\":" + quote(contact.mId) + ",\"vcard\":"
+						+ quote("{\"vcard\":[" + vcard(contact) + "]}") + ",\"vcard_uptdate\":" + quote(contact.mStamp) + "}");
 			}
 		}
-		return "{\"vcards\":[" + b + "]}";
+		return "{\"vcards\":[" + changed + "]}";
 	}
 
-	private static String vcard(User _u) {
-		return "{\"username\":" + q(_u.mName) + ",\"profileImg\":" + q(_u.mImg) + ",\"msg\":" + q(_u.mMsg) + ",\"sex\":" + q(_u.mSex) + ",\"socialUrl\":" + q(_u.mSocial)
-				+ ",\"email\":" + q(_u.mVEmail) + "}";
+	private static String vcard(User _user) {
+		return "{\"username\":" + quote(_user.mName) + ",\"profileImg\":" + quote(_user.mImg) + ",\"msg\":" + quote(_user.mMsg)
+				+ ",\"sex\":" + quote(_user.mSex) + ",\"socialUrl\":" + quote(_user.mSocialUrl) + ",\"email\":" + quote(_user.mVcardEmail)
+				+ "}";
 	}
 
-	private static String match(User _u, String _phone, String _email) {
-		return "{\"userid\":" + q(_u.mId) + ",\"domain\":" + q(mDomain) + ",\"phone\":" + q(_phone) + ",\"email\":" + q(_email) + ",\"facebookid\":" + q(_u.mSnsId) + "}";
+	private static String match(User _user, String _phone, String _email) {
+		return "{\"userid\":" + quote(_user.mId) + ",\"domain\":" + quote(mDomain) + ",\"phone\":" + quote(_phone)
+				+ ",\"email\":" + quote(_email) + ",\"facebookid\":" + quote(_user.mSnsId) + "}";
 	}
 
 	/** SNS friend match: every user linked to one of the listed SNS ids. */
@@ -330,111 +378,128 @@ class Web implements HttpHandler {
 		if (ids == null) {
 			return "";
 		}
-		StringBuilder b = new StringBuilder();
-		for (Object f : list(ids)) {
-			User c = bySns(str(f));
-			if (c != null && c.mAutoAdd) {
-				b.append(b.length() == 0 ? "" : ",").append(match(c, "", c.mEmail));
+		StringBuilder matches = new StringBuilder();
+		for (Object snsId : list(ids)) {
+			User linked = bySns(text(snsId));
+			if (linked != null && linked.mAutoAdd) {
+				matches.append(matches.length() == 0 ? "" : ",").append(match(linked, "", linked.mEmail));
 			}
 		}
-		return "{\"facebookid\":[" + b + "]}";
+		return "{\"facebookid\":[" + matches + "]}";
 	}
 
-	private static Map<String, String> form(String _s, Map<String, String> _m) {
-		for (String kv : _s == null || _s.isEmpty() ? new String[0] : _s.split("&")) {
-			int i = kv.indexOf('=');
+	private static Map<String, String> form(String _query, Map<String, String> _params) {
+		for (String pair : _query == null || _query.isEmpty() ? new String[0] : _query.split("&")) {
+			int separator = pair.indexOf('=');
+			String key = separator < 0 ? pair : pair.substring(0, separator);
+			String value = separator < 0 ? "" : pair.substring(separator + 1);
 			try {
-				_m.put(URLDecoder.decode(i < 0 ? kv : kv.substring(0, i), UTF_8), i < 0 ? "" : URLDecoder.decode(kv.substring(i + 1), UTF_8));
+				_params.put(URLDecoder.decode(key, UTF_8), URLDecoder.decode(value, UTF_8));
 			} catch (IllegalArgumentException e) {
 				// a malformed pair is left out
 			}
 		}
-		return _m;
+		return _params;
 	}
 
-	private static void reply(HttpExchange _x, int _code, String _type, String _body) throws IOException {
-		reply(_x, _code, _type.contains("charset") || _type.startsWith("image") ? _type : _type + "; charset=UTF-8", _body.getBytes(UTF_8));
+	private static void reply(HttpExchange _exchange, int _code, String _type, String _body) throws IOException {
+		String type = _type.contains("charset") || _type.startsWith("image") ? _type : _type + "; charset=UTF-8";
+		reply(_exchange, _code, type, _body.getBytes(UTF_8));
 	}
 
-	private static void reply(HttpExchange _x, int _code, String _type, byte[] _body) throws IOException {
-		_x.getResponseHeaders().set("Content-Type", _type);
-		_x.sendResponseHeaders(_code, _body.length == 0 ? -1 : _body.length);
-		_x.getResponseBody().write(_body);
+	private static void reply(HttpExchange _exchange, int _code, String _type, byte[] _body) throws IOException {
+		_exchange.getResponseHeaders().set("Content-Type", _type);
+		_exchange.sendResponseHeaders(_code, _body.length == 0 ? -1 : _body.length);
+		_exchange.getResponseBody().write(_body);
 	}
 
 	// A small JSON reader: objects become maps, arrays lists, anything else a string (null for null).
 	private static int mPos;
 	private static String mJson;
 
-	private static Object json(String _s) {
-		mJson = _s;
+	private static Object json(String _text) {
+		mJson = _text;
 		mPos = 0;
 		try {
-			return _s == null ? null : val();
+			return _text == null ? null : readValue();
 		} catch (RuntimeException e) {
 			return null;
 		}
 	}
 
-	private static Object val() {
+	private static Object readValue() {
 		while (Character.isWhitespace(mJson.charAt(mPos))) {
 			mPos++;
 		}
-		char c = mJson.charAt(mPos++);
-		if (c == '{' || c == '[') {
-			Map<String, Object> m = new LinkedHashMap<>();
-			List<Object> l = new ArrayList<>();
+		char character = mJson.charAt(mPos++);
+		if (character == '{' || character == '[') {
+			boolean isObject = character == '{';
+			Map<String, Object> object = new LinkedHashMap<>();
+			List<Object> array = new ArrayList<>();
 			while (true) {
 				while (Character.isWhitespace(mJson.charAt(mPos)) || mJson.charAt(mPos) == ',') {
 					mPos++;
 				}
-				if (mJson.charAt(mPos) == (c == '{' ? '}' : ']')) {
+				if (mJson.charAt(mPos) == (isObject ? '}' : ']')) {
 					mPos++;
-					return c == '{' ? m : l;
+					return isObject ? object : array;
 				}
-				Object v = val();
-				if (c == '[') {
-					l.add(v);
-				} else {
+				Object item = readValue();
+				if (isObject) {
 					while (mJson.charAt(mPos++) != ':') {
 					}
-					m.put(String.valueOf(v), val());
+					object.put(String.valueOf(item), readValue());
+				} else {
+					array.add(item);
 				}
 			}
 		}
-		StringBuilder b = new StringBuilder();
-		if (c == '"') {
-			while ((c = mJson.charAt(mPos++)) != '"') {
-				if (c == '\\') {
-					c = mJson.charAt(mPos++);
-					c = c == 'n' ? '\n' : c == 't' ? '\t' : c == 'r' ? '\r' : c == 'u' ? (char) Integer.parseInt(mJson.substring(mPos, mPos += 4), 16) : c;
+		StringBuilder builder = new StringBuilder();
+		if (character == '"') {
+			while ((character = mJson.charAt(mPos++)) != '"') {
+				if (character == '\\') {
+					character = mJson.charAt(mPos++);
+					switch (character) {
+					case 'n':
+						character = '\n';
+						break;
+					case 't':
+						character = '\t';
+						break;
+					case 'r':
+						character = '\r';
+						break;
+					case 'u':
+						character = (char) Integer.parseInt(mJson.substring(mPos, mPos += 4), 16);
+						break;
+					}
 				}
-				b.append(c);
+				builder.append(character);
 			}
-			return b.toString();
+			return builder.toString();
 		}
 		for (mPos--; mPos < mJson.length() && ",}] \t\r\n".indexOf(mJson.charAt(mPos)) < 0; mPos++) {
-			b.append(mJson.charAt(mPos));
+			builder.append(mJson.charAt(mPos));
 		}
-		return b.toString().equals("null") ? null : b.toString();
+		return builder.toString().equals("null") ? null : builder.toString();
 	}
 
 	@SuppressWarnings("unchecked")
-	private static Map<String, Object> map(Object _o) {
-		return _o instanceof Map ? (Map<String, Object>) _o : Map.of();
+	private static Map<String, Object> map(Object _value) {
+		return _value instanceof Map ? (Map<String, Object>) _value : Map.of();
 	}
 
 	@SuppressWarnings("unchecked")
-	private static List<Object> list(Object _o) {
-		return _o instanceof List ? (List<Object>) _o : List.of();
+	private static List<Object> list(Object _value) {
+		return _value instanceof List ? (List<Object>) _value : List.of();
 	}
 
-	private static String str(Object _o) {
-		return _o == null || "null".equals(_o) ? "" : String.valueOf(_o);
+	private static String text(Object _value) {
+		return _value == null || "null".equals(_value) ? "" : String.valueOf(_value);
 	}
 
-	private static String first(Object _o) {
-		List<Object> l = list(_o);
-		return l.isEmpty() ? str(_o).trim() : str(l.get(0)).trim();
+	private static String first(Object _value) {
+		List<Object> values = list(_value);
+		return values.isEmpty() ? text(_value).trim() : text(values.get(0)).trim();
 	}
 }

@@ -1,4 +1,5 @@
-// Stands in for the app's XMPP server: plain TCP on 5222, non-SASL jabber:iq:auth, roster, presence, messages (offline store, archive), privacy lists, jabber:iq:register, the shotly:* extensions and pings.
+// Stands in for the app's XMPP server: plain TCP on 5222, non-SASL jabber:iq:auth, roster, presence, messages (offline
+// store, archive), privacy lists, jabber:iq:register, the shotly:* extensions and pings.
 package stubserver;
 
 import static java.nio.charset.StandardCharsets.UTF_8;
@@ -25,14 +26,14 @@ import java.util.Set;
 
 class Xmpp {
 	static final List<Session> mSessions = new ArrayList<>();
-	private static int mSeq;
+	private static int mSequence;
 
 	static void start() throws IOException {
-		ServerSocket ss = new ServerSocket(5222, 50, InetAddress.getLoopbackAddress());
+		ServerSocket server = new ServerSocket(5222, 50, InetAddress.getLoopbackAddress());
 		daemon(() -> {
 			while (true) {
 				try {
-					daemon(new Session(ss.accept()));
+					daemon(new Session(server.accept()));
 				} catch (IOException e) {
 					return;
 				}
@@ -46,9 +47,10 @@ class Xmpp {
 					return;
 				}
 				synchronized (LOCK) {
-					for (Session s : new ArrayList<>(mSessions)) {
-						if (s.mFull != null) {
-							s.send("<iq from='" + mDomain + "' to='" + esc(s.mFull) + "' id='ping" + (++mSeq) + "' type='get'><ping xmlns='urn:xmpp:ping'/></iq>");
+					for (Session session : new ArrayList<>(mSessions)) {
+						if (session.mFullJid != null) {
+							session.send("<iq from='" + mDomain + "' to='" + escape(session.mFullJid) + "' id='ping" + (++mSequence)
+									+ "' type='get'><ping xmlns='urn:xmpp:ping'/></iq>");
 						}
 					}
 				}
@@ -56,69 +58,70 @@ class Xmpp {
 		});
 	}
 
-	static void daemon(Runnable _r) {
-		Thread t = new Thread(_r);
-		t.setDaemon(true);
-		t.start();
+	static void daemon(Runnable _runnable) {
+		Thread thread = new Thread(_runnable);
+		thread.setDaemon(true);
+		thread.start();
 	}
 
 	/** A parsed XML element; content holds text (String) and child elements in order. */
-	static class El {
+	static class Element {
 		final String mName;
-		boolean mEnd, mEmpty;
-		final Map<String, String> mAttrs = new LinkedHashMap<>();
+		boolean mEnd;
+		boolean mEmpty;
+		final Map<String, String> mAttributes = new LinkedHashMap<>();
 		final List<Object> mContent = new ArrayList<>();
 
-		El(String _name) {
+		Element(String _name) {
 			mName = _name;
 		}
 
-		String a(String _key) {
-			return mAttrs.get(_key);
+		String attribute(String _key) {
+			return mAttributes.get(_key);
 		}
 
-		List<El> kids(String _name) {
-			List<El> r = new ArrayList<>();
-			for (Object o : mContent) {
-				if (o instanceof El && (_name == null || ((El) o).mName.equals(_name))) {
-					r.add((El) o);
+		List<Element> children(String _name) {
+			List<Element> children = new ArrayList<>();
+			for (Object content : mContent) {
+				if (content instanceof Element && (_name == null || ((Element) content).mName.equals(_name))) {
+					children.add((Element) content);
 				}
 			}
-			return r;
+			return children;
 		}
 
-		El kid(String _name) {
-			List<El> k = kids(_name);
-			return k.isEmpty() ? null : k.get(0);
+		Element child(String _name) {
+			List<Element> children = children(_name);
+			return children.isEmpty() ? null : children.get(0);
 		}
 
-		String kidText(String _name) {
-			El e = kid(_name);
-			return e == null ? null : e.text();
+		String childText(String _name) {
+			Element child = child(_name);
+			return child == null ? null : child.text();
 		}
 
 		String text() {
-			StringBuilder b = new StringBuilder();
-			for (Object o : mContent) {
-				if (o instanceof String) {
-					b.append(o);
+			StringBuilder builder = new StringBuilder();
+			for (Object content : mContent) {
+				if (content instanceof String) {
+					builder.append(content);
 				}
 			}
-			return b.toString();
+			return builder.toString();
 		}
 
 		@Override
 		public String toString() {
-			StringBuilder b = new StringBuilder("<").append(mName);
-			mAttrs.forEach((k, v) -> b.append(' ').append(k).append("='").append(esc(v)).append('\''));
+			StringBuilder builder = new StringBuilder("<").append(mName);
+			mAttributes.forEach((key, value) -> builder.append(' ').append(key).append("='").append(escape(value)).append('\''));
 			if (mContent.isEmpty()) {
-				return b.append("/>").toString();
+				return builder.append("/>").toString();
 			}
-			b.append('>');
-			for (Object o : mContent) {
-				b.append(o instanceof El ? o.toString() : esc((String) o));
+			builder.append('>');
+			for (Object content : mContent) {
+				builder.append(content instanceof Element ? content.toString() : escape((String) content));
 			}
-			return b.append("</").append(mName).append('>').toString();
+			return builder.append("</").append(mName).append('>').toString();
 		}
 	}
 
@@ -130,21 +133,21 @@ class Xmpp {
 			mIn = new BufferedReader(new InputStreamReader(_in, UTF_8));
 		}
 
-		private int rd() throws IOException {
-			int c = mIn.read();
-			if (c < 0) {
+		private int read() throws IOException {
+			int character = mIn.read();
+			if (character < 0) {
 				throw new EOFException();
 			}
-			return c;
+			return character;
 		}
 
-		private String ent() throws IOException {
-			StringBuilder b = new StringBuilder();
-			for (int c; (c = rd()) != ';';) {
-				b.append((char) c);
+		private String entity() throws IOException {
+			StringBuilder builder = new StringBuilder();
+			for (int character; (character = read()) != ';';) {
+				builder.append((char) character);
 			}
-			String n = b.toString();
-			switch (n) {
+			String name = builder.toString();
+			switch (name) {
 			case "lt":
 				return "<";
 			case "gt":
@@ -156,259 +159,273 @@ class Xmpp {
 			case "apos":
 				return "'";
 			}
-			return n.startsWith("#") ? new String(Character.toChars(n.startsWith("#x") ? Integer.parseInt(n.substring(2), 16) : Integer.parseInt(n.substring(1)))) : "";
+			if (name.startsWith("#x")) {
+				return new String(Character.toChars(Integer.parseInt(name.substring(2), 16)));
+			}
+			if (name.startsWith("#")) {
+				return new String(Character.toChars(Integer.parseInt(name.substring(1))));
+			}
+			return "";
 		}
 
 		/** The next start or end tag; the text before it goes to _text (dropped when null). */
-		El tag(StringBuilder _text) throws IOException {
-			int c;
+		Element tag(StringBuilder _text) throws IOException {
+			int character;
 			while (true) {
-				c = rd();
-				if (c != '<') {
+				character = read();
+				if (character != '<') {
 					if (_text != null) {
-						_text.append(c == '&' ? ent() : String.valueOf((char) c));
+						_text.append(character == '&' ? entity() : String.valueOf((char) character));
 					}
 					continue;
 				}
-				c = rd();
-				if (c != '?' && c != '!') {
+				character = read();
+				if (character != '?' && character != '!') {
 					break;
 				}
-				while (rd() != '>') {
+				while (read() != '>') {
 				}
 			}
-			boolean end = c == '/';
-			StringBuilder n = new StringBuilder();
+			boolean end = character == '/';
+			StringBuilder name = new StringBuilder();
 			if (!end) {
-				n.append((char) c);
+				name.append((char) character);
 			}
-			while (!Character.isWhitespace(c = rd()) && c != '>' && c != '/') {
-				n.append((char) c);
+			while (!Character.isWhitespace(character = read()) && character != '>' && character != '/') {
+				name.append((char) character);
 			}
-			El e = new El(n.toString());
-			e.mEnd = end;
-			while (c != '>') {
-				if (c == '/') {
-					e.mEmpty = true;
-				} else if (!Character.isWhitespace(c)) {
-					StringBuilder k = new StringBuilder().append((char) c), v = new StringBuilder();
-					while ((c = rd()) != '=') {
-						if (!Character.isWhitespace(c)) {
-							k.append((char) c);
+			Element element = new Element(name.toString());
+			element.mEnd = end;
+			while (character != '>') {
+				if (character == '/') {
+					element.mEmpty = true;
+				} else if (!Character.isWhitespace(character)) {
+					StringBuilder key = new StringBuilder().append((char) character);
+					StringBuilder value = new StringBuilder();
+					while ((character = read()) != '=') {
+						if (!Character.isWhitespace(character)) {
+							key.append((char) character);
 						}
 					}
 					int quote;
-					while ((quote = rd()) != '"' && quote != '\'') {
+					while ((quote = read()) != '"' && quote != '\'') {
 					}
-					while ((c = rd()) != quote) {
-						v.append(c == '&' ? ent() : String.valueOf((char) c));
+					while ((character = read()) != quote) {
+						value.append(character == '&' ? entity() : String.valueOf((char) character));
 					}
-					e.mAttrs.put(k.toString(), v.toString());
+					element.mAttributes.put(key.toString(), value.toString());
 				}
-				c = rd();
+				character = read();
 			}
-			return e;
+			return element;
 		}
 
 		/** Completes the element _start opened. */
-		El elem(El _start) throws IOException {
-			StringBuilder t = new StringBuilder();
+		Element element(Element _start) throws IOException {
+			StringBuilder text = new StringBuilder();
 			while (!_start.mEmpty) {
-				El x = tag(t);
-				if (t.length() > 0) {
-					_start.mContent.add(t.toString());
-					t.setLength(0);
+				Element next = tag(text);
+				if (text.length() > 0) {
+					_start.mContent.add(text.toString());
+					text.setLength(0);
 				}
-				if (x.mEnd) {
+				if (next.mEnd) {
 					break;
 				}
-				_start.mContent.add(elem(x));
+				_start.mContent.add(element(next));
 			}
 			return _start;
 		}
 	}
 
 	static String bare(String _jid) {
-		int i = _jid.indexOf('/');
-		return (i < 0 ? _jid : _jid.substring(0, i)).trim().toLowerCase();
+		int slash = _jid.indexOf('/');
+		return (slash < 0 ? _jid : _jid.substring(0, slash)).trim().toLowerCase();
 	}
 
 	/** The user id of a JID of this domain, else null. */
 	static String node(String _jid) {
-		String b = bare(_jid);
-		int i = b.indexOf('@');
-		return i < 0 || !b.substring(i + 1).equals(mDomain.toLowerCase()) ? null : b.substring(0, i);
+		String bare = bare(_jid);
+		int at = bare.indexOf('@');
+		if (at < 0 || !bare.substring(at + 1).equals(mDomain.toLowerCase())) {
+			return null;
+		}
+		return bare.substring(0, at);
 	}
 
 	static User user(String _jid) {
-		String n = node(_jid);
-		return n == null ? null : mUsers.get(n);
+		String node = node(_jid);
+		return node == null ? null : mUsers.get(node);
 	}
 
-	static List<Session> sessions(String _user, boolean _avail) {
-		List<Session> r = new ArrayList<>();
-		for (Session s : mSessions) {
-			if (s.mUser != null && s.mUser.equals(_user) && (s.mAvail || !_avail)) {
-				r.add(s);
+	static List<Session> sessions(String _user, boolean _available) {
+		List<Session> sessions = new ArrayList<>();
+		for (Session session : mSessions) {
+			if (session.mUser != null && session.mUser.equals(_user) && (session.mAvailable || !_available)) {
+				sessions.add(session);
 			}
 		}
-		return r;
+		return sessions;
 	}
 
-	static String pres(String _from, String _to, String _type) {
-		return "<presence from='" + esc(_from) + "' to='" + esc(_to) + "' type='" + _type + "'/>";
+	static String presenceXml(String _from, String _to, String _type) {
+		return "<presence from='" + escape(_from) + "' to='" + escape(_to) + "' type='" + _type + "'/>";
 	}
 
 	/** Sends to every available resource of the user; keeps it for the next login when none is (if _store). */
-	static void deliver(User _u, String _xml, boolean _store) {
-		List<Session> a = sessions(_u.mId, true);
-		for (Session s : a) {
-			s.send(_xml);
+	static void deliver(User _user, String _xml, boolean _store) {
+		List<Session> available = sessions(_user.mId, true);
+		for (Session session : available) {
+			session.send(_xml);
 		}
-		if (a.isEmpty() && _store) {
-			_u.mOffline.add(new String[] { null, _xml });
+		if (available.isEmpty() && _store) {
+			_user.mOffline.add(new String[] { null, _xml });
 		}
 	}
 
-	static String itemXml(Item _i, String _sub) {
-		StringBuilder b = new StringBuilder("<item jid='").append(esc(_i.mJid)).append('\'');
-		if (_i.mName != null) {
-			b.append(" name='").append(esc(_i.mName)).append('\'');
+	static String itemXml(Item _item, String _subscription) {
+		StringBuilder builder = new StringBuilder("<item jid='").append(escape(_item.mJid)).append('\'');
+		if (_item.mName != null) {
+			builder.append(" name='").append(escape(_item.mName)).append('\'');
 		}
-		b.append(" subscription='").append(_sub != null ? _sub : SUBS[_i.mSub]).append(_i.mAsk && _sub == null ? "' ask='subscribe'>" : "'>");
-		for (String g : _i.mGroups) {
-			b.append("<group>").append(esc(g)).append("</group>");
+		builder.append(" subscription='").append(_subscription != null ? _subscription : SUBSCRIPTIONS[_item.mSubscription]);
+		builder.append(_item.mAsk && _subscription == null ? "' ask='subscribe'>" : "'>");
+		for (String group : _item.mGroups) {
+			builder.append("<group>").append(escape(group)).append("</group>");
 		}
-		return b.append("</item>").toString();
+		return builder.append("</item>").toString();
 	}
 
 	/** Roster push to every resource of the user. */
-	static void push(User _u, Item _i, String _sub) {
-		for (Session s : sessions(_u.mId, false)) {
-			s.send("<iq type='set' id='push" + (++mSeq) + "' to='" + esc(s.mFull) + "'><query xmlns='jabber:iq:roster'>" + itemXml(_i, _sub) + "</query></iq>");
+	static void push(User _user, Item _item, String _subscription) {
+		for (Session session : sessions(_user.mId, false)) {
+			session.send("<iq type='set' id='push" + (++mSequence) + "' to='" + escape(session.mFullJid)
+					+ "'><query xmlns='jabber:iq:roster'>" + itemXml(_item, _subscription) + "</query></iq>");
 		}
 	}
 
 	/** Drops _jid from _me's roster and cancels the subscriptions both ways. */
 	static void unfriend(User _me, String _jid) {
-		Item i = _me.mRoster.remove(_jid);
-		if (i == null) {
+		Item item = _me.mRoster.remove(_jid);
+		if (item == null) {
 			return;
 		}
-		push(_me, i, "remove");
-		User c = user(_jid);
-		Item ci = c == null ? null : c.mRoster.get(_me.jid());
-		if (ci == null) {
+		push(_me, item, "remove");
+		User contact = user(_jid);
+		Item contactItem = contact == null ? null : contact.mRoster.get(_me.jid());
+		if (contactItem == null) {
 			return;
 		}
-		if ((i.mSub & 1) != 0) {
-			ci.mSub &= ~2;
-			deliver(c, pres(_me.jid(), _jid, "unsubscribe"), true);
+		if ((item.mSubscription & 1) != 0) {
+			contactItem.mSubscription &= ~2;
+			deliver(contact, presenceXml(_me.jid(), _jid, "unsubscribe"), true);
 		}
-		if ((i.mSub & 2) != 0) {
-			ci.mSub &= ~1;
-			deliver(c, pres(_me.jid(), _jid, "unsubscribed"), true);
+		if ((item.mSubscription & 2) != 0) {
+			contactItem.mSubscription &= ~1;
+			deliver(contact, presenceXml(_me.jid(), _jid, "unsubscribed"), true);
 		}
-		push(c, ci, null);
+		push(contact, contactItem, null);
 	}
 
 	/** Deletes the account with its roster, lists, archive and offline store, and drops it from other rosters. */
-	static void delete(User _u) {
-		mUsers.remove(_u.mId);
-		for (User c : mUsers.values()) {
-			Item ci = c.mRoster.remove(_u.jid());
-			if (ci != null) {
-				push(c, ci, "remove");
-				deliver(c, pres(_u.jid(), c.jid(), "unavailable"), false);
+	static void delete(User _user) {
+		mUsers.remove(_user.mId);
+		for (User contact : mUsers.values()) {
+			Item contactItem = contact.mRoster.remove(_user.jid());
+			if (contactItem != null) {
+				push(contact, contactItem, "remove");
+				deliver(contact, presenceXml(_user.jid(), contact.jid(), "unavailable"), false);
 			}
 		}
 	}
 
-	static void archive(User _u, String _peer, String _dir, String _id, String _body, long _time) {
-		Coll c = null;
-		for (Coll k : _u.mArchive) {
-			if (k.mPeer.equals(_peer) && _time - k.mStart < 86400000L) {
-				c = k;
+	static void archive(User _user, String _peer, String _direction, String _id, String _body, long _time) {
+		Chat chat = null;
+		for (Chat known : _user.mArchive) {
+			if (known.mPeer.equals(_peer) && _time - known.mStart < 86400000L) {
+				chat = known;
 			}
 		}
-		if (c == null) {
-			c = new Coll();
-			c.mPeer = _peer;
-			c.mStart = _time;
-			for (Coll k : new ArrayList<>(_u.mArchive)) {
-				if (k.mStart >= c.mStart) {
-					c.mStart = k.mStart + 1; // starts stay unique per owner
+		if (chat == null) {
+			chat = new Chat();
+			chat.mPeer = _peer;
+			chat.mStart = _time;
+			for (Chat known : _user.mArchive) {
+				if (known.mStart >= chat.mStart) {
+					chat.mStart = known.mStart + 1; // starts stay unique per owner
 				}
 			}
-			_u.mArchive.add(c);
+			_user.mArchive.add(chat);
 		}
-		Entry e = new Entry();
-		e.mDir = _dir;
-		e.mId = _id;
-		e.mBody = _body;
-		e.mTime = _time;
-		String[] p = _body.split("[|][|]");
-		e.mSec = p.length == 3 ? p[1] : "";
-		c.mEntries.add(e);
+		Entry entry = new Entry();
+		entry.mDirection = _direction;
+		entry.mId = _id;
+		entry.mBody = _body;
+		entry.mTime = _time;
+		String[] parts = _body.split("[|][|]");
+		entry.mSeconds = parts.length == 3 ? parts[1] : "";
+		chat.mEntries.add(entry);
 	}
 
-	static String entries(Coll _c, boolean _dated) {
-		StringBuilder b = new StringBuilder();
-		for (Entry e : _c.mEntries) {
-			b.append('<').append(e.mDir).append(" secs='").append(_dated ? 0 : (e.mTime - _c.mStart) / 1000).append("' jid='").append(esc(_c.mPeer))
-					.append("' status='").append(e.mStatus).append("' msgid='").append(esc("{\"id\":" + q(e.mId) + ",\"sec\":" + q(e.mSec) + "}")).append('\'');
-			if (_dated) {
-				b.append(" sentDate='").append(iso(e.mTime)).append('\'');
-			}
-			b.append("><body>").append(esc(e.mBody)).append("</body></").append(e.mDir).append('>');
+	static String entries(Chat _chat) {
+		StringBuilder builder = new StringBuilder();
+		for (Entry entry : _chat.mEntries) {
+			String messageId = "{\"id\":" + quote(entry.mId) + ",\"sec\":" + quote(entry.mSeconds) + "}";
+			builder.append('<').append(entry.mDirection).append(" secs='").append((entry.mTime - _chat.mStart) / 1000).append("' jid='")
+					.append(escape(_chat.mPeer)).append("' status='").append(entry.mStatus).append("' msgid='").append(escape(messageId))
+					.append("'><body>").append(escape(entry.mBody)).append("</body></").append(entry.mDirection).append('>');
 		}
-		return b.toString();
+		return builder.toString();
 	}
 
-	static String nul(String _s) {
-		return _s == null || _s.isEmpty() || "null".equals(_s) ? null : _s;
+	static String nullIfEmpty(String _text) {
+		return _text == null || _text.isEmpty() || "null".equals(_text) ? null : _text;
 	}
 
 	static class Session implements Runnable {
-		private final Socket mSock;
+		private final Socket mSocket;
 		private Writer mOut;
-		String mUser, mRes, mFull;
-		boolean mAvail;
-		El mPres;
+		String mUser;
+		String mRes;
+		String mFullJid;
+		boolean mAvailable;
+		Element mPresence;
 		/** Ids of the shots this resource received. */
-		final Set<String> mGot = new HashSet<>();
+		final Set<String> mReceived = new HashSet<>();
 
-		Session(Socket _sock) {
-			mSock = _sock;
+		Session(Socket _socket) {
+			mSocket = _socket;
 		}
 
 		@Override
 		public void run() {
-			try (Socket s = mSock) {
-				s.setSoTimeout(300000);
-				mOut = new OutputStreamWriter(s.getOutputStream(), UTF_8);
-				Parser p = new Parser(s.getInputStream());
-				while (!p.tag(null).mName.endsWith("stream")) {
+			try (Socket socket = mSocket) {
+				socket.setSoTimeout(300000);
+				mOut = new OutputStreamWriter(socket.getOutputStream(), UTF_8);
+				Parser parser = new Parser(socket.getInputStream());
+				while (!parser.tag(null).mName.endsWith("stream")) {
 				}
-				send("<?xml version='1.0'?><stream:stream xmlns='jabber:client' xmlns:stream='http://etherx.jabber.org/streams' id='" + hex() + "' from='" + mDomain
-						+ "' version='1.0'><stream:features><auth xmlns='http://jabber.org/features/iq-auth'/><register xmlns='http://jabber.org/features/iq-register'/></stream:features>");
+				send("<?xml version='1.0'?><stream:stream xmlns='jabber:client' xmlns:stream='http://etherx.jabber.org/streams' id='"
+						+ randomHex() + "' from='" + mDomain + "' version='1.0'><stream:features>"
+						+ "<auth xmlns='http://jabber.org/features/iq-auth'/><register xmlns='http://jabber.org/features/iq-register'/>"
+						+ "</stream:features>");
 				synchronized (LOCK) {
 					mSessions.add(this);
 				}
-				for (El x; !(x = p.tag(null)).mEnd;) {
-					El e = p.elem(x);
+				for (Element start; !(start = parser.tag(null)).mEnd;) {
+					Element stanza = parser.element(start);
 					synchronized (LOCK) {
-						e.mAttrs.remove("from");
-						if (mFull != null) {
-							e.mAttrs.put("from", mFull);
+						stanza.mAttributes.remove("from");
+						if (mFullJid != null) {
+							stanza.mAttributes.put("from", mFullJid);
 						}
 						try {
-							if ("iq".equals(e.mName)) {
-								iq(e);
-							} else if ("message".equals(e.mName)) {
-								message(e);
-							} else if ("presence".equals(e.mName)) {
-								presence(e);
+							if ("iq".equals(stanza.mName)) {
+								iq(stanza);
+							} else if ("message".equals(stanza.mName)) {
+								message(stanza);
+							} else if ("presence".equals(stanza.mName)) {
+								presence(stanza);
 							}
 						} catch (RuntimeException ex) {
 							ex.printStackTrace(); // a bad stanza costs only itself
@@ -421,13 +438,12 @@ class Xmpp {
 			} finally {
 				synchronized (LOCK) {
 					mSessions.remove(this);
-					User me = me();
-					if (mAvail && me != null) {
-						mAvail = false;
-						El u = new El("presence");
-						u.mAttrs.put("from", mFull);
-						u.mAttrs.put("type", "unavailable");
-						presence(u);
+					if (mAvailable && me() != null) {
+						mAvailable = false;
+						Element unavailable = new Element("presence");
+						unavailable.mAttributes.put("from", mFullJid);
+						unavailable.mAttributes.put("type", "unavailable");
+						presence(unavailable);
 					}
 				}
 			}
@@ -446,7 +462,7 @@ class Xmpp {
 
 		void close() {
 			try {
-				mSock.close();
+				mSocket.close();
 			} catch (IOException e) {
 				// already closed
 			}
@@ -456,352 +472,324 @@ class Xmpp {
 			return mUser == null ? null : mUsers.get(mUser);
 		}
 
-		void bind(String _user, String _res) {
-			String full = _user + "@" + mDomain + "/" + _res;
-			for (Session s : new ArrayList<>(mSessions)) {
-				if (s != this && full.equals(s.mFull)) {
-					s.mAvail = false;
-					s.send("<stream:error><conflict xmlns='urn:ietf:params:xml:ns:xmpp-streams'/></stream:error></stream:stream>");
-					s.close();
+		void bind(String _user, String _resource) {
+			String full = _user + "@" + mDomain + "/" + _resource;
+			for (Session session : new ArrayList<>(mSessions)) {
+				if (session != this && full.equals(session.mFullJid)) {
+					session.mAvailable = false;
+					session.send("<stream:error><conflict xmlns='urn:ietf:params:xml:ns:xmpp-streams'/></stream:error></stream:stream>");
+					session.close();
 				}
 			}
 			mUser = _user;
-			mRes = _res;
-			mFull = full;
-			mAvail = false;
+			mRes = _resource;
+			mFullJid = full;
+			mAvailable = false;
 		}
 
-		String to(El _e, String _to) {
-			_e.mAttrs.put("to", _to);
-			return _e.toString();
+		String to(Element _stanza, String _to) {
+			_stanza.mAttributes.put("to", _to);
+			return _stanza.toString();
 		}
 
-		void result(El _e, String _child) {
-			send("<iq type='result' id='" + esc(_e.a("id")) + (_child == null ? "'/>" : "'>" + _child + "</iq>"));
+		void result(Element _stanza, String _child) {
+			send("<iq type='result' id='" + escape(_stanza.attribute("id")) + (_child == null ? "'/>" : "'>" + _child + "</iq>"));
 		}
 
-		void error(El _e, El _q, String _code, String _type, String _cond) {
-			send("<iq type='error' id='" + esc(_e.a("id")) + "'>" + (_q == null ? "" : _q) + "<error code='" + _code + "' type='" + _type + "'><" + _cond
-					+ " xmlns='urn:ietf:params:xml:ns:xmpp-stanzas'/></error></iq>");
+		void error(Element _stanza, Element _query, String _code, String _type, String _condition) {
+			send("<iq type='error' id='" + escape(_stanza.attribute("id")) + "'>" + (_query == null ? "" : _query) + "<error code='" + _code
+					+ "' type='" + _type + "'><" + _condition + " xmlns='urn:ietf:params:xml:ns:xmpp-stanzas'/></error></iq>");
 		}
 
 		/** A shotly:* reply: the request's element echoed, holding the result code. */
-		void code(El _e, El _q, String _attrs, String _code, String _display, String _more) {
-			result(_e, "<" + _q.mName + " xmlns='" + _q.a("xmlns") + "'" + _attrs + "><result code='" + _code + "' display='" + esc(_display) + "'/>" + _more + "</"
-					+ _q.mName + ">");
+		void code(Element _stanza, Element _query, String _attributes, String _code, String _display, String _more) {
+			result(_stanza, "<" + _query.mName + " xmlns='" + _query.attribute("xmlns") + "'" + _attributes + "><result code='" + _code
+					+ "' display='" + escape(_display) + "'/>" + _more + "</" + _query.mName + ">");
 		}
 
-		void iq(El _e) {
-			String type = _e.a("type"), to = _e.a("to"), tn = to == null ? null : node(to);
-			El q = _e.kid(null);
-			String ns = q == null ? "" : String.valueOf(q.a("xmlns"));
-			boolean get = "get".equals(type), reply = "result".equals(type) || "error".equals(type);
-			if (reply || tn != null && mUser != null && !tn.equals(mUser)) {
-				List<Session> t = new ArrayList<>();
-				for (Session s : sessions(tn, false)) {
-					if (to.equals(s.mFull) || to.indexOf('/') < 0) {
-						t.add(s);
+		void iq(Element _stanza) {
+			String type = _stanza.attribute("type");
+			String to = _stanza.attribute("to");
+			String toUser = to == null ? null : node(to);
+			Element query = _stanza.child(null);
+			String namespace = query == null ? "" : String.valueOf(query.attribute("xmlns"));
+			boolean get = "get".equals(type);
+			boolean reply = "result".equals(type) || "error".equals(type);
+			if (reply || toUser != null && mUser != null && !toUser.equals(mUser)) {
+				List<Session> targets = new ArrayList<>();
+				for (Session session : sessions(toUser, false)) {
+					if (to.equals(session.mFullJid) || to.indexOf('/') < 0) {
+						targets.add(session);
 					}
 				}
-				for (Session s : t) {
-					s.send(_e.toString());
+				for (Session session : targets) {
+					session.send(_stanza.toString());
 				}
-				if (t.isEmpty() && !reply) {
-					error(_e, q, "503", "cancel", "service-unavailable");
+				if (targets.isEmpty() && !reply) {
+					error(_stanza, query, "503", "cancel", "service-unavailable");
 				}
 				return;
 			}
-			if (mUser == null && !ns.equals("jabber:iq:auth")) {
-				error(_e, q, "401", "auth", "not-authorized");
+			if (mUser == null && !namespace.equals("jabber:iq:auth")) {
+				error(_stanza, query, "401", "auth", "not-authorized");
 				return;
 			}
 			User me = me();
-			String my = me == null ? "" : me.jid(), f = q == null ? null : nul(q.a("friend"));
-			switch (ns) {
+			switch (namespace) {
 			case "jabber:iq:auth":
-				String u = q.kidText("username"), pw = q.kidText("password"), r = q.kidText("resource");
+				String username = query.childText("username");
+				String password = query.childText("password");
+				String resource = query.childText("resource");
 				if (get) {
-					result(_e, "<query xmlns='jabber:iq:auth'><username>" + esc(u) + "</username><password/><resource/></query>");
+					result(_stanza, "<query xmlns='jabber:iq:auth'><username>" + escape(username)
+							+ "</username><password/><resource/></query>");
 					return;
 				}
-				if (u == null || u.isBlank()) {
-					String a = "anon-" + hex();
-					bind(a, a);
+				if (username == null || username.isBlank()) {
+					String anonymous = "anon-" + randomHex();
+					bind(anonymous, anonymous);
 				} else {
-					User us = mUsers.get(u.trim().toLowerCase());
-					if (us == null) {
-						error(_e, q, "401", "auth", "not-authorized");
+					User user = mUsers.get(username.trim().toLowerCase());
+					if (user == null) {
+						error(_stanza, query, "401", "auth", "not-authorized");
 						return;
 					}
-					if (!us.mPwd.equals(pw)) {
-						error(_e, q, "405", "cancel", "not-allowed");
+					if (!user.mPwd.equals(password)) {
+						error(_stanza, query, "405", "cancel", "not-allowed");
 						return;
 					}
-					bind(us.mId, r == null || r.isBlank() ? "Smack" : r.trim());
+					bind(user.mId, resource == null || resource.isBlank() ? "Smack" : resource.trim());
 				}
-				send("<iq type='result' id='" + esc(_e.a("id")) + "' to='" + esc(mFull) + "'/>");
+				send("<iq type='result' id='" + escape(_stanza.attribute("id")) + "' to='" + escape(mFullJid) + "'/>");
 				return;
 			case "jabber:iq:roster":
 				if (get) {
-					StringBuilder b = new StringBuilder("<query xmlns='jabber:iq:roster'>");
+					StringBuilder roster = new StringBuilder("<query xmlns='jabber:iq:roster'>");
 					if (me != null) {
-						for (Item i : me.mRoster.values()) {
-							b.append(itemXml(i, null));
+						for (Item item : me.mRoster.values()) {
+							roster.append(itemXml(item, null));
 						}
 					}
-					result(_e, b + "</query>");
+					result(_stanza, roster + "</query>");
 					return;
 				}
-				El it = q.kid("item");
-				if (me == null || it == null || it.a("jid") == null) {
-					error(_e, q, "400", "modify", "bad-request");
+				Element item = query.child("item");
+				if (me == null || item == null || item.attribute("jid") == null) {
+					error(_stanza, query, "400", "modify", "bad-request");
 					return;
 				}
-				String j = bare(it.a("jid"));
-				if ("remove".equals(it.a("subscription"))) {
-					unfriend(me, j);
+				String jid = bare(item.attribute("jid"));
+				if ("remove".equals(item.attribute("subscription"))) {
+					unfriend(me, jid);
 				} else {
-					Item i = me.mRoster.computeIfAbsent(j, Item::new);
-					i.mName = it.a("name");
-					i.mGroups = new ArrayList<>();
-					for (El g : it.kids("group")) {
-						i.mGroups.add(g.text());
+					Item rosterItem = me.mRoster.computeIfAbsent(jid, Item::new);
+					rosterItem.mName = item.attribute("name");
+					rosterItem.mGroups = new ArrayList<>();
+					for (Element group : item.children("group")) {
+						rosterItem.mGroups.add(group.text());
 					}
-					push(me, i, null);
+					push(me, rosterItem, null);
 				}
-				result(_e, null);
+				result(_stanza, null);
 				return;
 			case "jabber:iq:privacy":
-				El l = q.kid("list");
-				Map<String, List<El>> pv = me == null ? new LinkedHashMap<>() : me.mPrivacy;
+				Element list = query.child("list");
+				Map<String, List<Element>> lists = me == null ? new LinkedHashMap<>() : me.mPrivacy;
 				if (!get) {
-					if (l != null && l.a("name") != null) {
-						pv.put(l.a("name"), l.kids("item"));
+					if (list != null && list.attribute("name") != null) {
+						lists.put(list.attribute("name"), list.children("item"));
 					}
-					result(_e, null);
+					result(_stanza, null);
 					return;
 				}
-				StringBuilder b = new StringBuilder("<query xmlns='jabber:iq:privacy'>");
-				if (l == null) {
-					for (String n : pv.keySet()) {
-						b.append("<list name='").append(esc(n)).append("'/>");
+				StringBuilder privacy = new StringBuilder("<query xmlns='jabber:iq:privacy'>");
+				if (list == null) {
+					for (String name : lists.keySet()) {
+						privacy.append("<list name='").append(escape(name)).append("'/>");
 					}
 				} else {
-					b.append("<list name='").append(esc(l.a("name"))).append("'>");
-					for (El i : pv.getOrDefault(l.a("name"), List.of())) {
-						b.append(i);
+					privacy.append("<list name='").append(escape(list.attribute("name"))).append("'>");
+					for (Element listItem : lists.getOrDefault(list.attribute("name"), List.of())) {
+						privacy.append(listItem);
 					}
-					b.append("</list>");
+					privacy.append("</list>");
 				}
-				result(_e, b + "</query>");
+				result(_stanza, privacy + "</query>");
 				return;
 			case "jabber:iq:register":
 				if (me == null) {
-					error(_e, q, "405", "cancel", "not-allowed");
+					error(_stanza, query, "405", "cancel", "not-allowed");
 				} else if (get) {
-					result(_e, "<query xmlns='jabber:iq:register'><registered/><username>" + mUser + "</username><password/></query>");
-				} else if (q.kid("remove") != null) {
-					result(_e, null);
+					result(_stanza, "<query xmlns='jabber:iq:register'><registered/><username>" + mUser + "</username><password/></query>");
+				} else if (query.child("remove") != null) {
+					result(_stanza, null);
 					delete(me);
 				} else {
-					String p = q.kidText("password"), n = q.kidText("username");
-					if (p == null || p.isEmpty() || n != null && !n.trim().equalsIgnoreCase(mUser)) {
-						error(_e, q, "400", "modify", "bad-request");
+					String newPassword = query.childText("password");
+					String name = query.childText("username");
+					if (newPassword == null || newPassword.isEmpty() || name != null && !name.trim().equalsIgnoreCase(mUser)) {
+						error(_stanza, query, "400", "modify", "bad-request");
 						return;
 					}
-					me.mPwd = p;
-					result(_e, null);
+					me.mPwd = newPassword;
+					result(_stanza, null);
 				}
 				return;
 			case "urn:xmpp:ping":
-				result(_e, null);
+				result(_stanza, null);
 				return;
 			case "urn:xmpp:archive":
-				archiveIq(_e, q, me);
+				archiveIq(_stanza, query, me);
 				return;
 			case "shotly:chathist:remove":
-				Long s = millis(q.a("start")), en = millis(q.a("end"));
-				if (me != null && f != null) {
-					for (Iterator<Coll> k = me.mArchive.iterator(); k.hasNext();) {
-						Coll c = k.next();
-						if (c.mPeer.equals(bare(f))) {
-							c.mEntries.removeIf(x -> (s == null || x.mTime >= s) && (en == null || x.mTime <= en));
-							if (c.mEntries.isEmpty()) {
-								k.remove();
+				String friend = nullIfEmpty(query.attribute("friend"));
+				Long start = millis(query.attribute("start"));
+				Long end = millis(query.attribute("end"));
+				if (me != null && friend != null) {
+					for (Iterator<Chat> chats = me.mArchive.iterator(); chats.hasNext();) {
+						Chat chat = chats.next();
+						if (chat.mPeer.equals(bare(friend))) {
+							chat.mEntries.removeIf(entry -> (start == null || entry.mTime >= start) && (end == null || entry.mTime <= end));
+							if (chat.mEntries.isEmpty()) {
+								chats.remove();
 							}
 						}
 					}
 				}
-				code(_e, q, " friend='" + esc(f) + "'", f == null ? "100" : "000", f == null ? "friend" : "removed", "");
-				return;
-			case "shotly:chathist:removeall":
-				if (me != null) {
-					me.mArchive.clear();
-				}
-				code(_e, q, "", "000", "", "");
+				String removed = friend == null ? "friend" : "removed";
+				code(_stanza, query, " friend='" + escape(friend) + "'", friend == null ? "100" : "000", removed, "");
 				return;
 			case "shotly:thirdparty:login":
-				String v = q.a("vendor"), t = q.a("vtoken"), res = nul(q.a("resource"));
-				Sns sn = snsByToken(v, t);
-				User su = sn == null ? null : bySns(sn.mId);
-				if (su != null) {
-					bind(su.mId, res == null ? mRes : res);
+				String vendor = query.attribute("vendor");
+				String token = query.attribute("vtoken");
+				String loginResource = nullIfEmpty(query.attribute("resource"));
+				Sns account = snsByToken(vendor, token);
+				User linked = account == null ? null : bySns(account.mId);
+				String loginCode = "000";
+				String loginDisplay = "ok";
+				String userInfo = "";
+				if (linked == null) {
+					loginCode = "001";
+					loginDisplay = account == null ? "token" : "user";
+				} else {
+					bind(linked.mId, loginResource == null ? mRes : loginResource);
+					userInfo = "<userinfo username='" + linked.mId + "' domain='" + mDomain + "'/>";
 				}
-				code(_e, q, "", v == null || t == null ? "100" : !"facebook".equals(v) && !"weibo".equals(v) ? "003" : su == null ? "001" : "000",
-						su != null ? "ok" : sn == null ? "token" : "user", su == null ? "" : "<userinfo username='" + su.mId + "' domain='" + mDomain + "'/>");
+				if (vendor == null || token == null) {
+					loginCode = "100";
+				} else if (!"facebook".equals(vendor) && !"weibo".equals(vendor)) {
+					loginCode = "003";
+				}
+				code(_stanza, query, "", loginCode, loginDisplay, userInfo);
 				return;
 			case "shotly:userinfo:initpw":
-				String n = nul(q.a("username")), m = nul(q.a("email"));
-				User iu = n == null ? null : mUsers.get(n.toLowerCase());
-				String c = n == null || m == null ? "100" : iu == null ? "001" : iu.mEmail.equalsIgnoreCase(m) ? "000" : byEmail(m) == null ? "001" : "002";
-				if (c.equals("000")) {
-					iu.mInitKey = hex();
+				String resetName = nullIfEmpty(query.attribute("username"));
+				String email = nullIfEmpty(query.attribute("email"));
+				User named = resetName == null ? null : mUsers.get(resetName.toLowerCase());
+				String resetCode;
+				String resetDisplay = "";
+				if (resetName == null || email == null) {
+					resetCode = "100";
+				} else if (named != null && named.mEmail.equalsIgnoreCase(email)) {
+					resetCode = "000";
+				} else if (named != null && byEmail(email) != null) {
+					resetCode = "002";
+				} else {
+					resetCode = "001";
+					resetDisplay = "email";
 				}
-				code(_e, q, "", c, iu == null ? "username" : c.equals("001") ? "email" : "", "");
-				return;
-			case "shotly:userinfo:chgpw":
-				String cn = nul(q.a("username")), cp = nul(q.a("password")), ck = nul(q.a("initkey"));
-				User cu = cn == null ? null : mUsers.get(cn.toLowerCase());
-				String cc = cn == null || cp == null ? "100" : cu == null ? "001" : (ck != null ? ck.equals(cu.mInitKey) : cu == me) ? "000" : "002";
-				if (cc.equals("000")) {
-					cu.mPwd = cp;
-					cu.mInitKey = null;
+				if (named == null) {
+					resetDisplay = "username";
 				}
-				code(_e, q, "", cc, cc.equals("001") ? "username" : "", "");
-				return;
-			case "shotly:userinfo:exit":
-				code(_e, q, "", me == null ? "001" : "000", "", "");
-				if (me != null) {
-					delete(me);
-				}
-				return;
-			case "shotly:roster:remove":
-				if (me != null && f != null) {
-					unfriend(me, bare(f));
-				}
-				code(_e, q, "", f == null ? "100" : "000", "", "");
-				return;
-			case "shotly:roster:suggest":
-				if (!get && me != null && f != null) {
-					me.mSuggest.put(bare(f), String.valueOf(nul(q.a("nickname"))));
-				}
-				StringBuilder sb = new StringBuilder();
-				int k = 0;
-				if (me != null) {
-					for (User o : mUsers.values()) {
-						Item oi = o.mRoster.get(my), mi = me.mRoster.get(o.jid());
-						if (oi != null && (oi.mSub & 1) != 0 && (mi == null || (mi.mSub & 1) == 0)) {
-							sb.append("<item id='").append(++k).append("' username='").append(o.mId).append("' jid='").append(o.jid()).append("' type='roster' nick='")
-									.append(esc(o.mName)).append("'/>");
-						}
-					}
-					for (Map.Entry<String, String> e : me.mSuggest.entrySet()) {
-						sb.append("<item id='").append(++k).append("' username='").append(esc(e.getKey().replaceAll("@.*", ""))).append("' jid='").append(esc(e.getKey()))
-								.append("' type='suggest' nick='").append(esc("null".equals(e.getValue()) ? "" : e.getValue())).append("'/>");
-					}
-				}
-				code(_e, q, "", me == null ? "001" : "000", "", sb.toString());
-				return;
-			case "shotly:spam":
-				String sj = nul(q.a("spamjid"));
-				if (sj != null) {
-					mReports.add("spam " + mFull + " " + sj);
-				}
-				code(_e, q, "", sj == null ? "100" : "000", "", "");
-				return;
-			case "shotly:invite":
-				boolean any = q.a("friend") != null || q.a("phone") != null || q.a("email") != null;
-				if (any) {
-					mReports.add("invite " + mFull + " friend=" + q.a("friend") + " phone=" + q.a("phone") + " email=" + q.a("email"));
-				}
-				code(_e, q, "", any ? "000" : "100", "", "");
+				code(_stanza, query, "", resetCode, resetDisplay, "");
 				return;
 			default:
 				if (!reply) {
-					error(_e, q, "501", "cancel", "feature-not-implemented");
+					error(_stanza, query, "501", "cancel", "feature-not-implemented");
 				}
 			}
 		}
 
-		void archiveIq(El _e, El _q, User _me) {
-			List<Coll> all = _me == null ? List.of() : _me.mArchive;
-			String w = _q.a("with"), peer = w == null || _me == null || bare(w).equals(_me.jid()) ? null : bare(w), my = esc(w);
-			Long s = millis(_q.a("start")), en = millis(_q.a("end"));
+		void archiveIq(Element _stanza, Element _query, User _me) {
+			List<Chat> all = _me == null ? List.of() : _me.mArchive;
+			String with = _query.attribute("with");
+			String peer = with == null || _me == null || bare(with).equals(_me.jid()) ? null : bare(with);
+			Long start = millis(_query.attribute("start"));
+			Long end = millis(_query.attribute("end"));
 			int max = 3000;
 			try {
-				max = Integer.parseInt(_q.kid("set").kidText("max").trim());
+				max = Integer.parseInt(_query.child("set").childText("max").trim());
 			} catch (Exception e) {
 				// no page size given
 			}
-			StringBuilder b = new StringBuilder();
-			String first = null;
-			for (Coll c : all) {
-				if (peer != null && !peer.equals(c.mPeer)) {
+			StringBuilder list = new StringBuilder();
+			for (Chat chat : all) {
+				if (peer != null && !peer.equals(chat.mPeer)) {
 					continue;
 				}
-				if (_q.mName.equals("list") && (s == null || c.mStart >= s) && (en == null || c.mStart <= en) && max-- > 0) {
-					b.append("<chat with='").append(esc(c.mPeer)).append("' start='").append(iso(c.mStart)).append("'/>");
-				} else if (_q.mName.equals("retrieve") && s != null && c.mStart == s) {
-					result(_e, "<chat xmlns='urn:xmpp:archive' with='" + esc(c.mPeer) + "' start='" + iso(c.mStart) + "' subject='' version='1'>" + entries(c, false) + "</chat>");
+				String chatStart = isoTime(chat.mStart);
+				boolean inRange = (start == null || chat.mStart >= start) && (end == null || chat.mStart <= end);
+				if (_query.mName.equals("list") && inRange && max-- > 0) {
+					list.append("<chat with='").append(escape(chat.mPeer)).append("' start='").append(chatStart).append("'/>");
+				} else if (_query.mName.equals("retrieve") && start != null && chat.mStart == start) {
+					result(_stanza, "<chat xmlns='urn:xmpp:archive' with='" + escape(chat.mPeer) + "' start='" + chatStart
+							+ "' subject='' version='1'>" + entries(chat) + "</chat>");
 					return;
-				} else if (_q.mName.equals("history")) {
-					first = first == null ? iso(c.mStart) : first;
-					b.append(entries(c, true));
 				}
 			}
-			if (_q.mName.equals("history")) {
-				result(_e, "<history xmlns='urn:xmpp:archive' with='" + my + "' start='" + (first == null ? iso(0) : first) + "'>" + b + "</history>");
-			} else if (_q.mName.equals("list")) {
-				result(_e, "<list xmlns='urn:xmpp:archive'>" + b + "</list>");
+			if (_query.mName.equals("list")) {
+				result(_stanza, "<list xmlns='urn:xmpp:archive'>" + list + "</list>");
 			} else {
-				result(_e, "<chat xmlns='urn:xmpp:archive' with='" + my + "' start='" + esc(_q.a("start")) + "' subject='' version='1'/>");
+				result(_stanza, "<chat xmlns='urn:xmpp:archive' with='" + escape(with) + "' start='" + escape(_query.attribute("start"))
+						+ "' subject='' version='1'/>");
 			}
 		}
 
-		void presence(El _e) {
+		void presence(Element _stanza) {
 			User me = me();
-			String type = _e.a("type"), to = _e.a("to");
+			String type = _stanza.attribute("type");
+			String to = _stanza.attribute("to");
 			if (type == null || "unavailable".equals(type)) {
 				if (to != null) {
-					for (Session s : sessions(node(to), true)) {
-						s.send(_e.toString());
+					for (Session session : sessions(node(to), true)) {
+						session.send(_stanza.toString());
 					}
 					return;
 				}
-				boolean first = type == null && !mAvail;
-				mAvail = type == null;
-				mPres = _e;
+				boolean first = type == null && !mAvailable;
+				mAvailable = type == null;
+				mPresence = _stanza;
 				if (me == null) {
 					return;
 				}
-				List<Session> watch = sessions(mUser, true);
-				for (Item i : me.mRoster.values()) {
-					if ((i.mSub & 2) != 0) {
-						watch.addAll(sessions(node(i.mJid), true));
+				List<Session> watchers = sessions(mUser, true);
+				for (Item item : me.mRoster.values()) {
+					if ((item.mSubscription & 2) != 0) {
+						watchers.addAll(sessions(node(item.mJid), true));
 					}
 				}
-				for (Session s : watch) {
-					if (s != this) {
-						s.send(to(_e, s.mFull));
+				for (Session session : watchers) {
+					if (session != this) {
+						session.send(to(_stanza, session.mFullJid));
 					}
 				}
 				if (first) {
-					List<Session> seen = sessions(mUser, true);
-					for (Item i : me.mRoster.values()) {
-						if ((i.mSub & 1) != 0) {
-							seen.addAll(sessions(node(i.mJid), true));
+					List<Session> watched = sessions(mUser, true);
+					for (Item item : me.mRoster.values()) {
+						if ((item.mSubscription & 1) != 0) {
+							watched.addAll(sessions(node(item.mJid), true));
 						}
 					}
-					for (Session s : seen) {
-						if (s != this) {
-							send(to(s.mPres, mFull));
+					for (Session session : watched) {
+						if (session != this) {
+							send(to(session.mPresence, mFullJid));
 						}
 					}
-					for (String[] o : me.mOffline) {
-						if (o[0] != null) {
-							mGot.add(o[0]);
+					for (String[] offline : me.mOffline) {
+						if (offline[0] != null) {
+							mReceived.add(offline[0]);
 						}
-						send(o[1]);
+						send(offline[1]);
 					}
 					me.mOffline.clear();
 				}
@@ -810,121 +798,133 @@ class Xmpp {
 			if (me == null || to == null) {
 				return;
 			}
-			String j = bare(to), my = me.jid();
-			User c = user(j);
-			Item i = me.mRoster.get(j), ci = c == null ? null : c.mRoster.get(my);
+			String jid = bare(to);
+			String myJid = me.jid();
+			User contact = user(jid);
+			Item item = me.mRoster.get(jid);
+			Item contactItem = contact == null ? null : contact.mRoster.get(myJid);
 			switch (type) {
 			case "subscribe":
-				i = me.mRoster.computeIfAbsent(j, Item::new);
-				if ((i.mSub & 1) == 0) {
-					i.mAsk = true;
-					push(me, i, null);
+				item = me.mRoster.computeIfAbsent(jid, Item::new);
+				if ((item.mSubscription & 1) == 0) {
+					item.mAsk = true;
+					push(me, item, null);
 				}
-				if (c != null) {
-					deliver(c, pres(my, j, type), true);
+				if (contact != null) {
+					deliver(contact, presenceXml(myJid, jid, type), true);
 				}
 				break;
 			case "subscribed":
-				if (ci == null || !ci.mAsk && (ci.mSub & 1) == 0) {
+				if (contactItem == null || !contactItem.mAsk && (contactItem.mSubscription & 1) == 0) {
 					break; // nothing was asked
 				}
-				i = me.mRoster.computeIfAbsent(j, Item::new);
-				i.mSub |= 2;
-				push(me, i, null);
-				ci.mSub |= 1;
-				ci.mAsk = false;
-				push(c, ci, null);
-				deliver(c, pres(my, j, type), true);
-				for (Session s : sessions(mUser, true)) {
-					for (Session t : sessions(c.mId, true)) {
-						t.send(to(s.mPres, t.mFull));
+				item = me.mRoster.computeIfAbsent(jid, Item::new);
+				item.mSubscription |= 2;
+				push(me, item, null);
+				contactItem.mSubscription |= 1;
+				contactItem.mAsk = false;
+				push(contact, contactItem, null);
+				deliver(contact, presenceXml(myJid, jid, type), true);
+				for (Session session : sessions(mUser, true)) {
+					for (Session target : sessions(contact.mId, true)) {
+						target.send(to(session.mPresence, target.mFullJid));
 					}
 				}
 				break;
 			case "unsubscribe":
 			case "unsubscribed":
 				int bit = type.equals("unsubscribe") ? 1 : 2;
-				if (i != null) {
-					i.mSub &= ~bit;
-					i.mAsk &= bit == 2;
-					push(me, i, null);
+				if (item != null) {
+					item.mSubscription &= ~bit;
+					item.mAsk &= bit == 2;
+					push(me, item, null);
 				}
-				if (ci != null) {
-					ci.mSub &= ~(3 - bit);
-					ci.mAsk &= bit == 1;
-					push(c, ci, null);
+				if (contactItem != null) {
+					contactItem.mSubscription &= ~(3 - bit);
+					contactItem.mAsk &= bit == 1;
+					push(contact, contactItem, null);
 				}
-				if (c != null) {
-					deliver(c, pres(my, j, type), true);
+				if (contact != null) {
+					deliver(contact, presenceXml(myJid, jid, type), true);
 				}
 			}
 		}
 
-		void message(El _e) {
-			User me = me(), c = _e.a("to") == null ? null : user(_e.a("to"));
-			if (me == null || c == null || c == me) {
+		void message(Element _stanza) {
+			User me = me();
+			User contact = _stanza.attribute("to") == null ? null : user(_stanza.attribute("to"));
+			if (me == null || contact == null || contact == me) {
 				return;
 			}
-			String my = me.jid(), j = c.jid(), id = _e.a("id");
-			for (El b : c.mPrivacy.getOrDefault("block", List.of())) {
-				if (my.equals(b.a("value")) && "deny".equals(b.a("action"))) {
+			String myJid = me.jid();
+			String jid = contact.jid();
+			String id = _stanza.attribute("id");
+			for (Element blocked : contact.mPrivacy.getOrDefault("block", List.of())) {
+				if (myJid.equals(blocked.attribute("value")) && "deny".equals(blocked.attribute("action"))) {
 					return;
 				}
 			}
-			El x = null;
-			for (El k : _e.kids("x")) {
-				if ("shotly:message:event".equals(k.a("xmlns"))) {
-					x = k;
+			Element event = null;
+			for (Element extension : _stanza.children("x")) {
+				if ("shotly:message:event".equals(extension.attribute("xmlns"))) {
+					event = extension;
 				}
 			}
-			String ev = x == null ? null : x.kidText("id"), body = _e.kidText("body"), xml = _e.toString();
-			List<Session> a = sessions(c.mId, true);
-			for (Session t : a) {
-				t.send(xml);
-				if (ev == null && id != null) {
-					t.mGot.add(id);
+			String eventId = event == null ? null : event.childText("id");
+			String body = _stanza.childText("body");
+			String xml = _stanza.toString();
+			List<Session> available = sessions(contact.mId, true);
+			for (Session target : available) {
+				target.send(xml);
+				if (eventId == null && id != null) {
+					target.mReceived.add(id);
 				}
 			}
-			if (a.isEmpty()) {
-				c.mOffline.add(new String[] { ev == null ? id : null, xml });
+			if (available.isEmpty()) {
+				contact.mOffline.add(new String[] { eventId == null ? id : null, xml });
 			}
-			if (ev != null) {
-				String kind = x.kid("opened") != null ? "opened" : x.kid("captured") != null ? "captured" : null;
-				if (kind == null) {
+			if (eventId != null) {
+				String kind;
+				if (event.child("opened") != null) {
+					kind = "opened";
+				} else if (event.child("captured") != null) {
+					kind = "captured";
+				} else {
 					return;
 				}
-				status(me, ev, "from", kind);
-				status(c, ev, "to", kind);
-				for (Session t : sessions(mUser, true)) {
-					if (t != this && t.mGot.contains(ev)) {
-						t.send(multi(t, kind, ev, j));
+				status(me, eventId, "from", kind);
+				status(contact, eventId, "to", kind);
+				for (Session target : sessions(mUser, true)) {
+					if (target != this && target.mReceived.contains(eventId)) {
+						target.send(multiDevice(target, kind, eventId, jid));
 					}
 				}
 			} else if (body != null) {
 				long now = System.currentTimeMillis();
-				archive(me, j, "to", id, body, now);
-				archive(c, my, "from", id, body, now);
-				for (Session t : sessions(mUser, true)) {
-					if (t != this && id != null) {
-						t.send(multi(t, "sented", id, j));
+				archive(me, jid, "to", id, body, now);
+				archive(contact, myJid, "from", id, body, now);
+				for (Session target : sessions(mUser, true)) {
+					if (target != this && id != null) {
+						target.send(multiDevice(target, "sented", id, jid));
 					}
 				}
 			}
 		}
 
-		void status(User _u, String _id, String _dir, String _status) {
-			for (Coll c : _u.mArchive) {
-				for (Entry e : c.mEntries) {
-					if (_id.equals(e.mId) && _dir.equals(e.mDir)) {
-						e.mStatus = _status;
+		void status(User _user, String _id, String _direction, String _status) {
+			for (Chat chat : _user.mArchive) {
+				for (Entry entry : chat.mEntries) {
+					if (_id.equals(entry.mId) && _direction.equals(entry.mDirection)) {
+						entry.mStatus = _status;
 					}
 				}
 			}
 		}
 
-		String multi(Session _t, String _kind, String _id, String _to) {
-			return "<message from='" + mUser + "@" + mDomain + "' to='" + esc(_t.mFull) + "' id='md" + (++mSeq) + "'><x xmlns='shotly:multidevice'><" + _kind + " id='" + esc(_id)
-					+ "' origFrom='" + esc(mFull) + "' origTo='" + esc(_to) + "'/></x></message>";
+		String multiDevice(Session _target, String _kind, String _id, String _to) {
+			return "<message from='" + mUser + "@" + mDomain + "' to='" + escape(_target.mFullJid) + "' id='md" + (++mSequence)
+					+ "'><x xmlns='shotly:multidevice'><" + _kind + " id='" + escape(_id) + "' origFrom='" + escape(mFullJid)
+					+ "' origTo='" + escape(_to) + "'/></x></message>";
 		}
 	}
 }
