@@ -303,9 +303,10 @@ class Web implements HttpHandler {
 			user.mAutoAdd = cmd.equals("recover");
 			return OK;
 		case "retire.jsp":
-			if (user != null) {
-				Xmpp.delete(user);
+			if (user == null) {
+				return ERROR;
 			}
+			Xmpp.delete(user);
 			return OK;
 		case "PollingConfig.xml":
 			return "<?xml version=\"1.0\" encoding=\"UTF-8\"?><polling><hour>" + mPollHour + "</hour><minuate>" + mPollMinute
