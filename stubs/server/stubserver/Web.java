@@ -112,7 +112,7 @@ class Web implements HttpHandler {
 			}
 			reply(_exchange, 200, type, mFiles.get(name));
 		} else if (_method.equals("POST") && UPLOADS.contains(_host + _path)) {
-			reply(_exchange, 200, "text/plain", upload(_type, _body, _params));
+			reply(_exchange, 200, "text/plain", upload(_type, _body));
 		} else if (_path.startsWith("/app/sync/") && (_host.equals("was.example") || _host.equals("api.service.example"))) {
 			String answer = was(_path.substring(10), _params);
 			reply(_exchange, 200, answer.startsWith("<") ? "text/xml; charset=UTF-8" : "text/plain; charset=UTF-8", answer);
@@ -198,27 +198,23 @@ class Web implements HttpHandler {
 		return _id.matches("\\d{1,18}") ? _id : quote(_id);
 	}
 
-	/** Stores the file part of a multipart POST (or a raw body) and answers its absolute URL. */
-	private static String upload(String _type, byte[] _body, Map<String, String> _params) {
-		String name = _params.getOrDefault("fileName", "file.jpg");
-		byte[] data = _body;
-		int boundaryAt = _type.indexOf("boundary=");
-		if (boundaryAt >= 0) {
-			String boundary = "\r\n--" + _type.substring(boundaryAt + 9).replaceFirst("^\"", "").replaceAll("[\";].*", "");
-			String text = "\r\n" + new String(_body, ISO_8859_1);
-			data = null;
-			for (int part = text.indexOf(boundary); part >= 0 && data == null; part = text.indexOf(boundary, part + 1)) {
-				int headEnd = text.indexOf("\r\n\r\n", part);
-				int partEnd = text.indexOf(boundary, part + 1);
-				String head = headEnd < 0 ? "" : text.substring(part, headEnd);
-				if (partEnd > headEnd && head.contains("filename=\"")) {
-					name = head.replaceAll("(?s).*filename=\"([^\"]*)\".*", "$1");
-					data = text.substring(headEnd + 4, partEnd).getBytes(ISO_8859_1);
-				}
+	/** Stores the file part of a multipart POST and answers its absolute URL. */
+	private static String upload(String _type, byte[] _body) {
+		String name = "";
+		byte[] data = null;
+		String boundary = "\r\n--" + _type.substring(_type.indexOf("boundary=") + 9).replaceFirst("^\"", "").replaceAll("[\";].*", "");
+		String text = "\r\n" + new String(_body, ISO_8859_1);
+		for (int part = text.indexOf(boundary); part >= 0 && data == null; part = text.indexOf(boundary, part + 1)) {
+			int headEnd = text.indexOf("\r\n\r\n", part);
+			int partEnd = text.indexOf(boundary, part + 1);
+			String head = headEnd < 0 ? "" : text.substring(part, headEnd);
+			if (partEnd > headEnd && head.contains("filename=\"")) {
+				name = head.replaceAll("(?s).*filename=\"([^\"]*)\".*", "$1");
+				data = text.substring(headEnd + 4, partEnd).getBytes(ISO_8859_1);
 			}
-			if (data == null) {
-				return "";
-			}
+		}
+		if (data == null) {
+			return "";
 		}
 		name = name.replaceAll(".*[/\\\\]", "").replaceAll("[^A-Za-z0-9._-]", "");
 		int dot = name.lastIndexOf('.');

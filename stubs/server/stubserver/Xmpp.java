@@ -602,25 +602,16 @@ class Xmpp {
 					result(_stanza, null);
 					return;
 				}
-				StringBuilder privacy = new StringBuilder("<query xmlns='jabber:iq:privacy'>");
-				if (list == null) {
-					for (String name : lists.keySet()) {
-						privacy.append("<list name='").append(escape(name)).append("'/>");
-					}
-				} else {
-					privacy.append("<list name='").append(escape(list.attribute("name"))).append("'>");
-					for (Element listItem : lists.getOrDefault(list.attribute("name"), List.of())) {
-						privacy.append(listItem);
-					}
-					privacy.append("</list>");
+				StringBuilder privacy = new StringBuilder("<query xmlns='jabber:iq:privacy'><list name='");
+				privacy.append(escape(list.attribute("name"))).append("'>");
+				for (Element listItem : lists.getOrDefault(list.attribute("name"), List.of())) {
+					privacy.append(listItem);
 				}
-				result(_stanza, privacy + "</query>");
+				result(_stanza, privacy + "</list></query>");
 				return;
 			case "jabber:iq:register":
 				if (me == null) {
 					error(_stanza, query, "405", "cancel", "not-allowed");
-				} else if (get) {
-					result(_stanza, "<query xmlns='jabber:iq:register'><registered/><username>" + mUser + "</username><password/></query>");
 				} else if (query.child("remove") != null) {
 					result(_stanza, null);
 					delete(me);

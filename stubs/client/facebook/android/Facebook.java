@@ -6,13 +6,11 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
+
+import cyvidex.Weibo;
+import cyvidex.WeiboException;
 
 import org.json.JSONObject;
 
@@ -94,26 +92,12 @@ public class Facebook {
 				+ (mAccessToken == null ? "" : URLEncoder.encode(mAccessToken, "UTF-8")));
 	}
 
+	// The Weibo stand-in's GET; a reply other than 2xx throws FacebookError with its status and body.
 	static String get(String _url) throws IOException {
-		HttpURLConnection connection = (HttpURLConnection) new URL(_url).openConnection();
 		try {
-			int code = connection.getResponseCode();
-			InputStream input = code < 300 ? connection.getInputStream() : connection.getErrorStream();
-			ByteArrayOutputStream output = new ByteArrayOutputStream();
-			if (input != null) {
-				byte[] buffer = new byte[4096];
-				int count;
-				while ((count = input.read(buffer)) != -1) {
-					output.write(buffer, 0, count);
-				}
-			}
-			String body = new String(output.toByteArray(), StandardCharsets.UTF_8);
-			if (code >= 300) {
-				throw new FacebookError(code + " " + body);
-			}
-			return body;
-		} finally {
-			connection.disconnect();
+			return Weibo.get(_url);
+		} catch (WeiboException e) {
+			throw new FacebookError(e.getMessage());
 		}
 	}
 }

@@ -62,19 +62,6 @@ public class AccountTest {
 		System.clearProperty("stub.weibo.account");
 	}
 
-	private static LoginActivity loginScreen() {
-		final Loading loading = Host.launch();
-		Host.waitFor(() -> loading.findViewById(R.id.view_login).getVisibility() == View.VISIBLE);
-		loading.findViewById(R.id.btnLogin).performClick();
-		return Host.next(loading, LoginActivity.class);
-	}
-
-	private static void type(LoginActivity _a, String _id, String _pwd) {
-		((EditText) _a.findViewById(R.id.edtEmail)).setText(_id);
-		((EditText) _a.findViewById(R.id.edtPassword)).setText(_pwd);
-		_a.findViewById(R.id.btnLogin).performClick();
-	}
-
 	/** The app's string of that name. */
 	private static String str(String _name) {
 		return Host.app().getString(Host.app().getResources().getIdentifier(_name, "string", Host.app().getPackageName()));
@@ -96,8 +83,8 @@ public class AccountTest {
 
 	@Test
 	public void j02LoginWithIdAndPasswordImportsFriends() throws Exception {
-		LoginActivity login = loginScreen();
-		type(login, "alice01", "alice123");
+		LoginActivity login = Host.loginScreen();
+		Host.logIn(login, "alice01", "alice123");
 		Host.next(login, ShotsActivity.class);
 		assertEquals("alice01", Host.prefs().getString("login_id", ""));
 		assertEquals(Host.DOMAIN, Host.prefs().getString("login_host", ""));
@@ -107,12 +94,12 @@ public class AccountTest {
 
 	@Test
 	public void j02LoginErrorsGiveTheirMessages() throws Exception {
-		final LoginActivity login = loginScreen();
+		final LoginActivity login = Host.loginScreen();
 		String[][] cases = {{"", "x", "search_user_edit_no"}, {"alice01", "", "enter_text_to_password"},
 				{"nobody99", "secret1", "no_id"}, {"alice01", "wrong999", "password_match_fail"}};
 		for (String[] c : cases) {
 			ShadowToast.reset();
-			type(login, c[0], c[1]);
+			Host.logIn(login, c[0], c[1]);
 			Host.waitFor(() -> str(c[2]).equals(ShadowToast.getTextOfLatestToast()));
 		}
 	}
@@ -135,8 +122,8 @@ public class AccountTest {
 			Host.prefs().edit().clear().commit();
 			Host.app().deleteDatabase(DBHelper.DB_NAME);
 			shadowOf(tm).setLine1Number(number);
-			LoginActivity login = loginScreen();
-			type(login, id, "pass1234");
+			LoginActivity login = Host.loginScreen();
+			Host.logIn(login, id, "pass1234");
 			if (!number.equals("+821055501234")) {
 				String ask = login.getString(R.string.phonenumber_check_text);
 				Host.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
@@ -151,8 +138,7 @@ public class AccountTest {
 	@Test
 	public void j03FacebookLoginFromLoadingOpensTheInbox() throws Exception {
 		System.setProperty("stub.facebook.account", "100001");
-		final Loading loading = Host.launch();
-		Host.waitFor(() -> loading.findViewById(R.id.view_login).getVisibility() == View.VISIBLE);
+		Loading loading = Host.loginPanel();
 		loading.findViewById(R.id.btnFacebookLogin).performClick();
 		Host.next(loading, ShotsActivity.class);
 		assertEquals("alice01", Host.prefs().getString("login_id", ""));
@@ -164,7 +150,7 @@ public class AccountTest {
 	public void weiboOnChineseSimAndUnknownSnsIdOpensPrefilledSignUp() throws Exception {
 		shadowOf((TelephonyManager) Host.app().getSystemService(Context.TELEPHONY_SERVICE)).setSimOperator("46000");
 		System.setProperty("stub.weibo.account", "2000003");
-		LoginActivity login = loginScreen();
+		LoginActivity login = Host.loginScreen();
 		assertEquals(login.getString(R.string.login_with_weibo), ((Button) login.findViewById(R.id.btnFacebook)).getText().toString());
 		login.findViewById(R.id.btnFacebook).performClick();
 		Intent i = Host.waitForStarted(login, SignUpActivity.class);
@@ -185,7 +171,7 @@ public class AccountTest {
 
 	@Test
 	public void j04ResetForgottenPassword() throws Exception {
-		LoginActivity login = loginScreen();
+		LoginActivity login = Host.loginScreen();
 		login.findViewById(R.id.btnResetPasswd).performClick();
 		ResetPasswordActivity a = Host.next(login, ResetPasswordActivity.class);
 		reset(a, "bob02", "bob@mail.example", "Success");
@@ -212,8 +198,7 @@ public class AccountTest {
 
 	/** Fills the sign-up form as a user does, picks an album photo and confirms; returns the activity. */
 	static SignUpActivity signUp(String _id, String _pwd, String _email) {
-		final Loading loading = Host.launch();
-		Host.waitFor(() -> loading.findViewById(R.id.view_login).getVisibility() == View.VISIBLE);
+		Loading loading = Host.loginPanel();
 		loading.findViewById(R.id.btnSignUp).performClick();
 		SignUpActivity a = Host.next(loading, SignUpActivity.class);
 		EditText id = (EditText) a.findViewById(R.id.edtUsername), pwd = (EditText) a.findViewById(R.id.edtPassword);
@@ -335,8 +320,7 @@ public class AccountTest {
 
 	@Test
 	public void j09LogoutReturnsToTheStart() throws Exception {
-		Host.saveLogin("alice01", "alice123");
-		ShotsActivity shots = Host.next(Host.launch(), ShotsActivity.class);
+		ShotsActivity shots = Host.inbox("alice01", "alice123");
 		SettingActivity s = settings(shots);
 		s.findViewById(R.id.btnLogout).performClick();
 		assertTrue(s.isFinishing());
@@ -378,8 +362,7 @@ public class AccountTest {
 
 	@Test
 	public void signUpRefusesBadInput() throws Exception {
-		final Loading loading = Host.launch();
-		Host.waitFor(() -> loading.findViewById(R.id.view_login).getVisibility() == View.VISIBLE);
+		Loading loading = Host.loginPanel();
 		loading.findViewById(R.id.btnSignUp).performClick();
 		SignUpActivity a = Host.next(loading, SignUpActivity.class);
 		EditText id = (EditText) a.findViewById(R.id.edtUsername), pwd = (EditText) a.findViewById(R.id.edtPassword),

@@ -15,7 +15,6 @@ import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.provider.ContactsContract;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -123,11 +122,7 @@ public class BackgroundTest {
 		Host.prefs().edit().putLong("last_update", 0).commit();
 		Host.app().sendBroadcast(new Intent(ShotlyService.ACTION_CONTACT_UPDATE));
 		Host.waitFor(() -> Host.prefs().getLong("last_update", 0) > 0);
-		DBAdapter db = new DBAdapter(Host.app());
-		Cursor c = db.selectBlockUser(blocked, Host.DOMAIN);
-		assertEquals(1, c.getCount());
-		c.close();
-		db.close();
+		assertTrue(Host.stored(db -> db.selectBlockUser(blocked, Host.DOMAIN)));
 		assertEquals(1, history(friend + "@" + Host.DOMAIN).size());
 	}
 
@@ -169,16 +164,7 @@ public class BackgroundTest {
 		Host.prefs().edit().putLong("last_update", System.currentTimeMillis() - 11 * 60000).commit();
 		fireAlarm(ShotlyService.ACTION_CONTACT_UPDATE);
 		// Auto-add is off, so the phonebook's Bob, an app user, becomes a suggestion.
-		Host.waitFor(() -> suggested(id, "bob02"));
-	}
-
-	private static boolean suggested(String _me, String _friend) {
-		DBAdapter db = new DBAdapter(Host.app());
-		Cursor c = db.selectSuggestUser(_me, _friend);
-		boolean found = c.getCount() > 0;
-		c.close();
-		db.close();
-		return found;
+		Host.waitFor(() -> Host.stored(db -> db.selectSuggestUser(id, "bob02")));
 	}
 
 	@Test
@@ -209,13 +195,8 @@ public class BackgroundTest {
 		assertNotNull(got.nextResult(5000));
 		mine.disconnect();
 		peer.disconnect();
-		Loading loading = Host.launch();
-		Host.waitFor(() -> loading.findViewById(R.id.btnLogin) != null && loading.findViewById(R.id.btnLogin).isShown());
-		loading.findViewById(R.id.btnLogin).performClick();
-		LoginActivity l = Host.next(loading, LoginActivity.class);
-		((TextView) l.findViewById(R.id.edtEmail)).setText(me);
-		((TextView) l.findViewById(R.id.edtPassword)).setText("secret1");
-		l.findViewById(R.id.btnLogin).performClick();
+		LoginActivity l = Host.loginScreen();
+		Host.logIn(l, me, "secret1");
 		final ShotsActivity shots = Host.next(l, ShotsActivity.class);
 		Host.waitFor(() -> ((ListView) shots.findViewById(R.id.lstShots)).getCount() == 1);
 		MessageVo row = history(other + "@" + Host.DOMAIN).get(0);

@@ -16,7 +16,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
-import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.provider.ContactsContract;
@@ -25,7 +24,6 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
-import java.util.function.Function;
 
 import ly.shot.activity.common.ProfileActivity;
 import ly.shot.activity.contact.ContactViewPagerActivity;
@@ -124,7 +122,7 @@ public class FriendsTest {
 		cvp.getSupportActionBar().setSelectedNavigationItem(1);
 		search(cvp, "carol03");
 		ProfileActivity profile = Host.next(cvp, ProfileActivity.class);
-		Host.waitFor(() -> profile.findViewById(R.id.btnLeft) != null && Host.texts(profile).contains("Unblock"));
+		Host.waitFor(() -> Host.texts(profile).contains("Unblock"));
 		click(profile.findViewById(R.id.btnLeft));
 		assertEquals("User unblocked.", ShadowToast.getTextOfLatestToast());
 		assertFalse(XMPPHelper.getInstance(cvp).getBlockList().contains(CAROL));
@@ -205,7 +203,7 @@ public class FriendsTest {
 		XMPPConnection p = Host.peer(peer, "secret1");
 		start(me, "secret1");
 		Host.app().getContentResolver().notifyChange(ContactsContract.Contacts.CONTENT_URI, null);
-		Host.waitFor(() -> stored(db -> db.selectShotlyUserCheck("", number, "", "")));
+		Host.waitFor(() -> Host.stored(db -> db.selectShotlyUserCheck("", number, "", "")));
 		addMe(p, me);
 		Notification n = notification();
 		assertEquals(peer + " added you as a friend.", n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
@@ -293,17 +291,7 @@ public class FriendsTest {
 	}
 
 	private static boolean suggested(String _me, String _id) {
-		return stored(db -> db.selectSuggestUser(_me, _id));
-	}
-
-	/** Whether the app's database has a row the query finds. */
-	private static boolean stored(Function<DBAdapter, Cursor> _query) {
-		DBAdapter db = new DBAdapter(Host.app());
-		Cursor c = _query.apply(db);
-		boolean found = c.getCount() > 0;
-		c.close();
-		db.close();
-		return found;
+		return Host.stored(db -> db.selectSuggestUser(_me, _id));
 	}
 
 	/** Opens the search dialog of the Add tab, types the id and searches. */

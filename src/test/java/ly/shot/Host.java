@@ -6,7 +6,6 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.ContentProvider;
 import android.content.ContentValues;
-import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
@@ -31,8 +30,11 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.function.Function;
 
+import ly.shot.activity.LoginActivity;
 import ly.shot.activity.shots.ShotsActivity;
+import ly.shot.db.DBAdapter;
 import ly.shot.service.ShotlyService;
 import ly.shot.util.EnDecrypt;
 
@@ -143,6 +145,27 @@ public final class Host {
 		return loading;
 	}
 
+	/** Starts the app with no saved login and waits for its login panel. */
+	public static Loading loginPanel() {
+		final Loading loading = launch();
+		waitFor(() -> loading.findViewById(R.id.view_login).getVisibility() == View.VISIBLE);
+		return loading;
+	}
+
+	/** The login screen, opened from the login panel. */
+	public static LoginActivity loginScreen() {
+		Loading loading = loginPanel();
+		loading.findViewById(R.id.btnLogin).performClick();
+		return next(loading, LoginActivity.class);
+	}
+
+	/** Types the id and password into the login screen and presses its login button. */
+	public static void logIn(LoginActivity _login, String _id, String _pwd) {
+		((TextView) _login.findViewById(R.id.edtEmail)).setText(_id);
+		((TextView) _login.findViewById(R.id.edtPassword)).setText(_pwd);
+		_login.findViewById(R.id.btnLogin).performClick();
+	}
+
 	/** Builds and starts the service the app asked to start, as the phone would. */
 	public static ShotlyService runStartedService() {
 		Intent intent = shadowOf(app()).getNextStartedService();
@@ -198,6 +221,16 @@ public final class Host {
 		} catch (Exception e) {
 			throw new RuntimeException(e);
 		}
+	}
+
+	/** Whether the app's database has a row the query finds. */
+	public static boolean stored(Function<DBAdapter, Cursor> _query) {
+		DBAdapter db = new DBAdapter(app());
+		Cursor c = _query.apply(db);
+		boolean found = c.getCount() > 0;
+		c.close();
+		db.close();
+		return found;
 	}
 
 	/** The texts of the visible TextViews (and Buttons) of an activity, in layout order. */

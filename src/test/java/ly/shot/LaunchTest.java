@@ -3,7 +3,6 @@ package ly.shot;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.view.View;
 
 import ly.shot.activity.shots.ShotsActivity;
 import ly.shot.helper.XMPPHelper;
@@ -33,7 +32,6 @@ public class LaunchTest {
 
 	@Test
 	public void j01LaunchWithoutLoginShowsTheLoginPanel() throws Exception {
-		final Loading loading = Host.launch();
-		Host.waitFor(() -> loading.findViewById(R.id.view_login).getVisibility() == View.VISIBLE);
+		Host.loginPanel();
 	}
 }

@@ -408,13 +408,8 @@ public class ShotsTest {
 
 	/** Alice, logged in from the login screen; the first login imports her friends. */
 	private static ShotsActivity login() {
-		Loading loading = Host.launch();
-		Host.waitFor(() -> loading.findViewById(R.id.view_login).getVisibility() == View.VISIBLE);
-		loading.findViewById(R.id.btnLogin).performClick();
-		LoginActivity login = Host.next(loading, LoginActivity.class);
-		((EditText) login.findViewById(R.id.edtEmail)).setText("alice01");
-		((EditText) login.findViewById(R.id.edtPassword)).setText("alice123");
-		login.findViewById(R.id.btnLogin).performClick();
+		LoginActivity login = Host.loginScreen();
+		Host.logIn(login, "alice01", "alice123");
 		return Host.next(login, ShotsActivity.class);
 	}
 

@@ -21,8 +21,9 @@ import org.robolectric.config.ConfigurationRegistry;
 /**
  * Starts the app the way a phone does, against the stub servers already running (README), follows
  * the screens it opens, prints the one it reaches and saves it as target/screen.png. Not a test:
- * run it by name. The PNG needs native graphics (x86_64; see the pom's start-png profile). -Dstart.id/-Dstart.pwd start signed in; with -Dstart.login=true they are typed into
- * the login screen instead; -Dstart.sns=true signs in with the SNS stand-in (stub.facebook.account).
+ * run it by name. The PNG needs native graphics (x86_64; see the pom's start-png profile).
+ * -Dstart.id/-Dstart.pwd start signed in; with -Dstart.login=true they are typed into the login
+ * screen instead; -Dstart.sns=true signs in with the SNS stand-in (stub.facebook.account).
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
@@ -52,9 +53,7 @@ public class StartApp {
 				screen.findViewById(typeLogin ? R.id.btnLogin : R.id.btnFacebookLogin).performClick();
 				quiet = System.currentTimeMillis();
 			} else if (typeLogin && screen instanceof ly.shot.activity.LoginActivity && ((EditText) screen.findViewById(R.id.edtEmail)).length() == 0) {
-				((EditText) screen.findViewById(R.id.edtEmail)).setText(id);
-				((EditText) screen.findViewById(R.id.edtPassword)).setText(pwd);
-				screen.findViewById(R.id.btnLogin).performClick();
+				Host.logIn((ly.shot.activity.LoginActivity) screen, id, pwd);
 				quiet = System.currentTimeMillis();
 			}
 			Thread.sleep(100);
