@@ -103,14 +103,7 @@ class Web implements HttpHandler {
 			byte[] _body) throws IOException {
 		String[] segments = _path.split("/");
 		if (_method.equals("GET") && _path.startsWith("/upload/") && mFiles.containsKey(_path.substring(8))) {
-			String name = _path.substring(8);
-			String type = "image/jpeg";
-			if (name.endsWith(".png")) {
-				type = "image/png";
-			} else if (name.endsWith(".mp4")) {
-				type = "video/mp4";
-			}
-			reply(_exchange, 200, type, mFiles.get(name));
+			reply(_exchange, 200, "image/jpeg", mFiles.get(_path.substring(8)));
 		} else if (_method.equals("POST") && UPLOADS.contains(_host + _path)) {
 			reply(_exchange, 200, "text/plain", upload(_type, _body));
 		} else if (_path.startsWith("/app/sync/") && (_host.equals("was.example") || _host.equals("api.service.example"))) {
@@ -142,9 +135,7 @@ class Web implements HttpHandler {
 				answer = account == null ? null
 						: "{\"access_token\":" + quote(account.mToken) + ",\"expires_in\":\"86400\",\"uid\":" + quote(account.mId) + "}";
 			} else if (account == null) {
-				reply(_exchange, 401, "application/json", vendor.equals("weibo")
-						? "{\"error\":\"invalid_access_token\",\"error_code\":21332,\"request\":" + quote(_path) + "}"
-						: "{\"error\":{\"message\":\"Invalid OAuth access token.\",\"type\":\"OAuthException\",\"code\":190}}");
+				reply(_exchange, 401, "application/json", "{\"error\":\"invalid access token\"}");
 				return;
 			} else {
 				answer = api(_path, account, target);

@@ -223,7 +223,7 @@ public class ShotsTest {
 		assertEquals(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, scan.getAction());
 		File saved = new File(scan.getData().getPath());
 		assertTrue(saved.getPath(), saved.getParent().endsWith("DCIM/Camera/Shotly"));
-		// The phone has no DCIM/Camera folder yet: the save makes it.
+		// There was no DCIM/Camera folder: the save made it.
 		assertTrue(saved.length() > 0);
 		assertNotNull(BitmapFactory.decodeFile(saved.getPath()));
 	}
@@ -440,7 +440,7 @@ public class ShotsTest {
 		return c;
 	}
 
-	/** Sends a shot as the app's XMPPHelper.sendMessage does, after uploading a small JPEG as the app does; returns its URL. */
+	/** Uploads a small JPEG as the app does, sends it as XMPPHelper.sendMessage does; returns its URL. */
 	private static String send(XMPPConnection _from, String _to, int _seconds) throws Exception {
 		File file = new File(Host.app().getCacheDir(), "peer.jpg");
 		Files.write(file.toPath(), jpeg());

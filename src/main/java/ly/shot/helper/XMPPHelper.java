@@ -11,6 +11,7 @@ import android.util.Log;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Date;
+import java.util.HashSet;
 
 import ly.shot.App;
 import ly.shot.db.DBAdapter;
@@ -351,10 +352,23 @@ public class XMPPHelper {
 			Roster roster = _conn.getRoster();
 			if (roster != null) {
 				roster.setSubscriptionMode(Roster.SubscriptionMode.accept_all);
+				// getRoster waited for the first load, whose entries may still be reported as added.
+				final HashSet<String> known = new HashSet<String>();
+				for (RosterEntry entry : roster.getEntries()) {
+					known.add(entry.getUser());
+				}
 				roster.addRosterListener(new RosterListener() {
 					@Override
 					public void entriesAdded(Collection<String> _addresses) {
-						new RosterAddListener(mContext, _addresses.toString()).RosterAdd();
+						ArrayList<String> added = new ArrayList<String>();
+						for (String address : _addresses) {
+							if (known.add(address)) {
+								added.add(address);
+							}
+						}
+						if (!added.isEmpty()) {
+							new RosterAddListener(mContext, added.toString()).RosterAdd();
+						}
 					}
 
 					@Override
@@ -364,6 +378,7 @@ public class XMPPHelper {
 
 					@Override
 					public void entriesDeleted(Collection<String> _addresses) {
+						known.removeAll(_addresses);
 						Log.v(TAG, "roster deleted : " + _addresses);
 					}
 
@@ -378,21 +393,18 @@ public class XMPPHelper {
 			mEventManager = new TMessageEventManager(_conn) {
 				@Override
 				protected void finalize() {
-					Log.v(TAG, "message event manager collected");
 				}
 			};
 			mEventManager.addMessageEventNotificationListener(new MessageEventListener(mContext));
 			mMultiDeviceManager = new MultiDeviceManager(_conn) {
 				@Override
 				protected void finalize() {
-					Log.v(TAG, "multi device manager collected");
 				}
 			};
 			mMultiDeviceManager.addMultiDeviceListener(new ShotlyMultiDeviceListener(mContext, user));
 			mPingManager = new PingManager(_conn) {
 				@Override
 				protected void finalize() {
-					Log.v(TAG, "ping manager collected");
 				}
 			};
 			mPingManager.registerPing();
