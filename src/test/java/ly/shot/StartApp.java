@@ -23,7 +23,8 @@ import org.robolectric.config.ConfigurationRegistry;
  * the screens it opens, prints the one it reaches and saves it as target/screen.png. Not a test:
  * run it by name. The PNG needs native graphics (x86_64; see the pom's start-png profile).
  * -Dstart.id/-Dstart.pwd start signed in; with -Dstart.login=true they are typed into the login
- * screen instead; -Dstart.sns=true signs in with the SNS stand-in (stub.facebook.account).
+ * screen instead; -Dstart.sns=true signs in with the SNS stand-in (stub.facebook.account). The
+ * login panel's button is pressed once, as a person taps it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
@@ -40,6 +41,7 @@ public class StartApp {
 		Activity screen = Host.launch();
 		Activity base = screen;
 		long quiet = System.currentTimeMillis();
+		boolean pressed = false;
 		while (System.currentTimeMillis() - quiet < 4000) {
 			Host.waitFor(() -> true);
 			Intent next = shadowOf(screen).getNextStartedActivity();
@@ -49,8 +51,9 @@ public class StartApp {
 					base = screen;
 				}
 				quiet = System.currentTimeMillis();
-			} else if (screen instanceof Loading && screen.findViewById(R.id.view_login).getVisibility() == View.VISIBLE && (typeLogin || Boolean.getBoolean("start.sns"))) {
+			} else if (!pressed && screen instanceof Loading && screen.findViewById(R.id.view_login).getVisibility() == View.VISIBLE && (typeLogin || Boolean.getBoolean("start.sns"))) {
 				screen.findViewById(typeLogin ? R.id.btnLogin : R.id.btnFacebookLogin).performClick();
+				pressed = true;
 				quiet = System.currentTimeMillis();
 			} else if (typeLogin && screen instanceof ly.shot.activity.LoginActivity && ((EditText) screen.findViewById(R.id.edtEmail)).length() == 0) {
 				Host.logIn((ly.shot.activity.LoginActivity) screen, id, pwd);
