@@ -47,7 +47,7 @@ public class StubServers {
 	private static final List<Rec> mAnalytics = Collections.synchronizedList(new ArrayList<>());
 	private static final List<Rec> mCrashReports = Collections.synchronizedList(new ArrayList<>());
 
-	/** Analytics hits on fingra.ph, in arrival order; mBody is the decoded q payload. */
+	/** Analytics hits on fingra.ph, in arrival order; mHost has the scheme, mBody is the decoded q payload. */
 	public static List<Rec> analytics() {
 		return mAnalytics;
 	}

@@ -10,6 +10,7 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsExchange;
 import com.sun.net.httpserver.HttpsServer;
 import java.awt.Color;
 import java.awt.Graphics;
@@ -80,7 +81,8 @@ class Web implements HttpHandler {
 				crashReports().add(new Rec(method, host, uri, new String(body, UTF_8)));
 				reply(_exchange, 201, "application/json", "{\"ok\":true}");
 			} else if (host.equals("fingra.ph")) {
-				analytics().add(new Rec(method, host, uri, params.getOrDefault("q", new String(body, UTF_8))));
+				String scheme = _exchange instanceof HttpsExchange ? "https://" : "http://";
+				analytics().add(new Rec(method, scheme + host, uri, params.getOrDefault("q", new String(body, UTF_8))));
 				reply(_exchange, 200, "text/plain", "ok");
 			} else {
 				synchronized (LOCK) {

@@ -24,7 +24,7 @@ import java.util.UUID;
 public class ObdadexAgent {
 
 	private static final String FINGRAPHAGENT_VERSION         = "1.0";
-	private static final String FINGRAPHAGENT_SERVER_URL      = "http://fingra.ph/sdk/v09/android?q=";
+	private static final String FINGRAPHAGENT_SERVER_URL      = "https://fingra.ph/sdk/v09/android?q=";
 	
 	// Singleton implement
 	private static ObdadexAgent instance = new ObdadexAgent();
@@ -615,6 +615,8 @@ public class ObdadexAgent {
 		try {
 			WifiInfo info = wm.getConnectionInfo();
 			macaddress = info.getMacAddress();
+			// newer Android hands every app the same placeholder, which tells no device apart
+			if("02:00:00:00:00:00".equals(macaddress)) macaddress = "";
 		}
 		catch (Exception e) {
 		}

@@ -16,6 +16,8 @@ import android.net.ConnectivityManager;
 import android.provider.ContactsContract;
 import android.widget.ListView;
 
+import java.math.BigInteger;
+import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
@@ -238,6 +240,10 @@ public class BackgroundTest {
 		Host.inbox("alice01", "alice123");
 		Host.waitFor(() -> StubServers.analytics().toString().contains("2PAGEVIEW"));
 		assertTrue(StubServers.analytics().toString().contains("shot-app-key"));
+		// Hits go over TLS, and the Wi-Fi MAC placeholder that every app gets is not taken for the device id.
+		String start = StubServers.analytics().stream().filter(r -> r.mBody.contains("1START")).findFirst().get().toString();
+		String placeholder = String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5").digest("02:00:00:00:00:00".getBytes())));
+		assertTrue(start, start.contains("https://fingra.ph/") && !start.contains(placeholder));
 		// Opening the camera sends its event and the first step of the sending trace.
 		Robolectric.buildActivity(CameraActivity.class).setup();
 		Host.waitFor(() -> StubServers.analytics().toString().contains("3EVENT") && StubServers.analytics().toString().contains("4TRACE"));
