@@ -30,6 +30,7 @@ import ly.shot.db.DBAdapter;
 import ly.shot.helper.XMPPHelper;
 import ly.shot.service.ShotlyService;
 import ly.shot.smack.XMPPDateTimeFormat;
+import ly.shot.smack.chathist.ChatHistoryManager;
 import ly.shot.smack.pingpong.Ping;
 import ly.shot.vo.MessageVo;
 
@@ -204,6 +205,10 @@ public class BackgroundTest {
 		MessageVo row = history(other + "@" + Host.DOMAIN).get(0);
 		assertEquals("Destructed", row.getMstate());
 		assertEquals(1, row.getMread());
+		// Paging back from the month just fetched goes on before it, to the oldest month, and finds nothing more.
+		ChatHistoryManager pages = new ChatHistoryManager(TXMPPConnection.getInstance());
+		assertEquals(1, pages.getHistory(me + "@" + Host.DOMAIN).size());
+		assertTrue(pages.getHistoryBackword(me + "@" + Host.DOMAIN).isEmpty());
 	}
 
 	@Test

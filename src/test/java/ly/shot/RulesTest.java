@@ -24,6 +24,7 @@ import javax.imageio.ImageIO;
 import ly.shot.helper.XMPPHelper;
 import ly.shot.manager.FileManager;
 import ly.shot.smack.XMPPDateTimeFormat;
+import ly.shot.smack.userinfo.ChangePWReq;
 import ly.shot.util.AesUtil;
 import ly.shot.util.ContryCodeHeadNumber;
 import ly.shot.util.EmailValidCheck;
@@ -99,6 +100,12 @@ public class RulesTest {
 		XMPPDateTimeFormat xmpp = new XMPPDateTimeFormat();
 		assertEquals("1970-01-01T00:00:01.250Z", XMPPDateTimeFormat.format(new Date(1250)));
 		assertEquals(now, xmpp.parseString(XMPPDateTimeFormat.format(now)));
+	}
+
+	@Test
+	public void changePasswordWithoutResetIdLeavesItOut() {
+		String xml = new ChangePWReq("alice01", "alice123", null).getChildElementXML();
+		assertEquals("<item xmlns=\"shotly:userinfo:chgpw\" username=\"alice01\" password=\"alice123\"></item>", xml);
 	}
 
 	@Test

@@ -130,8 +130,9 @@ public class ChatHistoryManager {
 		try {
 			while (true) {
 				// Each window runs from end minus one calendar month to end. For example, end
-				// 2013-11-15 gives start 2013-10-15, and an empty result moves end to 2013-10-15.
-				// Calendar uses the default time zone.
+				// 2013-11-15 gives start 2013-10-15, and the result, empty or not, moves end to
+				// 2013-10-15, so the next backward call goes on before it. Calendar uses the default
+				// time zone.
 				Date endDate = new XMPPDateTimeFormat().parseString(end);
 				Calendar beforeMonthCal = Calendar.getInstance();
 				beforeMonthCal.setTime(endDate);
@@ -142,9 +143,8 @@ public class ChatHistoryManager {
 				// Stops at the first non-empty window, so only that month is returned, up to max
 				// chats. The window whose start falls before minDate is still queried once before
 				// stopping.
-				if (chatList.isEmpty() && start.compareTo(minDate) >= 0) {
-					end = start;
-				} else
+				end = start;
+				if (!chatList.isEmpty() || start.compareTo(minDate) < 0)
 					break;
 			}
 

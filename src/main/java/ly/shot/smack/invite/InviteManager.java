@@ -60,14 +60,18 @@ public class InviteManager {
         // listens for its ID.
         PacketCollector collector = connection.createPacketCollector(responseFilter);
 
-        // Send the request.
-        connection.sendPacket(request);
+        IQ response;
+        try {
+            // Send the request.
+            connection.sendPacket(request);
 
-        // Wait up to a certain number of seconds for a response.
-        InviteRes response = (InviteRes)collector.nextResult(SmackConfiguration.getPacketReplyTimeout());
-
-        // Stop queuing results
-        collector.cancel();
+            // Wait up to a certain number of seconds for a response. An error reply without the
+            // invite element is a plain IQ.
+            response = (IQ)collector.nextResult(SmackConfiguration.getPacketReplyTimeout());
+        } finally {
+            // Stop queuing results, also when sending failed
+            collector.cancel();
+        }
 
         // null means no reply within SmackConfiguration's reply timeout. An error reply is
         // rethrown with its error attached.
@@ -79,7 +83,7 @@ public class InviteManager {
         }
         
         // 成功
-        return response;
+        return (InviteRes)response;
     }
     
     

@@ -59,8 +59,10 @@ public class MultiDeviceManager {
 							.getExtension(MultiDeviceEvent.ELEMENTNAME,
 									MultiDeviceEvent.NAMESPACE);
 				} catch (Exception e) {
-					con.sendPacket(message);
+					// A generic extension has lost the event's attributes: nothing to send on or to
+					// hand to the listeners.
 					e.printStackTrace();
+					return;
 				}
 
 				fireMessageEventNotificationListeners(message, multiDeviceEvent);

@@ -22,12 +22,14 @@ public class ChangePWReq extends IQ {
     public String getChildElementXML() {
 		StringBuffer buff;
 		buff = new StringBuffer();
-		// All three attributes are always written, with no null check as in ThirdPartyReq. Each
-		// value goes straight to escapeForXML.
+		// username and password are always written; initkey is optional and, as in ThirdPartyReq,
+		// left out when null. Each value goes straight to escapeForXML.
 		buff.append("<item xmlns=").append("\"").append("shotly:userinfo:chgpw").append("\"");
 		buff.append(" username=").append("\"").append(StringUtils.escapeForXML(userName)).append("\"");
 		buff.append(" password=").append("\"").append(StringUtils.escapeForXML(password)).append("\"");
-		buff.append(" initkey=").append("\"").append(StringUtils.escapeForXML(initKey)).append("\"");
+		if (initKey != null) {
+			buff.append(" initkey=").append("\"").append(StringUtils.escapeForXML(initKey)).append("\"");
+		}
 		buff.append(">");
 		buff.append("</item>");
 		return buff.toString();
