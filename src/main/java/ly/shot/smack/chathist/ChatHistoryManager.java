@@ -100,7 +100,7 @@ public class ChatHistoryManager {
 
 		connection.sendPacket(request);
 
-		ChatHistoryRes response = (ChatHistoryRes) collector
+		IQ response = (IQ) collector
 				.nextResult(SmackConfiguration.getPacketReplyTimeout());
 
 		// Cancel before the checks so the throws below don't leave the collector registered.
@@ -111,7 +111,7 @@ public class ChatHistoryManager {
 		if (response.getError() != null) {
 			throw new XMPPException(response.getError());
 		}
-		return response.getChatList();
+		return ((ChatHistoryRes) response).getChatList();
 	}
 
 	/**
@@ -171,7 +171,7 @@ public class ChatHistoryManager {
 
 		connection.sendPacket(request);
 
-		ChatHistoryRes response = (ChatHistoryRes) collector
+		IQ response = (IQ) collector
 				.nextResult(SmackConfiguration.getPacketReplyTimeout());
 
 		collector.cancel();
@@ -181,7 +181,7 @@ public class ChatHistoryManager {
 		if (response.getError() != null) {
 			throw new XMPPException(response.getError());
 		}
-		return response.getRetrieve();
+		return ((ChatHistoryRes) response).getRetrieve();
 
 	}
 
@@ -200,7 +200,7 @@ public class ChatHistoryManager {
 
 		connection.sendPacket(request);
 
-		ChatHistoryRes response = (ChatHistoryRes) collector
+		IQ response = (IQ) collector
 				.nextResult(SmackConfiguration.getPacketReplyTimeout());
 		collector.cancel();
 
@@ -211,7 +211,7 @@ public class ChatHistoryManager {
 			throw new XMPPException(response.getError());
 		}
 
-		return response.getRemove();
+		return ((ChatHistoryRes) response).getRemove();
 	}
 	
 	private ChatHistoryRes.RemoveAll removeAll() throws XMPPException {
@@ -226,7 +226,7 @@ public class ChatHistoryManager {
 
 		connection.sendPacket(request);
 
-		ChatHistoryRes response = (ChatHistoryRes) collector
+		IQ response = (IQ) collector
 				.nextResult(SmackConfiguration.getPacketReplyTimeout());
 		collector.cancel();
 
@@ -237,7 +237,7 @@ public class ChatHistoryManager {
 			throw new XMPPException(response.getError());
 		}
 
-		return response.getRemoveAll();
+		return ((ChatHistoryRes) response).getRemoveAll();
 	}
 
 	/**
@@ -364,7 +364,7 @@ public class ChatHistoryManager {
 
 		connection.sendPacket(request);
 
-		ChatHistoryRes response = (ChatHistoryRes) collector
+		IQ response = (IQ) collector
 				.nextResult(SmackConfiguration.getPacketReplyTimeout());
 
 		collector.cancel();
@@ -374,7 +374,7 @@ public class ChatHistoryManager {
 		if (response.getError() != null) {
 			throw new XMPPException(response.getError());
 		}
-		return response.getArchiveList();
+		return ((ChatHistoryRes) response).getArchiveList();
 	}
 
 }

@@ -57,7 +57,7 @@ public class SpamUserManager {
 		connection.sendPacket(request);
 
 		// The cast relies on the provider registered for addspamuser building a SpamUserRes.
-		SpamUserRes response = (SpamUserRes) collector
+		IQ response = (IQ) collector
 				.nextResult(SmackConfiguration.getPacketReplyTimeout());
 		// Cancel unregisters the collector whether or not a reply came. nextResult returns null
 		// once the timeout passes.
@@ -68,7 +68,7 @@ public class SpamUserManager {
 		} else if (response.getError() != null) {
 			throw new XMPPException(response.getError());
 		} else {
-			return response;
+			return (SpamUserRes) response;
 		}
 	}
 

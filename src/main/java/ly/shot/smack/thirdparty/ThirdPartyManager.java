@@ -86,7 +86,7 @@ public class ThirdPartyManager {
 				.createPacketCollector(responseFilter);
 
 		connection.sendPacket(request);
-		ThirdPartyRes response = (ThirdPartyRes) collector
+		IQ response = (IQ) collector
 				.nextResult(timeout_ms);
 		// The collector is unregistered in every case. A timeout shows up as a null response.
 		collector.cancel();
@@ -95,11 +95,11 @@ public class ThirdPartyManager {
 			throw new XMPPException("No response from server");
 		} else if (response.getError() != null) {
 			throw new XMPPException(response.getError());
-		} else if (response.getCode().equals("000")) {// 如果登陆成功，切换用户
+		} else if (((ThirdPartyRes) response).getCode().equals("000")) {// 如果登陆成功，切换用户
 			result = "SUCCESS";
 			// Moves the session to the user name given by the server, keeping the caller's
 			// resource.
-			connection.switchUser(response.getUserName(), resource);
+			connection.switchUser(((ThirdPartyRes) response).getUserName(), resource);
 		} 
 
 		return result;

@@ -53,8 +53,9 @@ public class ChangePWManager {
 
 		connection.sendPacket(request);
 
-		// The cast relies on the registered provider building a CommonRes.
-		CommonRes response = (CommonRes) collector
+		// An error reply without the item element is a plain IQ; the cast below relies on the
+		// registered provider building a CommonRes for any other reply.
+		IQ response = (IQ) collector
 				.nextResult(SmackConfiguration.getPacketReplyTimeout());
 		collector.cancel();
 
@@ -63,7 +64,7 @@ public class ChangePWManager {
 		} else if (response.getError() != null) {
 			throw new XMPPException(response.getError());
 		} else {
-			return response;
+			return (CommonRes) response;
 		}
 	}
 

@@ -6,6 +6,7 @@ import org.jivesoftware.smack.SmackConfiguration;
 import org.jivesoftware.smack.XMPPException;
 import org.jivesoftware.smack.filter.PacketFilter;
 import org.jivesoftware.smack.filter.PacketIDFilter;
+import org.jivesoftware.smack.packet.IQ;
 import org.jivesoftware.smack.provider.IQProvider;
 import org.jivesoftware.smack.provider.ProviderManager;
 
@@ -56,7 +57,7 @@ public class ExitUserManager {
 
 		connection.sendPacket(request);
 
-		CommonRes response = (CommonRes) collector
+		IQ response = (IQ) collector
 				.nextResult(SmackConfiguration.getPacketReplyTimeout());
 		collector.cancel();
 
@@ -67,7 +68,7 @@ public class ExitUserManager {
 		} else if (response.getError() != null) {
 			throw new XMPPException(response.getError());
 		} else {
-			return response;
+			return (CommonRes) response;
 		}
 	}
 

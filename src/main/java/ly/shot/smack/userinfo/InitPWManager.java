@@ -6,6 +6,7 @@ import org.jivesoftware.smack.SmackConfiguration;
 import org.jivesoftware.smack.XMPPException;
 import org.jivesoftware.smack.filter.PacketFilter;
 import org.jivesoftware.smack.filter.PacketIDFilter;
+import org.jivesoftware.smack.packet.IQ;
 import org.jivesoftware.smack.provider.IQProvider;
 import org.jivesoftware.smack.provider.ProviderManager;
 
@@ -49,7 +50,7 @@ public class InitPWManager {
 
 		connection.sendPacket(request);
 
-		CommonRes response = (CommonRes) collector
+		IQ response = (IQ) collector
 				.nextResult(SmackConfiguration.getPacketReplyTimeout());
 		// Unregistered in every case. A null response means the timeout passed.
 		collector.cancel();
@@ -59,7 +60,7 @@ public class InitPWManager {
 		} else if (response.getError() != null) {
 			throw new XMPPException(response.getError());
 		} else {
-			return response;
+			return (CommonRes) response;
 		}
 	}
 
