@@ -16,6 +16,7 @@ import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import ly.shot.activity.LoginActivity;
 import ly.shot.activity.common.ResetPasswordActivity;
@@ -386,5 +387,17 @@ public class AccountTest {
 			Host.waitFor(() -> str(c[1]).equals(ShadowToast.getTextOfLatestToast()));
 		}
 		assertTrue(ShadowDialog.getLatestDialog() == null || !ShadowDialog.getLatestDialog().isShowing());
+	}
+
+	/** Rule: a Facebook friend added from its row leaves the list only when the list is told (J07). */
+	@Test
+	public void snsFriendAddedFromItsRowLeavesTheListWhenTheListIsTold() throws Exception {
+		System.setProperty("stub.facebook.account", "100003");
+		String id = freshId();
+		final SearchSnsFriendActivity sns = snsFriendStep(id);
+		sns.findViewById(R.id.btnFacebookLogin).performClick();
+		ListView list = (ListView) sns.findViewById(R.id.snsfriendlist);
+		Host.waitFor(() -> list.getChildCount() == 1);
+		FriendsTest.assertCountKeptUntilTold(list, () -> Host.stored(db -> db.selectContactFriendsList(id, "", "alice01")));
 	}
 }

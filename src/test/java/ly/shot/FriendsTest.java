@@ -24,6 +24,8 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import java.util.concurrent.Callable;
+
 
 import ly.shot.activity.common.ProfileActivity;
 import ly.shot.activity.contact.ContactViewPagerActivity;
@@ -44,6 +46,7 @@ import org.jivesoftware.smack.packet.RosterPacket;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -370,5 +373,43 @@ public class FriendsTest {
 
 	private static void waitToast(final String _text) {
 		Host.waitFor(() -> _text.equals(ShadowToast.getTextOfLatestToast()));
+	}
+
+	/** Rule: an unblocked user leaves the blocked list only when the list is told (J24). */
+	@Test
+	public void unblockedRowLeavesTheListWhenTheListIsTold() throws Exception {
+		ContactViewPagerActivity cvp = openFriends("alice01", "alice123", 0);
+		longPress(cvp, "Carol Wang", 2);
+		waitToast("User blocked.");
+		ListView list = (ListView) Robolectric.setupActivity(BlockFriendsListActivity.class).findViewById(R.id.lstBlockFriends);
+		Host.waitFor(() -> list.getChildCount() == 1);
+		assertCountKeptUntilTold(list, () -> !Host.stored(db -> db.selectBlockUser("carol03", Host.DOMAIN)));
+	}
+
+	/** Rule: an added suggestion leaves the Add tab's list only when the list is told (J25). */
+	@Test
+	public void addedSuggestionLeavesTheListWhenTheListIsTold() throws Exception {
+		String me = Host.signUp(""), peer = Host.signUp("");
+		XMPPConnection p = Host.peer(peer, "secret1");
+		start(me, "secret1");
+		addMe(p, me);
+		Host.waitFor(() -> suggested(me, peer));
+		ListView list = (ListView) friends(1).findViewById(R.id.addlist);
+		Host.waitFor(() -> list.getChildCount() == 1);
+		assertCountKeptUntilTold(list, () -> Host.stored(db -> db.selectFriendAddTime(peer, "")));
+		p.disconnect();
+	}
+
+	/**
+	 * Presses the first row's button and, once the background work has reached _done but before the main
+	 * looper runs its answer, checks that the list and its adapter still agree on the row count.
+	 */
+	static void assertCountKeptUntilTold(ListView _list, Callable<Boolean> _done) throws Exception {
+		_list.getChildAt(0).findViewById(R.id.addBtn).performClick();
+		for (int i = 0; i < 200 && !_done.call(); i++) {
+			Thread.sleep(50);
+		}
+		Thread.sleep(300);
+		assertEquals(_list.getCount(), _list.getAdapter().getCount());
 	}
 }

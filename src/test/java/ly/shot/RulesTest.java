@@ -3,16 +3,37 @@ package ly.shot;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlarmManager;
 import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.telephony.TelephonyManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Adapter;
+import android.widget.ImageView;
+import android.widget.ListView;
 
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.SequenceInputStream;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
@@ -21,6 +42,13 @@ import java.util.Locale;
 
 import javax.imageio.ImageIO;
 
+import ly.shot.adapter.BlockFriendsAdapter;
+import ly.shot.adapter.ChooseFriendsAdapter;
+import ly.shot.adapter.ContactAddAdapter;
+import ly.shot.adapter.SearchContactFriendsAdapter;
+import ly.shot.adapter.SearchSnsFriendsAdapter;
+import ly.shot.cache.ImageCache;
+import ly.shot.custom.ShotlyProgress;
 import ly.shot.helper.XMPPHelper;
 import ly.shot.manager.FileManager;
 import ly.shot.smack.XMPPDateTimeFormat;
@@ -31,12 +59,19 @@ import ly.shot.util.EnDecrypt;
 import ly.shot.util.ShotlyDateUtils;
 import ly.shot.util.SoundSearcher;
 import ly.shot.util.Utils;
+import ly.shot.vo.AddVo;
+import ly.shot.vo.BlockVo;
+import ly.shot.vo.ContactVo;
+import ly.shot.vo.FriendsVo;
 
 import org.jivesoftware.smack.TXMPPConnection;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowTelephonyManager;
 
 /** The rules the jobs rest on, in the helpers, the XMPP extensions and the managers. */
@@ -134,5 +169,96 @@ public class RulesTest {
 		assertTrue(alarm.getTriggerAtMs() > SystemClock.elapsedRealtime());
 		assertTrue(shadowOf(alarm.operation).isBroadcastIntent());
 		assertEquals("ACTION_DELETE_EXPIRED_MESSAGE", shadowOf(alarm.operation).getSavedIntent().getAction());
+	}
+
+	/** Rule: a recycled row rebound to an entry without a photo is not given the earlier entry's photo when it arrives. */
+	@Test
+	public void recycledRowWithoutAPhotoKeepsThePlaceholder() throws Exception {
+		Host.reset();
+		Activity a = Robolectric.setupActivity(Activity.class);
+		String url = png(8, 8).toString();
+		BlockVo b1 = new BlockVo(), b2 = new BlockVo();
+		b1.setmId("a1");
+		b1.setName("A");
+		b1.setPhotoUrl(url);
+		b2.setmId("b2");
+		b2.setName("B");
+		FriendsVo f1 = new FriendsVo("A", ""), f2 = new FriendsVo("B", "");
+		f1.setPhotoUrl(url);
+		Adapter[] adapters = {new BlockFriendsAdapter(a, R.layout.block_friends_row, new ArrayList<>(Arrays.asList(b1, b2)), new Handler()),
+			new ChooseFriendsAdapter(a, R.layout.choose_friends_row, new ArrayList<>(Arrays.asList(f1, f2))),
+			new SearchContactFriendsAdapter(a, new ArrayList<>(Arrays.asList(new ContactVo("A", "A", "a1", "d", url), new ContactVo("B", "B", "b2", "d", ""))), R.layout.search_friend_row),
+			new SearchSnsFriendsAdapter(a, new ArrayList<>(Arrays.asList(new AddVo("A", "A", "a1", "d", url, "", ""), new AddVo("B", "B", "b2", "d", "", "", ""))), R.layout.search_sns_friend_row),
+			new ContactAddAdapter(a, R.layout.contact_add_row, new ArrayList<>(Arrays.asList(new AddVo("A", "A", "a1", "d", url, "", ""), new AddVo("B", "B", "b2", "d", "", "", ""))), new Handler())};
+		ImageCache cache = ImageCache.getInstance(a);
+		for (Adapter adapter : adapters) {
+			cache.clearMemoryCache();
+			View row = adapter.getView(1, adapter.getView(0, null, new ListView(a)), new ListView(a));
+			Host.waitFor(() -> cache.getBitmapFromMemory(cache.getKey(Uri.parse(url), 100, 100)) != null);
+			Thread.sleep(300);
+			ShadowLooper.idleMainLooper();
+			ImageView photo = row.findViewById(row.findViewById(R.id.userInfoPhoto) != null ? R.id.userInfoPhoto : R.id.imgPhoto);
+			assertNotSame(adapter.toString(), cache.getBitmapFromMemory(cache.getKey(Uri.parse(url), 100, 100)), ((BitmapDrawable) photo.getDrawable()).getBitmap());
+		}
+	}
+
+	/** Rule: an image view shows the address it was asked for last, though an earlier address loads later. */
+	@Test
+	public void imageViewShowsTheLastAddressAskedFor() throws Exception {
+		Host.reset();
+		ImageCache cache = ImageCache.getInstance(Host.app());
+		Uri first = png(8, 8), last = png(9, 9);
+		Bitmap shown = cache.getImage(last, 0, 0);
+		ImageView view = new ImageView(Host.app());
+		cache.setBitmap(first, view);
+		cache.setBitmap(last, view);
+		Host.waitFor(() -> cache.getBitmapFromMemory(cache.getKey(first, 0, 0)) != null);
+		Thread.sleep(300);
+		ShadowLooper.idleMainLooper();
+		assertSame(shown, ((BitmapDrawable) view.getDrawable()).getBitmap());
+	}
+
+	/** Rule: a non-square image asked for with round corners keeps them after its centre is cut out. */
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void nonSquareImageKeepsItsRoundCorners() throws Exception {
+		Host.reset();
+		Bitmap round = ImageCache.getInstance(Host.app()).getImage(png(200, 100), 200, 100, 20);
+		assertEquals(100, round.getWidth());
+		assertEquals(0, Color.alpha(round.getPixel(0, 0)));
+		assertEquals(255, Color.alpha(round.getPixel(50, 50)));
+	}
+
+	/** Rule: a download cut off partway leaves no cache file to be read later as the whole image. */
+	@Test
+	public void downloadCutOffPartwayLeavesNoCacheFile() throws Exception {
+		Host.reset();
+		ImageCache cache = ImageCache.getInstance(Host.app());
+		cache.putInputStreamToDisk("cut", new SequenceInputStream(new ByteArrayInputStream(new byte[100]), new InputStream() {
+			public int read() throws IOException {
+				throw new IOException("connection reset");
+			}
+		}));
+		assertFalse(cache.isExist("cut"));
+	}
+
+	/** Rule: the progress view stops its loop when it leaves its window. */
+	@Test
+	public void progressLeavingItsWindowStopsSpinning() {
+		Activity a = Robolectric.setupActivity(Activity.class);
+		ShotlyProgress progress = new ShotlyProgress(a, Robolectric.buildAttributeSet().build());
+		a.setContentView(progress, new ViewGroup.LayoutParams(100, 100));
+		progress.start();
+		ShadowLooper.idleMainLooper();
+		((ViewGroup) progress.getParent()).removeView(progress);
+		ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+		assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
+	}
+
+	/** An opaque image of the given size in a new file, by its file address. */
+	private static Uri png(int _width, int _height) throws Exception {
+		File file = File.createTempFile("img", ".png", Host.app().getCacheDir());
+		ImageIO.write(new BufferedImage(_width, _height, BufferedImage.TYPE_INT_RGB), "png", file);
+		return Uri.fromFile(file);
 	}
 }

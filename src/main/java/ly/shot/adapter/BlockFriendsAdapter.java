@@ -189,6 +189,7 @@ public class BlockFriendsAdapter extends ArrayAdapter<BlockVo> implements Sectio
 			 */
 			String word = "";
 			int size = mUserList.size();
+			mIndexer.clear();
 
 			// Walking backwards makes each letter end up mapped to its lowest position. For
 			// example, "Bob", "Ann", "Bill" at 0, 1, 2 give B→0 and A→1. The name and the id must
@@ -298,9 +299,10 @@ public class BlockFriendsAdapter extends ArrayAdapter<BlockVo> implements Sectio
 			else {
 				_vh.userInfoName.setText(userName);
 			}
-			// The placeholder is set first so a recycled row never keeps the previous user's
-			// photo.
+			// The placeholder and a tag no load carries are set first so a recycled row never keeps
+			// or later gets the previous user's photo.
 			_vh.userInfoPhoto.setImageResource(R.drawable.ico_thumb);
+			_vh.userInfoPhoto.setTag(-1L);
 			if (!strUrl.equals("")) {
 				setProfilePicture(_vh.userInfoPhoto, strUrl);
 			}
@@ -365,7 +367,6 @@ public class BlockFriendsAdapter extends ArrayAdapter<BlockVo> implements Sectio
 			BlockVo item = mUserList.get(mPosition);
 			String result = XMPPHelper.getInstance(mContext).updateBlockUser(item.getId());
 			if (  "ok".equals(result) ) {
-				mUserList.remove(item);
 				DBAdapter dbAdapter = new DBAdapter(mContext);
 				// The local row is keyed by the name part and the server part of the id.
 				dbAdapter.deleteBlockUser(StringUtils.parseName(item.getId()), StringUtils.parseServer(item.getId()));
@@ -380,6 +381,8 @@ public class BlockFriendsAdapter extends ArrayAdapter<BlockVo> implements Sectio
 
 			if ("ok".equals(result)) {
 				Toast.makeText(mContext, mContext.getString(R.string.user_block_cancel_msg), Toast.LENGTH_SHORT).show();
+				// The row leaves the list here, on the UI thread, just before the list is told.
+				mUserList.remove(mPosition);
 				if ( mUserList.size() == 0  ) {	//빈목록으로 되였을때
 					// Message 6 tells the handler the list has become empty.
 					Message message = Message.obtain(mHandler, 6);

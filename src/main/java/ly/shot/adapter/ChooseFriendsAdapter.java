@@ -190,8 +190,10 @@ public class ChooseFriendsAdapter extends ArrayAdapter<FriendsVo> implements Sec
 
 				_vh.userInfoLayout.setVisibility(View.VISIBLE);
 				_vh.userInfoName.setText(userName);
-				// The placeholder is reset so a recycled row does not show another user's photo.
+				// The placeholder and a tag no load carries are reset so a recycled row does not show
+				// another user's photo.
 				_vh.userInfoPhoto.setImageResource(R.drawable.ico_thumb);
+				_vh.userInfoPhoto.setTag(-1L);
 				if (!strUrl.equals("")) {
 					setProfilePicture(_vh.userInfoPhoto, strUrl);
 				}

@@ -240,6 +240,7 @@ public class ContactAddAdapter extends ArrayAdapter<AddVo> implements SectionInd
      */
     private class AddSnsFriendsTask extends AsyncTask<String, Void, String> {
     	int position = 0;
+    	AddVo mAdded = null;
     	ProgressDialog mProgressDlg;
     	public AddSnsFriendsTask(int _position){
     		position = _position;
@@ -322,10 +323,10 @@ public class ContactAddAdapter extends ArrayAdapter<AddVo> implements SectionInd
 	            }
 				
 				// The row leaves mUserList only if the suggestion was deleted from the database.
-				// The list is redrawn in onPostExecute.
+				// It leaves in onPostExecute, on the UI thread, where the list is redrawn.
 				boolean deleteResult = mDbAdapter.deleteSuggestUser(mLogin_id, vo.getJid());
 				if(deleteResult)
-					mUserList.remove(vo);
+					mAdded = vo;
 				
 				SimpleDateFormat mDate = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
                 Date currentTime = new Date();
@@ -368,6 +369,7 @@ public class ContactAddAdapter extends ArrayAdapter<AddVo> implements SectionInd
 			// what=8 is sent to the handler given to the constructor.
 			Utils.dismissProgressDialog(mProgressDlg);
 			if( "ok".equals(_result) ) {
+				mUserList.remove(mAdded);
 				notifyDataSetChanged();
 				Toast.makeText(mContext, mContext.getString(R.string.friend_add_ok), Toast.LENGTH_SHORT).show();
 				Message message = Message.obtain(mHandler, 8);
@@ -496,8 +498,10 @@ public class ContactAddAdapter extends ArrayAdapter<AddVo> implements SectionInd
 				_vh.contactUser.setVisibility(View.VISIBLE);
 			}
 			
-			// Resets the photo first so a recycled row does not keep the previous user's image.
+			// Resets the photo and the tag first so a recycled row does not keep or later get the
+			// previous user's image.
 			_vh.userInfoPhoto.setImageResource( R.drawable.ico_thumb );
+			_vh.userInfoPhoto.setTag(-1L);
 			if( !"".equals(userPhoto) )
 				setProfilePicture( _vh.userInfoPhoto, userPhoto );
 			

@@ -107,9 +107,10 @@ public class SearchContactFriendsAdapter extends BaseAdapter implements ImageCac
 		if (vo.getImageUrl() != null && !"".equals(vo.getImageUrl())) {
             loadPhoto(h.imgPhoto, vo.getImageUrl());
 		}else{
-			// Rows without a URL get the placeholder, so a recycled view does not keep the
-			// previous contact's photo.
+			// Rows without a URL get the placeholder and a tag no load carries, so a recycled view
+			// does not keep or later get the previous contact's photo.
 			h.imgPhoto.setImageResource(R.drawable.ico_thumb);
+			h.imgPhoto.setTag(-1L);
 		}
 
 		return v;

@@ -131,6 +131,9 @@ public class SearchSnsFriendsAdapter extends BaseAdapter implements ImageCache.O
 
 		if (vo.getImageUrl() != null && !"".equals(vo.getImageUrl())) {
             loadPhoto(h.imgPhoto, vo.getImageUrl());
+		}else{
+			h.imgPhoto.setImageResource(R.drawable.ico_thumb);
+			h.imgPhoto.setTag(-1L);
 		}
 
 		// The button tag carries the row position for the shared listener. It is set on every bind
@@ -311,10 +314,7 @@ public class SearchSnsFriendsAdapter extends BaseAdapter implements ImageCache.O
 									, _id, true);					
 						}
 					}
-					mList.remove(vo);
-					if(dbAdapter.deleteSuggestUser(mMyId, vo.getJid())) {
-						mList.remove(vo);
-					}			
+					dbAdapter.deleteSuggestUser(mMyId, vo.getJid());
 					result = "ok";					
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -338,6 +338,8 @@ public class SearchSnsFriendsAdapter extends BaseAdapter implements ImageCache.O
 			// every result.
 			if("ok".equals(result)) {
 	            Toast.makeText(mContext, mContext.getString(R.string.friend_add_ok), Toast.LENGTH_SHORT).show();
+				// The entry leaves the list here, on the UI thread, just before the list is told.
+				mList.remove(position);
 	            notifyDataSetChanged();
 			} else if("fail".equals(result)) {
 				Toast.makeText(mContext, mContext.getString(R.string.phonenumber_fail), Toast.LENGTH_SHORT).show();            	

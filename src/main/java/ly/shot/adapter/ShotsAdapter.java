@@ -257,7 +257,6 @@ public class ShotsAdapter extends BaseAdapter implements ImageCache.OnLoadedList
 			if (TextUtils.isEmpty(_url))
 			{
 				_view.setImageResource(R.drawable.ico_thumb);
-				mImageViewsToLoad.put(imageID, _view);
 			}
 			else
 			{

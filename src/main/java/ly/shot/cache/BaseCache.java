@@ -142,10 +142,13 @@ public abstract class BaseCache<KeyT, ValT extends Object>
 		catch (IOException e) 
 		{
 			e.printStackTrace();
+			// A partial file would later be read as a whole entry.
+			saveHere.delete();
 		} 
 		catch (Exception e)
 		{
 			e.printStackTrace();
+			saveHere.delete();
 		} 
 		finally 
 		{
@@ -172,12 +175,18 @@ public abstract class BaseCache<KeyT, ValT extends Object>
 			return null;
 		
 		InputStream is = new FileInputStream(file);
-		ValT value = readValueFromDisk(_key, is);
-		
+		ValT value = null;
+		try
+		{
+			value = readValueFromDisk(_key, is);
+		}
+		finally
+		{
 		 if (is != null) 
 		 {
 	        is.close();
 		 }
+		}
 		 
 		return value;
 	}

@@ -214,7 +214,7 @@ public class ImageCache extends BaseCache<String, Bitmap> {
 		return _uri.toString();
 	}
 	
-	public Bitmap getBitmapFromMemory(String _key) throws IOException {	
+	public synchronized Bitmap getBitmapFromMemory(String _key) throws IOException {	
 		return mMemoryCache.get(_key);
 	}
 	
@@ -301,11 +301,6 @@ public class ImageCache extends BaseCache<String, Bitmap> {
 			// 画像と指定サイズからBitmapを生成する。
 			bitmap = getScaledBitmap(getFileByKey(originKey), _width, _height);
 			
-			// 角丸半径が設定されていれば、画像の角を丸くする
-			if(_roundConnerRadius > 0 && bitmap != null) {
-				bitmap = getRoundedCornerBitmap(bitmap, _roundConnerRadius);
-			}
-
 			// Non-square images come out as exactly 100x100 from their centre, whatever width and
 			// height were asked for; square images keep their scaled size.
 			if(bitmap != null && bitmap.getWidth() != bitmap.getHeight()){
@@ -315,6 +310,12 @@ public class ImageCache extends BaseCache<String, Bitmap> {
 					e.printStackTrace();
 				}
 	    	}
+
+			// 角丸半径が設定されていれば、画像の角を丸くする
+			// Rounded after the crop, which would otherwise cut the corners away.
+			if(_roundConnerRadius > 0 && bitmap != null) {
+				bitmap = getRoundedCornerBitmap(bitmap, _roundConnerRadius);
+			}
 			
 			
 			// A null bitmap here means the file exists but cannot be decoded, so it is deleted and
@@ -353,14 +354,14 @@ public class ImageCache extends BaseCache<String, Bitmap> {
 	/**
 	 * メモリキャッシュをクリアする
 	 */
-	public void clearMemoryCache() {
+	public synchronized void clearMemoryCache() {
 		mMemoryCache.clear();
 	}
 	
 	/**
 	 * メモリキャッシュをクリアする(1つだけ)
 	 */
-	public void clearMemoryCacheOne(Uri _uri, int _width, int _height) {
+	public synchronized void clearMemoryCacheOne(Uri _uri, int _width, int _height) {
 		final String key = getKey(_uri, _width, _height);
 		
 		mMemoryCache.remove(key);
@@ -369,7 +370,7 @@ public class ImageCache extends BaseCache<String, Bitmap> {
 	/**
 	 * メモリキャッシュをリサイクルし、クリアする
 	 */
-	public void clearRecycleMemoryCache() {
+	public synchronized void clearRecycleMemoryCache() {
 		// Recycled bitmaps cannot be drawn, so no view may still display one of these. The map is
 		// cleared even if recycling throws.
 		try{
@@ -392,7 +393,7 @@ public class ImageCache extends BaseCache<String, Bitmap> {
 	/**
 	 * メモリキャッシュをリサイクルし、クリアする(1つだけ)
 	 */
-	public void clearRecycleMemoryCacheOne(Uri _uri, int _width, int _height) {
+	public synchronized void clearRecycleMemoryCacheOne(Uri _uri, int _width, int _height) {
 		final String key = getKey(_uri, _width, _height);
 		
 		Bitmap temp = mMemoryCache.get(key);
@@ -472,6 +473,10 @@ public class ImageCache extends BaseCache<String, Bitmap> {
 	 */
 	public Bitmap getBitmap(long _id, Uri _imgUri, int _width, int _height, int _roundConnerRadius, boolean _noCaching, Object _target) throws IOException {
 		Bitmap bitmap = null;
+		// An ImageView keeps the address it was last asked to show; an earlier load ending later is dropped.
+		if(_target instanceof ImageView) {
+			((ImageView)_target).setTag(_imgUri);
+		}
 
 		if(!_noCaching) {
 			bitmap = getBitmapFromMemory(getKey(_imgUri, _width, _height));
@@ -655,7 +660,7 @@ public class ImageCache extends BaseCache<String, Bitmap> {
 			}
 		}else if(_targetObj instanceof ImageView) {
 			final ImageView imageView = (ImageView)_targetObj;
-			if(_result.mBitmap != null) {
+			if(_result.mBitmap != null && _result.mImgUri.equals(imageView.getTag())) {
 				imageView.setImageBitmap(_result.mBitmap);
 			}
 		}else{

@@ -169,6 +169,9 @@ public class ShotlyProgress extends View {
 		super.onDetachedFromWindow();
 		
 		mIsRunning = false;
+		// A detached view is not drawn again, so neither loop keeps posting itself.
+		mHandler.removeCallbacks(mSpinRunnable);
+		mHandler.removeCallbacks(mCountRunnable);
 	}
 	
 	/**
