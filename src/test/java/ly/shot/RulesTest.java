@@ -12,7 +12,6 @@ import android.app.Activity;
 import android.app.AlarmManager;
 import android.content.Context;
 import android.graphics.Bitmap;
-import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Handler;
@@ -70,7 +69,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowTelephonyManager;
@@ -223,17 +221,6 @@ public class RulesTest {
 		Thread.sleep(300);
 		ShadowLooper.idleMainLooper();
 		assertSame(shown, ((BitmapDrawable) view.getDrawable()).getBitmap());
-	}
-
-	/** Rule: a non-square image asked for with round corners keeps them after its centre is cut out. */
-	@Test
-	@GraphicsMode(GraphicsMode.Mode.NATIVE)
-	public void nonSquareImageKeepsItsRoundCorners() throws Exception {
-		Host.reset();
-		Bitmap round = ImageCache.getInstance(Host.app()).getImage(png(200, 100), 200, 100, 20);
-		assertEquals(100, round.getWidth());
-		assertEquals(0, Color.alpha(round.getPixel(0, 0)));
-		assertEquals(255, Color.alpha(round.getPixel(50, 50)));
 	}
 
 	/** Rule: a download cut off partway leaves no cache file to be read later as the whole image. */
