@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.ProgressDialog;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
@@ -18,6 +19,7 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.net.ConnectivityManager;
 import android.net.Uri;
+import android.os.Looper;
 import android.provider.ContactsContract;
 import android.telephony.TelephonyManager;
 import android.view.View;
@@ -44,7 +46,9 @@ import org.jivesoftware.smack.packet.RosterPacket;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -87,7 +91,7 @@ public class FriendsTest {
 		assertEquals("Added to favorites.", ShadowToast.getTextOfLatestToast());
 		assertTrue(XMPPHelper.getInstance(cvp).getFavoriteList().contains(CAROL));
 		longPress(cvp, "Carol Wang", 1);
-		assertEquals("Removed from favorites.", ShadowToast.getTextOfLatestToast());
+		waitToast("Removed from favorites.");
 		assertFalse(XMPPHelper.getInstance(cvp).getFavoriteList().contains(CAROL));
 	}
 
@@ -370,5 +374,34 @@ public class FriendsTest {
 
 	private static void waitToast(final String _text) {
 		Host.waitFor(() -> _text.equals(ShadowToast.getTextOfLatestToast()));
+	}
+
+	/** Rule: leaving the friends screen while a block or an SNS link check still runs does not crash the app. */
+	@Test
+	public void leavingWhileABlockOrAnSnsCheckRuns() throws Exception {
+		shadowOf((TelephonyManager) Host.app().getSystemService(Context.TELEPHONY_SERVICE)).setSimOperator("46000");
+		start("alice01", "alice123");
+		shadowOf(mShots).clickMenuItem(R.id.menuFriends);
+		ActivityController<ContactViewPagerActivity> c = Robolectric.buildActivity(ContactViewPagerActivity.class,
+				Host.waitForStarted(mShots, ContactViewPagerActivity.class)).setup();
+		Host.waitFor(() -> ((ListView) c.get().findViewById(R.id.friendlist)).getCount() > 0);
+		System.setProperty("stub.weibo.account", "2000002");
+		try {
+			c.get().findViewById(R.id.snsAddBtn).performClick();
+			long end = System.currentTimeMillis() + 20000;
+			while (!(ShadowDialog.getLatestDialog() instanceof ProgressDialog && ShadowDialog.getLatestDialog().isShowing())) {
+				assertTrue(System.currentTimeMillis() < end);
+				shadowOf(Looper.getMainLooper()).runOneTask();
+				Thread.sleep(5);
+			}
+			longPress(c.get(), "Carol Wang", 2);
+			c.pause().stop().destroy();
+			Host.waitFor(() -> XMPPHelper.getInstance(Host.app()).getBlockList().contains(CAROL));
+			Thread.sleep(1000);
+			ShadowLooper.idleMainLooper();
+		} finally {
+			System.clearProperty("stub.weibo.account");
+			XMPPHelper.getInstance(Host.app()).updateBlockUser(CAROL);
+		}
 	}
 }

@@ -17,6 +17,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.hardware.Camera;
+import android.os.Environment;
 import android.os.FileObserver;
 import android.os.Looper;
 import android.view.MotionEvent;
@@ -473,5 +474,19 @@ public class ShotsTest {
 		protected void takePicture(Camera.ShutterCallback _shutter, Camera.PictureCallback _raw, Camera.PictureCallback _jpeg) {
 			_jpeg.onPictureTaken(jpeg(), null);
 		}
+	}
+
+	/** Rule: with paint off the pen takes no strokes, and a save that cannot write says so. */
+	@Test
+	@Config(shadows = Lens.class)
+	public void paintOffTakesNoStrokesAndAFailedSaveFails() throws Exception {
+		CameraView view = shoot(Robolectric.buildActivity(CameraActivity.class).setup().get());
+		View paint = decorate(view);
+		view.findViewById(R.id.camera_paint_edit).performClick();
+		assertFalse(paint.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0)));
+		File folder = new File(Environment.getExternalStorageDirectory(), "DCIM/Camera/Shotly");
+		assertTrue(folder.getParentFile().mkdirs() && folder.createNewFile());
+		view.findViewById(R.id.camera_view_save).performClick();
+		assertEquals("Failed", ShadowToast.getTextOfLatestToast());
 	}
 }

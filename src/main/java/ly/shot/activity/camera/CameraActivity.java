@@ -117,8 +117,10 @@ public class CameraActivity extends Activity implements OnClickListener {
 					outStream.close();
 				} catch (FileNotFoundException e) {
 					e.printStackTrace();
+					throw e;
 				} catch (IOException e) {
 					e.printStackTrace();
+					throw e;
 				}
 				cameraBitmap.recycle();
 				rotateBitmap.recycle();
@@ -149,8 +151,9 @@ public class CameraActivity extends Activity implements OnClickListener {
 			} catch (Exception e) {
 				e.printStackTrace();
 				// Any failure while decoding, saving or starting the next screen ends here with a
-				// toast.
+				// toast, and the button takes a new capture again.
 				Toast.makeText(mContext, getString(R.string.pwd_change_error_5), Toast.LENGTH_SHORT).show();
+				mBtnCapture.setClickable(true);
 			}
 		}
 	};

@@ -179,9 +179,8 @@ public class CameraView extends Activity implements View.OnClickListener,
 	@Override
 	public boolean onTouch(View v, MotionEvent event) {
 		int Y = (int) event.getRawY();
-		// mMoveH is refreshed on every touch event, and editImageSave uses it as the caption's
-		// vertical position in the output image.
-		mMoveH = Y - mCaptionView.getHeight();
+		// mMoveH follows the caption's top margin as it is dragged, and editImageSave uses it as
+		// the caption's vertical position in the output image.
 		switch (event.getAction()) {
 		case MotionEvent.ACTION_DOWN:
 			layoutParams = (RelativeLayout.LayoutParams) mCaptionView
@@ -199,6 +198,7 @@ public class CameraView extends Activity implements View.OnClickListener,
 			layoutParams = (RelativeLayout.LayoutParams) mCaptionView
 					.getLayoutParams();
 			layoutParams.topMargin = delta;
+			mMoveH = delta;
 			mCaptionView.setLayoutParams(layoutParams);
 			break;
 		case MotionEvent.ACTION_UP:
@@ -316,7 +316,8 @@ public class CameraView extends Activity implements View.OnClickListener,
 		case R.id.camera_paint_edit:
 			if (isPaint) {
 				mColorPicker.setVisibility(View.GONE);
-				// Colour 0 is fully transparent, so strokes stop showing while paint mode is off.
+				// Colour 0 is fully transparent; the paint view also ignores touches while paint
+				// mode is off.
 				mPaint.setColor(0);
 				isPaint = false;
 			} else {
@@ -448,9 +449,8 @@ public class CameraView extends Activity implements View.OnClickListener,
 				pnt.setAntiAlias(true);
 				mCaptionView.buildDrawingCache();
 				Bitmap cacheBitmap = mCaptionView.getDrawingCache();
-				// The caption is stamped at mMoveH, the raw touch Y minus the caption height from
-				// the last drag, or mEditHeight if it was never dragged. Example: raw Y 900 with a
-				// 100 px caption gives 800.
+				// The caption is stamped at mMoveH, its top margin after the last drag, or
+				// mEditHeight if it was never dragged.
 				c.drawBitmap(cacheBitmap, 0, mMoveH, pnt);
 			}
 
@@ -460,8 +460,12 @@ public class CameraView extends Activity implements View.OnClickListener,
 
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
+			Toast.makeText(this, getString(R.string.state_filed), Toast.LENGTH_SHORT).show();
+			return;
 		} catch (IOException e) {
 			e.printStackTrace();
+			Toast.makeText(this, getString(R.string.state_filed), Toast.LENGTH_SHORT).show();
+			return;
 		}
 		if (mBitmap != null) {
 			mBitmap.recycle();
@@ -610,6 +614,7 @@ public class CameraView extends Activity implements View.OnClickListener,
 				} catch (Exception e) {
 					e.printStackTrace();
 					Toast.makeText(mContext, getString(R.string.state_filed), Toast.LENGTH_SHORT).show();
+					return;
 				}
 				Toast.makeText(mContext, getString(R.string.image_send_success), Toast.LENGTH_SHORT).show();
 				finish();
@@ -686,6 +691,9 @@ public class CameraView extends Activity implements View.OnClickListener,
 
 		@Override
 		public boolean onTouchEvent(MotionEvent event) {
+			if (!isPaint) {
+				return false;
+			}
 			float x = event.getX();
 			float y = event.getY();
 

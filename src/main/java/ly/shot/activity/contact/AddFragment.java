@@ -349,8 +349,8 @@ public class AddFragment extends Fragment {
 	}
 
 	/**
-	 * A null list clears the adapter. Otherwise the adapter is rebuilt around the same list object
-	 * that LoadRecommendListTask fills.
+	 * A null list clears the adapter. Otherwise the adapter is rebuilt around the list object
+	 * that LoadRecommendListTask filled.
 	 */
 	public void initAdapter() {
 		if (mRecommendList != null) {
@@ -576,6 +576,10 @@ public class AddFragment extends Fragment {
 	 * their suggestion deleted, blocked users are left out, and the rest get a profile lookup.
 	 */
 	private class LoadRecommendListTask extends AsyncTask<String, Void, String> {
+		// Each load fills its own list, which hides the fragment's; onPostExecute hands it to the
+		// adapter, so the list the ListView shows is never changed off the UI thread.
+		ArrayList<AddVo> mRecommendList = new ArrayList<AddVo>();
+
 		@Override
 		protected void onPreExecute() {
 			super.onPreExecute();
@@ -603,7 +607,7 @@ public class AddFragment extends Fragment {
 			Cursor c2 = null;
 			String result = "0";
 			try {
-				// This clears the list object the adapter shows, so the list is empty until
+				// This clears the task's own list; the adapter keeps showing the old one until
 				// onPostExecute calls initAdapter.
 				mRecommendList.clear();
 				boolean isNotBlockedUser = true;
@@ -712,6 +716,7 @@ public class AddFragment extends Fragment {
 			mNoFriendList.setVisibility(View.VISIBLE);
 			mLoadingProgress.setVisibility(View.GONE);
 			mListView.setEmptyView(mNoFriendList);
+			AddFragment.this.mRecommendList = mRecommendList;
 			initAdapter();
 			// The invite popup opens automatically once the list has loaded, if the flag was set.
 			// FriendinviteDialog clears the flag again.
@@ -739,6 +744,12 @@ public class AddFragment extends Fragment {
 			mProgressDlg = Utils.showProgressDialog(getActivity(), null,
 					getString(R.string.loading));
 			super.onPreExecute();
+		}
+
+		@Override
+		protected void onCancelled() {
+			Utils.dismissProgressDialog(mProgressDlg);
+			super.onCancelled();
 		}
 
 		@Override
@@ -997,13 +1008,23 @@ public class AddFragment extends Fragment {
 							boolean b = dbAdapter.deleteSuggestUser(
 									mMyId, _friendId);
 							if (b) {
-								for (int i = 0; i < mRecommendList.size(); i++) {
-									if (mRecommendList.get(i).getJid()
-											.equals(_friendId)) {
-										mRecommendList.remove(mRecommendList
-												.get(i));
+								// The adapter's list changes on the UI thread, from the end so that
+								// no row is skipped.
+								mListView.post(new Runnable() {
+									@Override
+									public void run() {
+										for (int i = mRecommendList.size() - 1; i >= 0; i--) {
+											if (mRecommendList.get(i).getJid()
+													.equals(_friendId)) {
+												mRecommendList.remove(mRecommendList
+														.get(i));
+											}
+										}
+										if (mAdapter != null) {
+											mAdapter.notifyDataSetChanged();
+										}
 									}
-								}
+								});
 							}
 						}
 						// The add date (yyyy-MM-dd, e.g. "2014-03-05") is written only if none
@@ -1090,7 +1111,7 @@ public class AddFragment extends Fragment {
 	}
 
 	/**
-	 * Cancels the tasks that touch this fragment's views. SearchSNSFriends is not among them.
+	 * Cancels the tasks that touch this fragment's views.
 	 */
 	@Override
 	public void onDestroy() {
@@ -1098,6 +1119,7 @@ public class AddFragment extends Fragment {
 		cancelSearchUserTaskIfNotFinished();
 		cancelAddToBlockListTaskIfNotFinished();
 		cancelAddToFriendListTaskIfNotFinished();
+		cancelSearchSNSFriendsIfNotFinished();
 		super.onDestroy();
 	}
 

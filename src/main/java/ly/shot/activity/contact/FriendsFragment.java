@@ -387,20 +387,35 @@ public class FriendsFragment extends Fragment {
 								executeFavoriteFriendTask(jid);
 							} else {
 								mFavoriteList.clear();
-								String updateResult = XMPPHelper.getInstance(getActivity()).updateFavoriteUser(jid);
-								
-								if ("ok".equals(updateResult)) {
-									DBAdapter db = new DBAdapter(getActivity());
-									db.updateFavoriteUser(mMyId, StringUtils.parseName(jid), "0");// BOOKMARK을 0
-									mFavoriteList = XMPPHelper.getInstance(getActivity()).getFavoriteList();
-									Toast.makeText(getActivity(), getString(R.string.user_favorite_cancel_msg), Toast.LENGTH_SHORT).show();
-									db.close();
-									init();
-									mAdapter.notifyDataSetChanged();
-									
-								} else {
-									Toast.makeText(getActivity(), getString(R.string.user_favorite_fail_msg), Toast.LENGTH_SHORT).show();
-								}
+								// The server round trips run off the UI thread.
+								new AsyncTask<String, Void, String>() {
+									@Override
+									protected String doInBackground(String... params) {
+										String updateResult = XMPPHelper.getInstance(getActivity()).updateFavoriteUser(jid);
+										if ("ok".equals(updateResult)) {
+											mFavoriteList = XMPPHelper.getInstance(getActivity()).getFavoriteList();
+										}
+										return updateResult;
+									}
+
+									@Override
+									protected void onPostExecute(String updateResult) {
+										if (!isAdded()) {
+											return;
+										}
+										if ("ok".equals(updateResult)) {
+											DBAdapter db = new DBAdapter(getActivity());
+											db.updateFavoriteUser(mMyId, StringUtils.parseName(jid), "0");// BOOKMARK을 0
+											Toast.makeText(getActivity(), getString(R.string.user_favorite_cancel_msg), Toast.LENGTH_SHORT).show();
+											db.close();
+											init();
+											mAdapter.notifyDataSetChanged();
+											
+										} else {
+											Toast.makeText(getActivity(), getString(R.string.user_favorite_fail_msg), Toast.LENGTH_SHORT).show();
+										}
+									}
+								}.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{});
 							}
 						} else {
 							executeBlockFriendTask(jid);
@@ -488,6 +503,10 @@ public class FriendsFragment extends Fragment {
 		@Override
 		protected void onPostExecute(String result) {
 			dismissProgressDlg();
+			// The user may have left the screen while the task ran.
+			if (!isAdded()) {
+				return;
+			}
 			if ("ok".equals(result)) {
 				Toast.makeText(getActivity(), getString(R.string.user_block_add_ok_msg), Toast.LENGTH_SHORT).show();
 				init();
@@ -511,8 +530,8 @@ public class FriendsFragment extends Fragment {
 	
 	@SuppressLint("NewApi")
 	private void executeLoadFriendListTask() {
-    	// Any unfinished load is cancelled before a new one starts, since each run writes into the
-    	// fragment's shared lists.
+    	// Any unfinished load is cancelled before a new one starts, so only the newest run hands
+    	// its lists to the fragment.
     	cancelLoadFriendListTaskIfNotFinished();
     	
     	mLoadFriendListTask = new LoadFriendListTask();
@@ -552,6 +571,10 @@ public class FriendsFragment extends Fragment {
 	
 	private class LoadFriendListTask extends AsyncTask<String, Void, String> {
 		ProgressDialog mProgressDlg = null;
+		// Each load fills its own lists, which hide the fragment's; onPostExecute hands them over,
+		// so neither the UI thread nor another load touches a list while it is filled.
+		ArrayList<FriendsVo> mFriendList = new ArrayList<FriendsVo>();
+		ArrayList<FriendsVo> mTmpList = new ArrayList<FriendsVo>();
 		
 		@Override
 		protected void onPreExecute() {
@@ -598,7 +621,7 @@ public class FriendsFragment extends Fragment {
 								.getString(c
 										.getColumnIndex("friend_id"));
 						
-						setFriendList(db, friendId, "");
+						setFriendList(db, friendId, "", mTmpList);
 
 					}
 					
@@ -644,7 +667,7 @@ public class FriendsFragment extends Fragment {
 						// Only rows whose bookmark is "1" go into the favourites section. The same
 						// friend also appears again in the full friends section below.
 						if ("1".equals(favoriteUser)) {
-							setFriendList(db, friendId, "");
+							setFriendList(db, friendId, "", mTmpList);
 							count++;
 						}
 					}
@@ -681,7 +704,7 @@ public class FriendsFragment extends Fragment {
 								.getString(c2
 										.getColumnIndex("friend_id"));
 						
-						setFriendList(db, friendId, "");
+						setFriendList(db, friendId, "", mTmpList);
 					}
 				}
 				
@@ -744,6 +767,7 @@ public class FriendsFragment extends Fragment {
 		@Override
 		protected void onPostExecute(String result) {
 			Utils.dismissProgressDialog(mProgressDlg);
+			FriendsFragment.this.mFriendList = mFriendList;
 			// "0" hides the list and shows the empty-state text without building an adapter.
 			if( "0".equals(result) ) {
 				mListView.setVisibility(View.GONE);
@@ -770,10 +794,10 @@ public class FriendsFragment extends Fragment {
 	}
 	
 	/**
-	 * Looks up one friend id and appends a FriendsVo to mTmpList unless that user is in the block
+	 * Looks up one friend id and appends a FriendsVo to _list unless that user is in the block
 	 * table. Errors are only logged, so a failed lookup just leaves the friend out.
 	 */
-	public void setFriendList(DBAdapter db, String friendId, String type) {
+	public void setFriendList(DBAdapter db, String friendId, String type, ArrayList<FriendsVo> _list) {
 		boolean isBlock = true;
 		FriendsVo userVo = new FriendsVo();
 		
@@ -820,7 +844,7 @@ public class FriendsFragment extends Fragment {
 						}
 						userVo.setProfileText(profile);
 						
-						mTmpList.add(userVo);
+						_list.add(userVo);
 					}
 
 					// Listing a friend also removes that id from the suggested users, so someone
@@ -1029,6 +1053,9 @@ public class FriendsFragment extends Fragment {
 		@Override
 		protected void onPostExecute(String result) {
 			dismissProgressDlg();
+			if (!isAdded()) {
+				return;
+			}
 			if ("ok".equals(result)) {
 				Toast.makeText(getActivity(), getString(R.string.user_favorite_ok_msg), Toast.LENGTH_SHORT).show();
 				init();

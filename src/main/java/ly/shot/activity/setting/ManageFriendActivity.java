@@ -70,15 +70,14 @@ public class ManageFriendActivity extends SherlockActivity implements
 		});
 
 
-		// Listeners are attached before the saved values are applied. Any setChecked that changes
-		// a box's state therefore fires onCheckedChanged, and for the manage-friend box that
-		// starts a server request.
-		mChkAutoAddFriend.setOnCheckedChangeListener(this);
-		mChkManageFriend.setOnCheckedChangeListener(this);
-
 		// Both options default to checked when nothing is stored yet.
 		mChkAutoAddFriend.setChecked(mPrefs.getBoolean("auto_add_friend", true));
 		mChkManageFriend.setChecked(mPrefs.getBoolean("manage_friend", true));
+
+		// Listeners are attached after the saved values are applied, so only the user's changes
+		// fire onCheckedChanged, which for the manage-friend box starts a server request.
+		mChkAutoAddFriend.setOnCheckedChangeListener(this);
+		mChkManageFriend.setOnCheckedChangeListener(this);
 		
 
 	}

@@ -606,9 +606,9 @@ public class SettingActivity extends SherlockActivity implements OnClickListener
                     // shows a toast and does not restore the old image.
                     imgPhoto.setImageBitmap(photo);
                     storeCropImage(photo, mPhotoPath);
-                    // Asks for a media rescan of external storage, where the camera wrote its
-                    // file.
-                    sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.parse("file://" + Environment.getExternalStorageDirectory())));
+                    // Asks the media scanner to index the crop's source, which for a camera shot is
+                    // the file the camera wrote to external storage.
+                    sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, mImageCaptureUri));
                     new UploadPhotoTask().execute();
                 }
                 break;

@@ -449,7 +449,7 @@ public class HistoryActivity extends SherlockActivity implements ImageCache.OnLo
 
 	@SuppressLint("NewApi")
 	private void executeAddFriendTask(String _id) {
-		cancelBlockFriendTask();
+		cancelAddFriendTask();
 		mAddFriendTask = new AddFriendTask(_id);
 		try {
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
@@ -619,7 +619,8 @@ public class HistoryActivity extends SherlockActivity implements ImageCache.OnLo
 		protected void onPostExecute(String result) {
 			Utils.dismissProgressDialog(mProgressDialog);
 			// The local block table follows the server only when the call returned "ok". init()
-			// then runs again to re-read the friend state and refresh the bar.
+			// then runs again to re-read the friend state and refresh the bar, and the reload
+			// brings back the profile, title and icon that init() reset.
 			if ("ok".equals(result)) {
 				DBAdapter dbAdapter = new DBAdapter(HistoryActivity.this);
 				if(isFlag){
@@ -641,6 +642,7 @@ public class HistoryActivity extends SherlockActivity implements ImageCache.OnLo
 				
 			}
 			init();
+			excuteLoadHistoryListTask();
 			supportInvalidateOptionsMenu();
 
 			super.onPostExecute(result);
