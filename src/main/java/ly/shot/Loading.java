@@ -115,6 +115,7 @@ public class Loading extends Activity implements View.OnClickListener {
         // direct roster import.
         Cursor c = getContentResolver().query(ContactsContract.Contacts.CONTENT_URI, null, null, null, null);
         mContactCount = c.getCount();
+        c.close();
 
         mProfileManager = ProfileManager.getInstance();
         
@@ -885,6 +886,7 @@ public class Loading extends Activity implements View.OnClickListener {
                 Intent intent = new Intent(Loading.this, ShotsActivity.class);
                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 startActivity(intent);
+                finish();
 
             }
         }

@@ -385,6 +385,40 @@ public class AccountTest {
 			a.findViewById(R.id.btnSignUp).performClick();
 			Host.waitFor(() -> str(c[1]).equals(ShadowToast.getTextOfLatestToast()));
 		}
+		// An address checked when leaving the field, then edited into a malformed one, is checked again.
+		mail.setText(freshId() + "@mail.example");
+		mail.requestFocus();
+		pwd.requestFocus();
+		Host.waitFor(() -> str("available_email").equals(ShadowToast.getTextOfLatestToast()));
+		mail.requestFocus();
+		mail.setText("not-an-email");
+		a.findViewById(R.id.btnSignUp).performClick();
+		Host.waitFor(() -> str("email_error").equals(ShadowToast.getTextOfLatestToast()));
 		assertTrue(ShadowDialog.getLatestDialog() == null || !ShadowDialog.getLatestDialog().isShowing());
+	}
+
+	@Test
+	public void loginTappedTwiceLeavesNoDialogOpen() throws Exception {
+		LoginActivity login = Host.loginScreen();
+		Host.logIn(login, "alice01", "alice123");
+		login.findViewById(R.id.btnLogin).performClick();
+		Host.next(login, ShotsActivity.class);
+		Host.waitFor(() -> ShadowDialog.getShownDialogs().stream().noneMatch(d -> d.isShowing()));
+	}
+
+	@Test
+	public void phoneCheckAfterSnsLoginUpdatesTheLoggedInUser() throws Exception {
+		shadowOf((TelephonyManager) Host.app().getSystemService(Context.TELEPHONY_SERVICE)).setLine1Number("+821055501234");
+		String id = Host.signUp(new AesUtil().encrypt("+821077707777"));
+		Host.was("facebook_reg.jsp?cmd=update&userid=" + id + "&facebookid=100003");
+		System.setProperty("stub.facebook.account", "100003");
+		LoginActivity login = Host.loginScreen();
+		login.findViewById(R.id.btnFacebook).performClick();
+		String ask = login.getString(R.string.phonenumber_check_text);
+		Host.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+				&& ask.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Host.next(login, ShotsActivity.class);
+		assertEquals("+821055501234", serverPhone(id));
 	}
 }

@@ -83,8 +83,11 @@ public class FriendsTest {
 	@Test
 	public void j23MarkAndUnmarkAFavourite() throws Exception {
 		ContactViewPagerActivity cvp = openFriends("alice01", "alice123", 0);
+		ShadowToast.reset();
 		profile(cvp, "Carol Wang").findViewById(R.id.btnFavorite).performClick();
-		assertEquals("Added to favorites.", ShadowToast.getTextOfLatestToast());
+		// The server round trip runs off the UI thread: its toast comes after the click returns.
+		assertNull(ShadowToast.getTextOfLatestToast());
+		waitToast("Added to favorites.");
 		assertTrue(XMPPHelper.getInstance(cvp).getFavoriteList().contains(CAROL));
 		longPress(cvp, "Carol Wang", 1);
 		assertEquals("Removed from favorites.", ShadowToast.getTextOfLatestToast());

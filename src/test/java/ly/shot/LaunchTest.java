@@ -26,6 +26,7 @@ public class LaunchTest {
 		Host.saveLogin("alice01", "alice123");
 		Loading loading = Host.launch();
 		ShotsActivity shots = Host.next(loading, ShotsActivity.class);
+		assertTrue(loading.isFinishing());
 		assertEquals(4, XMPPHelper.getInstance(shots).getConnState());
 		assertTrue(App.mIsShotsCreated);
 	}

@@ -148,6 +148,7 @@ public class LoginActivity extends SherlockActivity {
         // Number of device contacts. When it is zero, the login tasks skip sending the phonebook
         // and import the roster directly.
         mContactCount = c.getCount();
+        c.close();
         mProfileManager = ProfileManager.getInstance();
         mPrefs = mContext.getSharedPreferences("shotly_preference", Context.MODE_PRIVATE);
         mContactManager = ContactManager.getInstance(LoginActivity.this);
@@ -327,8 +328,10 @@ public class LoginActivity extends SherlockActivity {
     }
 
     private void cancelLoginByShotlyTask() {
-        if(mLoginByShotlyTask != null && mLoginByShotlyTask.getStatus().equals(AsyncTask.Status.FINISHED)) {
+        if(mLoginByShotlyTask != null && !mLoginByShotlyTask.getStatus().equals(AsyncTask.Status.FINISHED)) {
             mLoginByShotlyTask.cancel(true);
+            // Its dialog is closed now: its onCancelled only runs once doInBackground returns.
+            Utils.dismissProgressDialog(mProgressDialog);
         }
     }
     
@@ -348,7 +351,7 @@ public class LoginActivity extends SherlockActivity {
     }
 
     private void cancelLoginBySNSTask() {
-        if(mLoginBySNSTask != null && mLoginBySNSTask.getStatus().equals(AsyncTask.Status.FINISHED)) {
+        if(mLoginBySNSTask != null && !mLoginBySNSTask.getStatus().equals(AsyncTask.Status.FINISHED)) {
             mLoginBySNSTask.cancel(true);
         }
     }
@@ -369,8 +372,8 @@ public class LoginActivity extends SherlockActivity {
         .setCancelable(false).setPositiveButton(getString(R.string.yes),
                 new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
-                // Sends the device number for the id typed in the login field.
-                executeUpdatePhoneNumberToWasTask(mEdtId.getText().toString());
+                // Sends the device number for the logged-in id (an SNS login leaves the id field empty).
+                executeUpdatePhoneNumberToWasTask(mPrefs.getString("login_id", ""));
             }
         }).setNegativeButton(getString(R.string.no), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
@@ -625,17 +628,18 @@ public class LoginActivity extends SherlockActivity {
         }
         @Override
         protected String doInBackground(Void... _params) {
-            if (!TextUtils.isEmpty(mPhoneNumber)) {
+            String phone = mPhoneNumber;
+            if (!TextUtils.isEmpty(phone)) {
                 try {
-                    // Replaces the field itself with its encrypted form, so later readers of
-                    // mPhoneNumber get the encrypted value. If encryption throws, the plain number
+                    // Only the copy sent is encrypted; mPhoneNumber keeps the plain device number
+                    // for later comparisons and retries. If encryption throws, the plain number
                     // is sent.
-                    mPhoneNumber = mAesUtil.encrypt(mPhoneNumber);
+                    phone = mAesUtil.encrypt(phone);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
             }
-            return WasManager.getInstance().updateUserPhoneNumber(id, mPhoneNumber);
+            return WasManager.getInstance().updateUserPhoneNumber(id, phone);
         }
         @Override
         protected void onPostExecute(String _result) {
@@ -943,8 +947,8 @@ public class LoginActivity extends SherlockActivity {
             } catch (Exception e) {
                 Log.e(TAG, "LoginByShotlyAccountTask : " + e.toString());
                 // The exception message becomes the result string and is matched by onPostExecute
-                // like any reply.
-                result = e.getMessage();
+                // like any reply; an exception without a message gives "null".
+                result = String.valueOf(e.getMessage());
             }
 
             return result;

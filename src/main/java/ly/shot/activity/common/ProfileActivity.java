@@ -235,7 +235,7 @@ public class ProfileActivity extends Activity{
 				userId = StringUtils.parseName(mJid);
 				mBtnFavorite.setVisibility(View.VISIBLE);
 				// Holds "0" (not a favourite), "1" (favourite) or "2" (lookup failed, star
-				// hidden). The click handler keeps this value, but setFavoriteUser re-runs
+				// hidden). The click handler keeps this value, but FavoriteTask re-runs
 				// setupProfile, which installs a fresh listener.
 				final String isNotFavorite = getFavoriteUser(mJid);
 				if ("0".equals(isNotFavorite)) {
@@ -253,7 +253,7 @@ public class ProfileActivity extends Activity{
 							if (mNetState == NET_STATE.NETWORK_NONE) {
 								Toast.makeText(ProfileActivity.this, getString(R.string.network_fail), Toast.LENGTH_SHORT).show();	
 							} else {
-								setFavoriteUser(isNotFavorite);
+								new FavoriteTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, isNotFavorite);
 							}					
 						}
 					}			
@@ -264,14 +264,13 @@ public class ProfileActivity extends Activity{
 				mTvUserId.setText(getString(R.string.my_id) + " " + userId);		
 			}	
 			mTvComment.setText(mProfileVo.getMsg());
-			// Entries are shown one per line, with empty ones dropped. Example: "a,,c" becomes
-			// "a\nc". Entries before the last are only kept when the first entry is non-empty. The
-			// last entry gets no trailing newline.
+			// Entries are shown one per line, with empty ones dropped. Example: ",a,,c" becomes
+			// "a\nc". The last entry gets no trailing newline.
 			String arrPage[] = mProfileVo.getSocialUrl().split(",");
 			if (arrPage.length > 0) {
 				StringBuffer sb = new StringBuffer();
 				for (int i =0; i < (arrPage.length - 1); i++) {
-					if ((arrPage[0].length() > 0) && (arrPage[i].length() > 0)) {
+					if (arrPage[i].length() > 0) {
 						sb.append(arrPage[i] + "\n");
 					}				
 				}
@@ -422,11 +421,13 @@ public class ProfileActivity extends Activity{
 	}
 	
 	/**
-	 * Favourite changes run in the click handler. The local row is written first and rolled back
-	 * to the old value when the server does not answer "ok". Either way setupProfile redraws the
-	 * star from the database, and the caller gets result code 1.
+	 * Favourite changes run in FavoriteTask, off the UI thread. The local row is written first and
+	 * rolled back to the old value when the server does not answer "ok". Either way the task shows
+	 * the message returned (0 after an exception: nothing), setupProfile redraws the star from the
+	 * database, and the caller gets result code 1.
 	 */
-	private void setFavoriteUser(String _isNotFavorite) {
+	private int setFavoriteUser(String _isNotFavorite) {
+		int msg = 0;
 		DBAdapter dbAdapter = null;
 		try {
 			dbAdapter = new DBAdapter(this);
@@ -438,23 +439,21 @@ public class ProfileActivity extends Activity{
 				dbAdapter.updateFavoriteUser(mLoginId, StringUtils.parseName(mJid), "1");
 				String result = XMPPHelper.getInstance(ProfileActivity.this).updateFavoriteList(favoriteList);				
 				if ("ok".equals(result)) {
-					Toast.makeText(ProfileActivity.this,getString(R.string.user_favorite_ok_msg), Toast.LENGTH_SHORT).show();
+					msg = R.string.user_favorite_ok_msg;
 				} else {
 					dbAdapter.updateFavoriteUser(mLoginId, StringUtils.parseName(mJid), "0");
-					Toast.makeText(ProfileActivity.this,getString(R.string.user_favorite_fail_msg), Toast.LENGTH_SHORT).show();
+					msg = R.string.user_favorite_fail_msg;
 				}
 			} else {
 				dbAdapter.updateFavoriteUser(mLoginId, StringUtils.parseName(mJid), "0");			
 				String result = XMPPHelper.getInstance(this).updateFavoriteUser(mJid);				
 				if ("ok".equals(result)) {
-					Toast.makeText(ProfileActivity.this,getString(R.string.user_favorite_cancel_msg), Toast.LENGTH_SHORT).show();
+					msg = R.string.user_favorite_cancel_msg;
 				} else {
 					dbAdapter.updateFavoriteUser(mLoginId, StringUtils.parseName(mJid), "1");
-					Toast.makeText(ProfileActivity.this,getString(R.string.user_favorite_fail_msg), Toast.LENGTH_SHORT).show();
+					msg = R.string.user_favorite_fail_msg;
 				}
 			}
-			setupProfile();
-			setResult(1);
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
@@ -462,6 +461,23 @@ public class ProfileActivity extends Activity{
 				dbAdapter.close();
 			}		
 		}		
+		return msg;
+	}
+
+	private class FavoriteTask extends AsyncTask<String, Void, Integer> {
+		@Override
+		protected Integer doInBackground(String... _params) {
+			return setFavoriteUser(_params[0]);
+		}
+
+		@Override
+		protected void onPostExecute(Integer _msg) {
+			if (_msg != 0) {
+				Toast.makeText(ProfileActivity.this, getString(_msg), Toast.LENGTH_SHORT).show();
+				setupProfile();
+				setResult(1);
+			}
+		}
 	}
 	
 	private void goCamera(String _jid) {

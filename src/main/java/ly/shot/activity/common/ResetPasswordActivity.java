@@ -147,7 +147,7 @@ public class ResetPasswordActivity extends SherlockActivity {
 				userDomain = _userDomain;
 			}
 		} catch (Exception e) {
-			Log.e(TAG, e.getMessage());
+			Log.e(TAG, e.toString());
 		}
 		return userDomain;
 	}
@@ -194,7 +194,7 @@ public class ResetPasswordActivity extends SherlockActivity {
 			}
 
 			Log.v(TAG, "domain : " + userDomain);
-			TXMPPConnection conn;
+			TXMPPConnection conn = null;
 			try {
 
 				AndroidConnectionConfiguration cc = new AndroidConnectionConfiguration(
@@ -238,7 +238,11 @@ public class ResetPasswordActivity extends SherlockActivity {
 					result = "success";
 				}
 			} catch (XMPPException e) {
-				Log.e(TAG, e.getMessage());
+				Log.e(TAG, e.toString());
+			} finally {
+				if (conn != null) {
+					conn.disconnect();
+				}
 			}
 			return result;
 		}

@@ -38,7 +38,7 @@ public class ShotViewActivity extends Activity {
 
 	private FileObserver mFileObserver;
 	private String mObservePath;
-	private boolean mIsCaptured = false;
+	private volatile boolean mIsCaptured = false;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {

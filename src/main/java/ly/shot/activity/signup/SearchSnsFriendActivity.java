@@ -279,38 +279,50 @@ public class SearchSnsFriendActivity extends Activity {
 				public void onItemClick(AdapterView<?> _adapter, View _view,
 						int _position, long _id) {
 
-					AddVo vo = (AddVo) mList.get(_position);
-					Roster roster = null;
-					try {
-						TXMPPConnection conn = TXMPPConnection.getInstance();
-						if (conn != null && conn.isConnected()) {
-							roster = conn.getRoster();
+					final AddVo vo = (AddVo) mList.get(_position);
+					// The roster request, profile lookup and DB writes run off the UI thread.
+					new AsyncTask<Void, Void, Boolean>() {
+						@Override
+						protected Boolean doInBackground(Void... _params) {
+							Roster roster = null;
+							try {
+								TXMPPConnection conn = TXMPPConnection.getInstance();
+								if (conn != null && conn.isConnected()) {
+									roster = conn.getRoster();
+								}
+								// Without a connected roster, nothing is added and the user gets a failure
+								// toast.
+								if (roster == null) {
+									return false;
+								}
+
+								// Sets accept_all before createEntry so that subscription requests are
+								// accepted automatically.
+								roster.setSubscriptionMode(Roster.SubscriptionMode.accept_all);
+
+								// The roster entry uses "jid@domain", the same key used for the profile
+								// lookup.
+								roster.createEntry(vo.getJid() + "@" + vo.getDomain(),
+										"receiver", new String[] { "Friend" });
+
+								insertFriendInfo(mId, vo.getJid(), vo.getDomain(), "",
+										"", vo.getSnsId());
+							} catch (XMPPException e) {
+								e.printStackTrace();
+							}
+							return true;
 						}
-						// Without a connected roster, nothing is added and the user gets a failure
-						// toast.
-						if (roster == null) {
-							Toast.makeText(
-									mContext,
-									mContext.getString(R.string.phonenumber_fail),
-									Toast.LENGTH_SHORT).show();
 
-							return;
+						@Override
+						protected void onPostExecute(Boolean _added) {
+							if (!_added) {
+								Toast.makeText(
+										mContext,
+										mContext.getString(R.string.phonenumber_fail),
+										Toast.LENGTH_SHORT).show();
+							}
 						}
-
-						// Sets accept_all before createEntry so that subscription requests are
-						// accepted automatically.
-						roster.setSubscriptionMode(Roster.SubscriptionMode.accept_all);
-
-						// The roster entry uses "jid@domain", the same key used for the profile
-						// lookup.
-						roster.createEntry(vo.getJid() + "@" + vo.getDomain(),
-								"receiver", new String[] { "Friend" });
-
-						insertFriendInfo(mId, vo.getJid(), vo.getDomain(), "",
-								"", vo.getSnsId());
-					} catch (XMPPException e) {
-						e.printStackTrace();
-					}
+					}.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 				}
 			});
 
@@ -402,6 +414,7 @@ public class SearchSnsFriendActivity extends Activity {
 	}
 
 	class SearchSNSFriendsTask extends AsyncTask<Void, Void, Void> {
+		ArrayList<AddVo> mFound = new ArrayList<AddVo>();
 
 		@Override
 		protected void onPreExecute() {
@@ -418,9 +431,8 @@ public class SearchSnsFriendActivity extends Activity {
 					"login_id", ""), "");
 			VcardVo vo = new VcardVo();
 
-			// Each run replaces mList with a new list. init() reads it after onPostExecute on the
-			// UI thread.
-			mList = new ArrayList<AddVo>();
+			// Each run fills its own list; onPostExecute makes it mList on the UI thread, so a
+			// cancelled run never touches the list shown.
 
 			if (c != null) {
 				while (c.moveToNext()) {
@@ -458,7 +470,7 @@ public class SearchSnsFriendActivity extends Activity {
 									+ mFbId + "/picture?type=large");
 						}
 
-						mList.add(snsVo);
+						mFound.add(snsVo);
 					}
 				}
 
@@ -477,6 +489,7 @@ public class SearchSnsFriendActivity extends Activity {
 		protected void onPostExecute(Void result) {
 			super.onPostExecute(result);
 
+			mList = mFound;
 			init();
 		}
 

@@ -354,7 +354,9 @@ public class SignUpActivity extends SherlockActivity implements ImageCache.OnLoa
 				Drawable usernameCorrect = mContext.getResources().getDrawable(
 						R.drawable.ico_email_error);
 
-				if (!_hasFocus) {
+				if (_hasFocus) {
+					mEmailValidCheck = false;
+				} else {
 					String strEmail = mUserEmail.getText().toString();
 
 					if (!strEmail.equals("")) {
@@ -659,8 +661,8 @@ public class SignUpActivity extends SherlockActivity implements ImageCache.OnLoa
 						mUserImg.setImageBitmap(photo);
 
 						storeCropImage(photo, mPhotoPath);
-						sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri
-								.parse("file://" + Environment.getExternalStorageDirectory())));
+						sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri
+								.parse("file://" + mPhotoPath)));
 					}
 
 					break;
