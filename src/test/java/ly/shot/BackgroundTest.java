@@ -248,4 +248,10 @@ public class BackgroundTest {
 		assertEquals("PUT", r.mMethod);
 		assertTrue(r.mBody.contains("j46 crash"));
 	}
+
+	@Test
+	public void j41DestroyedServiceNoLongerWatchesThePhonebook() {
+		Robolectric.buildService(ShotlyService.class).create().destroy();
+		assertTrue(shadowOf(Host.app().getContentResolver()).getContentObservers(ContactsContract.Contacts.CONTENT_URI).isEmpty());
+	}
 }

@@ -2,6 +2,7 @@ package ly.shot;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -24,6 +25,8 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import java.util.Arrays;
+import java.util.List;
 
 import ly.shot.activity.common.ProfileActivity;
 import ly.shot.activity.contact.ContactViewPagerActivity;
@@ -32,14 +35,21 @@ import ly.shot.activity.setting.ManageFriendActivity;
 import ly.shot.activity.setting.SettingActivity;
 import ly.shot.activity.shots.ShotsActivity;
 import ly.shot.db.DBAdapter;
+import ly.shot.helper.PrivacyHelper;
 import ly.shot.helper.XMPPHelper;
 import ly.shot.service.ShotlyService;
+import ly.shot.smack.Privacy.TPrivacyListManager;
 import ly.shot.util.AesUtil;
 import ly.shot.util.ContryCodeHeadNumber;
 import ly.shot.vo.FriendsVo;
 
+import org.jivesoftware.smack.PacketInterceptor;
 import org.jivesoftware.smack.TXMPPConnection;
 import org.jivesoftware.smack.XMPPConnection;
+import org.jivesoftware.smack.filter.PacketTypeFilter;
+import org.jivesoftware.smack.packet.IQ;
+import org.jivesoftware.smack.packet.Privacy;
+import org.jivesoftware.smack.packet.PrivacyItem;
 import org.jivesoftware.smack.packet.RosterPacket;
 import org.junit.Before;
 import org.junit.Test;
@@ -370,5 +380,21 @@ public class FriendsTest {
 
 	private static void waitToast(final String _text) {
 		Host.waitFor(() -> _text.equals(ShadowToast.getTextOfLatestToast()));
+	}
+
+	@Test
+	public void j24BlockListKeepsItsEntriesWhenAFetchFailsAndOrdersThemApart() throws Exception {
+		String me = Host.signUp("");
+		Host.inbox(me, "secret1");
+		PrivacyHelper privacy = PrivacyHelper.getInstance();
+		assertTrue(privacy.addUserInBlockList("bob02@" + Host.DOMAIN) && privacy.addUserInBlockList(CAROL));
+		List<PrivacyItem> items = TPrivacyListManager.getInstanceFor(TXMPPConnection.getInstance()).getPrivacyList("block").getItems();
+		assertNotEquals(items.get(0).getOrder(), items.get(1).getOrder());
+		// The reply to the next fetch is lost.
+		PacketInterceptor lose = p -> p.setPacketID(((IQ) p).getType() == IQ.Type.GET ? "lost" : p.getPacketID());
+		TXMPPConnection.getInstance().addPacketInterceptor(lose, new PacketTypeFilter(Privacy.class));
+		assertFalse(privacy.addUserInBlockList("dave04@" + Host.DOMAIN));
+		TXMPPConnection.getInstance().removePacketInterceptor(lose);
+		assertEquals(Arrays.asList("bob02@" + Host.DOMAIN, CAROL), privacy.getBlockList());
 	}
 }

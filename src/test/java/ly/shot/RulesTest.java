@@ -8,6 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.content.Context;
+import android.database.sqlite.SQLiteDatabase;
+import android.os.AsyncTask;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
 import android.os.SystemClock;
 import android.telephony.TelephonyManager;
 
@@ -16,13 +21,19 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
+import java.util.List;
 import java.util.Locale;
 
 import javax.imageio.ImageIO;
 
+import ly.shot.db.DBAdapter;
+import ly.shot.db.DBHelper;
 import ly.shot.helper.XMPPHelper;
 import ly.shot.manager.FileManager;
+import ly.shot.manager.SnsManager;
 import ly.shot.smack.XMPPDateTimeFormat;
 import ly.shot.util.AesUtil;
 import ly.shot.util.ContryCodeHeadNumber;
@@ -38,6 +49,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowTelephonyManager;
+
+import cyvidex.Oauth2AccessToken;
+import cyvidex.util.AccessTokenKeeper;
 
 /** The rules the jobs rest on, in the helpers, the XMPP extensions and the managers. */
 @RunWith(RobolectricTestRunner.class)
@@ -134,5 +148,43 @@ public class RulesTest {
 		assertTrue(alarm.getTriggerAtMs() > SystemClock.elapsedRealtime());
 		assertTrue(shadowOf(alarm.operation).isBroadcastIntent());
 		assertEquals("ACTION_DELETE_EXPIRED_MESSAGE", shadowOf(alarm.operation).getSavedIntent().getAction());
+	}
+
+	@Test
+	public void weiboRequestsThatFailReportTheFailureAlone() throws Exception {
+		Host.setUp();
+		shadowOf((TelephonyManager) Host.app().getSystemService(Context.TELEPHONY_SERVICE)).setSimOperator("46000");
+		AccessTokenKeeper.keepAccessToken(Host.app(), new Oauth2AccessToken("expired", "0"));
+		final List<Integer> what = new ArrayList<Integer>();
+		SnsManager.getInstance(Host.app()).setHandler(new Handler(Looper.getMainLooper()) {
+			@Override
+			public void handleMessage(Message _msg) {
+				what.add(_msg.what);
+			}
+		});
+		SnsManager.getMyUid();
+		Host.waitFor(() -> what.size() == 1);
+		new SnsManager.WeiboLoginAsyncTask("{\"uid\":2000002}").execute();
+		Host.waitFor(() -> what.size() == 2);
+		AsyncTask<String, Void, String> info = new SnsManager.WeiboUserInfoAsyncTask("{}").execute();
+		Host.waitFor(() -> info.getStatus() == AsyncTask.Status.FINISHED);
+		assertEquals(Arrays.asList(2, 2, 2), what);
+	}
+
+	@Test
+	public void databaseOfAnOlderVersionIsRebuiltAndMissingOrPartialRowsAreHandled() throws Exception {
+		File file = Host.app().getDatabasePath(DBHelper.DB_NAME);
+		file.getParentFile().mkdirs();
+		SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(file, null);
+		old.execSQL("CREATE TABLE tb_message (_id INTEGER PRIMARY KEY, loginid TEXT)");
+		old.setVersion(4);
+		old.close();
+		Host.prefs().edit().putString("login_id", "alice01").commit();
+		DBAdapter db = new DBAdapter(Host.app());
+		assertTrue(db.insertFriendAddTime("bob02", "2013-09-01") > 0);
+		assertEquals(0, db.updateRead("none", "Destructed", 1));
+		// no phone number and no screen name, only an e-mail address
+		assertTrue(db.insertContact("alice01", "zoe09", "", "Zoe Han", null, "zoe@mail.example", "", Host.DOMAIN, "", "", "", "1", "0", "1", true) > 0);
+		db.close();
 	}
 }

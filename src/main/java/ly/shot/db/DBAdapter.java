@@ -365,8 +365,7 @@ public class DBAdapter {
         String sql = " SELECT * FROM tb_message WHERE mid='" + escape(_messageId) + "' " + " AND loginid = '" + escape(mMyId) + "'";
 
         Cursor c = mDB.rawQuery(sql, null);
-        c.moveToFirst();
-        String msg = c.getString(c.getColumnIndex("message"));
+        String msg = c.moveToFirst() ? c.getString(c.getColumnIndex("message")) : null;
         c.close();
 
         delFile(msg);
@@ -709,9 +708,7 @@ public class DBAdapter {
                 buff.append(" SELECT * FROM tb_contact_list");
                 buff.append(" WHERE user_id = '" + escape(_myId) + "'");
 
-                // _screenName and _userEmail must be non-null. _userPhone may be null only when
-                // _screenName is non-empty or _userEmail is empty. Otherwise a
-                // NullPointerException lands in the catch and -1 is returned.
+                // _screenName and _userEmail must be non-null; _userPhone may be null.
                 if (_userPhone != null) {
                     if (!_userPhone.equals("")) {
                         isAppend = true;
@@ -739,7 +736,7 @@ public class DBAdapter {
                     // match email_name
                     if (!_screenName.equals(""))
                         andBuff.append(" OR ");
-                    if (_screenName.equals("") && !_userPhone.equals(""))
+                    if (_screenName.equals("") && _userPhone != null && !_userPhone.equals(""))
                         andBuff.append(" OR ");
                     andBuff.append("email_address = '" + escape(_userEmail) + "'");
                 }

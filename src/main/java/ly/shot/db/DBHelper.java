@@ -147,9 +147,9 @@ public class DBHelper extends SQLiteOpenHelper {
 	@Override
 	public void onUpgrade(SQLiteDatabase _db, int _oldVersion, int _newVersion) {
 		// Each branch tests the old version exactly, so one upgrade runs at most one branch. From
-		// 3 the database goes to 6 in a single step, and versions 1, 2 and 4 get no changes. Both
-		// branches create tb_friend_add_time_list, so running them one after the other would fail
-		// because the table already exists.
+		// 3 the database goes to 6 in a single step; versions 1, 2 and 4 have no known steps, so
+		// their tables are built anew. The first two branches both create tb_friend_add_time_list,
+		// so running them one after the other would fail because the table already exists.
 		if(_oldVersion == 3){
 			_db.execSQL("ALTER TABLE "+ FRIEND_TABLE_NAME + " ADD COLUMN " + FIELD_PROFILE_UPDATE + " TEXT");
 			// Unlike in onCreate, this column has no DEFAULT, so rows that existed before the
@@ -170,6 +170,13 @@ public class DBHelper extends SQLiteOpenHelper {
 					FRIRND_ID          + " VARCHAR2(50)   DEFAULT ' '   , " +
 					FRIRND_ADD_DATE    + " VARCHAR2(10)   DEFAULT '0000-00-00'  " +
 			");");
+		}
+		
+		if(_oldVersion == 1 || _oldVersion == 2 || _oldVersion == 4){
+			for(String table : new String[] {TABLE_MASSAGE, FRIEND_TABLE_NAME, ADD_TABLE_NAME, BLOCK_TABLE_NAME, FRIEND_ADD_TIME_TABLE_NAME}){
+				_db.execSQL("DROP TABLE IF EXISTS " + table);
+			}
+			onCreate(_db);
 		}
 	}
 }

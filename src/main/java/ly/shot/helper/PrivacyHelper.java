@@ -8,7 +8,9 @@ import ly.shot.smack.Privacy.TPrivacyList;
 import ly.shot.smack.Privacy.TPrivacyListManager;
 
 import org.jivesoftware.smack.TXMPPConnection;
+import org.jivesoftware.smack.XMPPException;
 import org.jivesoftware.smack.packet.PrivacyItem;
+import org.jivesoftware.smack.packet.XMPPError;
 
 public class PrivacyHelper {
     private static String TAG = PrivacyHelper.class.getSimpleName();
@@ -41,12 +43,12 @@ public class PrivacyHelper {
 
     public ArrayList<String> getBlockList() {
         ArrayList<String> blockList = getPrivacyList(BLOCK_LIST_NAME);
-        return blockList;
+        return blockList != null ? blockList : new ArrayList<String>();
     }
 
     public ArrayList<String> getFavoriteList() {
         ArrayList<String> favoriteList = getPrivacyList(FAVORITE_LIST_NAME);
-        return favoriteList;
+        return favoriteList != null ? favoriteList : new ArrayList<String>();
     }
 
     public boolean addUserInBlockList(String _userId) {
@@ -72,6 +74,9 @@ public class PrivacyHelper {
     private boolean addUserInPrivacyList(String _userId, String _privacyListName) {
         boolean result = false;
         ArrayList<String> list = getPrivacyList(_privacyListName);
+        if (list == null) {
+            return result;
+        }
         if (!list.contains(_userId)) {
             list.add(_userId);
         }
@@ -82,6 +87,9 @@ public class PrivacyHelper {
     private boolean removeUserInPrivacyList(String _userId, String _privacyListName) {
         boolean result = false;
         ArrayList<String> list = getPrivacyList(_privacyListName);
+        if (list == null) {
+            return result;
+        }
         if (list.contains(_userId)) {
             list.remove(_userId);
         }
@@ -92,7 +100,7 @@ public class PrivacyHelper {
     private boolean checkUserInPrivacyList(String _userId, String _privacyListName) {
         boolean result = false;
         ArrayList<String> list = getPrivacyList(_privacyListName);
-        result = list.contains(_userId);
+        result = list != null && list.contains(_userId);
         return result;
     }
 
@@ -114,7 +122,12 @@ public class PrivacyHelper {
                 }
             }
         } catch (Exception e) {
-            Log.e(TAG, e.getMessage());
+            Log.e(TAG, "getPrivacyList : " + e.toString());
+            // Only a list the server does not have is empty; any other failure gives no list.
+            XMPPError error = e instanceof XMPPException ? ((XMPPException) e).getXMPPError() : null;
+            if (error == null || !"item-not-found".equals(error.getCondition())) {
+                return null;
+            }
         }
         return privacyList;
     }
@@ -137,7 +150,7 @@ public class PrivacyHelper {
                 isAllow = false;
             }
             for (int i = 0; i < listSize; i++) {
-                PrivacyItem item = new PrivacyItem(PrivacyItem.Type.jid.name(), isAllow, 0);
+                PrivacyItem item = new PrivacyItem(PrivacyItem.Type.jid.name(), isAllow, i);
                 item.setValue(_list.get(i));
                 privacyItems.add(item);
             }

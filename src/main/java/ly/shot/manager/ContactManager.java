@@ -14,6 +14,7 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.Message;
 import android.provider.ContactsContract;
 import android.support.v4.app.NotificationCompat;
@@ -1012,14 +1013,19 @@ public class ContactManager {
     			                
     			                if(xmppConnection != null && xmppConnection.isConnected()){
     			                	roster = xmppConnection.getRoster();
+    			                }
     			                	if( roster == null ) {
-    			                        Toast.makeText(mContext, "error", Toast.LENGTH_SHORT).show();
+    			                        // The toast is shown on the main thread: this runs in the background.
+    			                        new Handler(Looper.getMainLooper()).post(new Runnable() {
+    			                            public void run() {
+    			                                Toast.makeText(mContext, "error", Toast.LENGTH_SHORT).show();
+    			                            }
+    			                        });
     			                        // break leaves the whole for loop, so the remaining
-    			                        // friends are skipped. The two deletions after the loop
-    			                        // still run.
+    			                        // friends and this friend's two deletions are skipped;
+    			                        // the next sync takes the friends not yet added up again.
     			                        break;
     			                    }
-    			                }
     			                
     			                roster.setSubscriptionMode(Roster.SubscriptionMode.accept_all);
     			                
@@ -1049,7 +1055,7 @@ public class ContactManager {
         	                }
                         }
             	                
-            	        // This runs once per response, after the loop. The next line removes any
+            	        // This runs after each friend, inside the loop. The next line removes any
             	        // suggestion whose friend id equals the user's own id.
             	        dbAdapter.deleteContactUser(mMyId);
             	        dbAdapter.deleteSuggestUser(mMyId, mMyId); // 본인 추천친구 삭제

@@ -38,6 +38,8 @@ import org.apache.http.NameValuePair;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpPost;
+import org.apache.http.conn.scheme.Scheme;
+import org.apache.http.conn.ssl.SSLSocketFactory;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.message.BasicNameValuePair;
 import org.apache.http.util.EntityUtils;
@@ -276,7 +278,8 @@ public class SnsManager {
 
 				// Friends List 
 				HttpClient client = new DefaultHttpClient();
-				HttpPost post = new HttpPost("http://api.sns.example/svc/sync/facebook.jsp");
+				client.getConnectionManager().getSchemeRegistry().register(new Scheme("https", SSLSocketFactory.getSocketFactory(), 443));
+				HttpPost post = new HttpPost("https://api.sns.example/svc/sync/facebook.jsp");
 
 				List<NameValuePair> mParams = new ArrayList<NameValuePair>();
 				mParams.add(new BasicNameValuePair("cmd", "auth"));
@@ -576,12 +579,14 @@ public class SnsManager {
 		mAccountAPI.getUid(new RequestListener() {
 			@Override
 			public void onIOException(IOException _result) {
-
+				Message message = Message.obtain(mHandler, 2);
+				message.sendToTarget();
 			}
 
 			@Override
 			public void onError(WeiboException _result) {
-
+				Message message = Message.obtain(mHandler, 2);
+				message.sendToTarget();
 			}
 
 			@Override
@@ -598,12 +603,14 @@ public class SnsManager {
 		mUsersAPI.show(Long.parseLong(_uid), new RequestListener() {
 			@Override
 			public void onIOException(IOException _result) {
-
+				Message message = Message.obtain(mHandler, 2);
+				message.sendToTarget();
 			}
  
 			@Override
 			public void onError(WeiboException _result) {
-
+				Message message = Message.obtain(mHandler, 2);
+				message.sendToTarget();
 			}
 
 			@Override
@@ -661,7 +668,7 @@ public class SnsManager {
 			if(result.contains("result:net_error")) { // Connection Error 
 				Message message = Message.obtain(mHandler, 2);
 				message.sendToTarget();
-			} else {
+			} else if(!"".equals(result)) { // the failure has already been reported when the profile could not be read
 				Message message = Message.obtain(mHandler, 0);
 				message.sendToTarget();
 			}
@@ -821,7 +828,8 @@ public class SnsManager {
 				}
 				// Friends List 
 				HttpClient client = new DefaultHttpClient();
-				HttpPost post = new HttpPost("http://api.sns.example/svc/sync/facebook.jsp");
+				client.getConnectionManager().getSchemeRegistry().register(new Scheme("https", SSLSocketFactory.getSocketFactory(), 443));
+				HttpPost post = new HttpPost("https://api.sns.example/svc/sync/facebook.jsp");
 
 				List<NameValuePair> mParams = new ArrayList<NameValuePair>();
 				mParams.add(new BasicNameValuePair("cmd", "auth"));

@@ -15,6 +15,8 @@ import org.apache.http.NameValuePair;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.conn.ClientConnectionManager;
+import org.apache.http.conn.scheme.Scheme;
+import org.apache.http.conn.ssl.SSLSocketFactory;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.impl.conn.tsccm.ThreadSafeClientConnManager;
 import org.apache.http.message.BasicNameValuePair;
@@ -39,6 +41,8 @@ public class WasManager {
     private WasManager() {
         mClient = new DefaultHttpClient();
         ClientConnectionManager conMgr = mClient.getConnectionManager();
+        // https through the older socket factory API, which every client version's SSLSocketFactory has
+        conMgr.getSchemeRegistry().register(new Scheme("https", SSLSocketFactory.getSocketFactory(), 443));
         HttpParams connParam = mClient.getParams();
         HttpConnectionParams.setConnectionTimeout(connParam, TIMEOUT_SEC);
         HttpConnectionParams.setSoTimeout(connParam, TIMEOUT_SEC);
@@ -102,7 +106,7 @@ public class WasManager {
      */
     public String sendAuthenticationMail(String _userId, String _key, String _email,
             String _phone, String _facebookid, String _passwd) {
-        String url = "http://was.example/app/sync/mail.jsp";
+        String url = "https://was.example/app/sync/mail.jsp";
 
         List<NameValuePair> pair = new ArrayList<NameValuePair>();
         pair.add(new BasicNameValuePair("cmd", "send"));

@@ -102,6 +102,7 @@ public class ReceivePacketListener implements PacketListener {
 				Cursor c = dbAdapter.newMessageCount();
 				if ( c != null ) {
 					newMessageCount = c.getCount();
+					c.close();
 				}
 			} catch (Exception e) {
 				e.printStackTrace();

@@ -95,6 +95,11 @@ public class RosterAddListener {
 					TXMPPConnection conn = TXMPPConnection.getInstance();
 					if ( conn != null && conn.isConnected() )
 						roster = conn.getRoster();
+					// Every case below needs the roster; without a connection this contact is skipped.
+					if ( roster == null ) {
+						c.close();
+						continue;
+					}
 					
 					if ( c.getCount() > 0 ) {
 						c.moveToFirst();

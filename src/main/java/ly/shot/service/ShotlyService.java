@@ -113,6 +113,7 @@ public class ShotlyService extends Service {
 		Log.i(TAG, "onDestroy");
 
         unregisterReceiver(mConnReceiver);
+        getContentResolver().unregisterContentObserver(mContactObserver);
 	}
 	
 	private void initLogin(){
