@@ -213,7 +213,7 @@ public class WasManager {
      * @return
      */
     public String requestUserId(String _id) {
-        String url = "http://was.example/app/sync/auth.jsp";
+        String url = "https://was.example/app/sync/auth.jsp";
 
         List<NameValuePair> pair = new ArrayList<NameValuePair>();
         pair.add(new BasicNameValuePair("cmd", "auth"));

@@ -33,6 +33,8 @@ import org.apache.http.NameValuePair;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpPost;
+import org.apache.http.conn.scheme.Scheme;
+import org.apache.http.conn.ssl.SSLSocketFactory;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.message.BasicNameValuePair;
 import org.apache.http.protocol.HTTP;
@@ -108,8 +110,9 @@ public class ResetPasswordActivity extends SherlockActivity {
 		String userDomain = null;
 		try {
 			HttpClient client = new DefaultHttpClient();
+			client.getConnectionManager().getSchemeRegistry().register(new Scheme("https", SSLSocketFactory.getSocketFactory(), 443));
 			HttpPost post = new HttpPost(
-					"http://api.service.example/app/sync/auth.jsp");
+					"https://api.service.example/app/sync/auth.jsp");
 			List<NameValuePair> mParams = new ArrayList<NameValuePair>();
 			mParams.add(new BasicNameValuePair("cmd", "auth"));
 			mParams.add(new BasicNameValuePair("userid", id));
