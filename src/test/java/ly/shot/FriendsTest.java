@@ -156,7 +156,8 @@ public class FriendsTest {
 		ContactViewPagerActivity cvp = friends(1);
 		final ListView list = (ListView) cvp.findViewById(R.id.addlist);
 		Host.waitFor(() -> list.getChildCount() == 1);
-		list.getChildAt(0).findViewById(R.id.addBtn).performClick();
+		// The added suggestion leaves the list only when the list is told.
+		assertCountKeptUntilTold(list, () -> Host.stored(db -> db.selectFriendAddTime(peer, "")));
 		waitToast("Friend added.");
 		Host.waitFor(() -> Host.texts(cvp).contains("My Friends (1)\n" + peer));
 		Host.waitFor(() -> p.getRoster().getEntry(me + "@" + Host.DOMAIN).getType() == RosterPacket.ItemType.both);
@@ -399,20 +400,6 @@ public class FriendsTest {
 		ListView list = (ListView) Robolectric.setupActivity(BlockFriendsListActivity.class).findViewById(R.id.lstBlockFriends);
 		Host.waitFor(() -> list.getChildCount() == 1);
 		assertCountKeptUntilTold(list, () -> !Host.stored(db -> db.selectBlockUser("carol03", Host.DOMAIN)));
-	}
-
-	/** Rule: an added suggestion leaves the Add tab's list only when the list is told (J25). */
-	@Test
-	public void addedSuggestionLeavesTheListWhenTheListIsTold() throws Exception {
-		String me = Host.signUp(""), peer = Host.signUp("");
-		XMPPConnection p = Host.peer(peer, "secret1");
-		start(me, "secret1");
-		addMe(p, me);
-		Host.waitFor(() -> suggested(me, peer));
-		ListView list = (ListView) friends(1).findViewById(R.id.addlist);
-		Host.waitFor(() -> list.getChildCount() == 1);
-		assertCountKeptUntilTold(list, () -> Host.stored(db -> db.selectFriendAddTime(peer, "")));
-		p.disconnect();
 	}
 
 	/**

@@ -985,7 +985,7 @@ public class LoginActivity extends SherlockActivity {
                 mEditor.commit();
                 Toast.makeText(mContext, R.string.no_id, Toast.LENGTH_SHORT)
                         .show();
-            } else if (result.equals("result:net_error")) {
+            } else if (result.startsWith("result:net_error")) {
                 Utils.dismissProgressDialog(mProgressDialog);
                 Toast.makeText(mContext, getString(R.string.network_fail), Toast.LENGTH_SHORT).show();
             } else if (result.contains("not-allowed(405)")) {
