@@ -329,7 +329,9 @@ public class LoginActivity extends SherlockActivity {
 
     private void cancelLoginByShotlyTask() {
         if(mLoginByShotlyTask != null && !mLoginByShotlyTask.getStatus().equals(AsyncTask.Status.FINISHED)) {
-            mLoginByShotlyTask.cancel(true);
+            // Not interrupted: a login cut off while it waits for the server's answer leaves the
+            // connection half logged in for the next one. Its result is dropped.
+            mLoginByShotlyTask.cancel(false);
             // Its dialog is closed now: its onCancelled only runs once doInBackground returns.
             Utils.dismissProgressDialog(mProgressDialog);
         }
@@ -352,7 +354,8 @@ public class LoginActivity extends SherlockActivity {
 
     private void cancelLoginBySNSTask() {
         if(mLoginBySNSTask != null && !mLoginBySNSTask.getStatus().equals(AsyncTask.Status.FINISHED)) {
-            mLoginBySNSTask.cancel(true);
+            // Not interrupted, as for the id login.
+            mLoginBySNSTask.cancel(false);
         }
     }
     
