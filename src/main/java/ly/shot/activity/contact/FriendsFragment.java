@@ -63,7 +63,6 @@ public class FriendsFragment extends Fragment {
 	private ArrayList<FriendsVo> mFriendList = null;
 	
 	private ArrayList<FriendsVo> mSearchList = null;
-	private ArrayList<FriendsVo> mTmpList = null;
 	private ContactFriendsAdapter mAdapter = null;
 	private TextView mNoFriendList = null;
 	
@@ -186,7 +185,6 @@ public class FriendsFragment extends Fragment {
 		
 		mFriendList = new ArrayList<FriendsVo>();
 		mSearchList = new ArrayList<FriendsVo>();
-		mTmpList = new ArrayList<FriendsVo>();
 		mPrefs = getActivity().getSharedPreferences( "shotly_preference", Context.MODE_PRIVATE );
 		mMyId = mPrefs.getString("login_id", "");
 		
@@ -571,8 +569,8 @@ public class FriendsFragment extends Fragment {
 	
 	private class LoadFriendListTask extends AsyncTask<String, Void, String> {
 		ProgressDialog mProgressDlg = null;
-		// Each load fills its own lists, which hide the fragment's; onPostExecute hands them over,
-		// so neither the UI thread nor another load touches a list while it is filled.
+		// Each load fills its own lists (mFriendList hides the fragment's); onPostExecute hands it
+		// over, so neither the UI thread nor another load touches a list while it is filled.
 		ArrayList<FriendsVo> mFriendList = new ArrayList<FriendsVo>();
 		ArrayList<FriendsVo> mTmpList = new ArrayList<FriendsVo>();
 		
