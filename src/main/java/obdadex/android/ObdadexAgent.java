@@ -145,11 +145,11 @@ public class ObdadexAgent {
 			curDate.getMonth() + 1, curDate.getDate(), curDate.getHours(),
 			curDate.getMinutes(), curDate.getSeconds());
 			
-		Date curDate1 = new Date(curDate.getTime() + (curDate.getTimezoneOffset() * 60000)) ;
+		Date utcDate = new Date(curDate.getTime() + (curDate.getTimezoneOffset() * 60000)) ;
 		String standardTime = 
-			String.format("%04d%02d%02d%02d%02d%02d", curDate1.getYear() + 1900, 
-			curDate1.getMonth() + 1, curDate1.getDate(), curDate1.getHours(),
-			curDate1.getMinutes(), curDate1.getSeconds());
+			String.format("%04d%02d%02d%02d%02d%02d", utcDate.getYear() + 1900, 
+			utcDate.getMonth() + 1, utcDate.getDate(), utcDate.getHours(),
+			utcDate.getMinutes(), utcDate.getSeconds());
 
 		//=============== language ===============
 		String language = ctx.getResources().getConfiguration().locale.getLanguage();
@@ -246,11 +246,11 @@ public class ObdadexAgent {
 			curDate.getMonth() + 1, curDate.getDate(), curDate.getHours(),
 			curDate.getMinutes(), curDate.getSeconds());
 			
-		Date curDate1 = new Date(curDate.getTime() + (curDate.getTimezoneOffset() * 60000)) ;
+		Date utcDate = new Date(curDate.getTime() + (curDate.getTimezoneOffset() * 60000)) ;
 		String standardTime = 
-			String.format("%04d%02d%02d%02d%02d%02d", curDate1.getYear() + 1900, 
-			curDate1.getMonth() + 1, curDate1.getDate(), curDate1.getHours(),
-			curDate1.getMinutes(), curDate1.getSeconds());
+			String.format("%04d%02d%02d%02d%02d%02d", utcDate.getYear() + 1900, 
+			utcDate.getMonth() + 1, utcDate.getDate(), utcDate.getHours(),
+			utcDate.getMinutes(), utcDate.getSeconds());
 
 		//=============== language ===============
 		String language = ctx.getResources().getConfiguration().locale.getLanguage();
@@ -347,11 +347,11 @@ public class ObdadexAgent {
 			curDate.getMonth() + 1, curDate.getDate(), curDate.getHours(),
 			curDate.getMinutes(), curDate.getSeconds());
 		
-		Date curDate1 = new Date(curDate.getTime() + (curDate.getTimezoneOffset() * 60000)) ;
+		Date utcDate = new Date(curDate.getTime() + (curDate.getTimezoneOffset() * 60000)) ;
 		String standardTime = 
-			String.format("%04d%02d%02d%02d%02d%02d", curDate1.getYear() + 1900, 
-			curDate1.getMonth() + 1, curDate1.getDate(), curDate1.getHours(),
-			curDate1.getMinutes(), curDate1.getSeconds());
+			String.format("%04d%02d%02d%02d%02d%02d", utcDate.getYear() + 1900, 
+			utcDate.getMonth() + 1, utcDate.getDate(), utcDate.getHours(),
+			utcDate.getMinutes(), utcDate.getSeconds());
 
 		//=============== language ===============
 		String language = ctx.getResources().getConfiguration().locale.getLanguage();
@@ -444,11 +444,11 @@ public class ObdadexAgent {
 			curDate.getMonth() + 1, curDate.getDate(), curDate.getHours(),
 			curDate.getMinutes(), curDate.getSeconds());
 			
-		Date curDate1 = new Date(curDate.getTime() + (curDate.getTimezoneOffset() * 60000)) ;
+		Date utcDate = new Date(curDate.getTime() + (curDate.getTimezoneOffset() * 60000)) ;
 		String standardTime = 
-			String.format("%04d%02d%02d%02d%02d%02d", curDate1.getYear() + 1900, 
-			curDate1.getMonth() + 1, curDate1.getDate(), curDate1.getHours(),
-			curDate1.getMinutes(), curDate1.getSeconds());
+			String.format("%04d%02d%02d%02d%02d%02d", utcDate.getYear() + 1900, 
+			utcDate.getMonth() + 1, utcDate.getDate(), utcDate.getHours(),
+			utcDate.getMinutes(), utcDate.getSeconds());
 
 		//=============== language ===============
 		String language = ctx.getResources().getConfiguration().locale.getLanguage();
@@ -542,11 +542,11 @@ public class ObdadexAgent {
 			curDate.getMonth() + 1, curDate.getDate(), curDate.getHours(),
 			curDate.getMinutes(), curDate.getSeconds());
 			
-		Date curDate1 = new Date(curDate.getTime() + (curDate.getTimezoneOffset() * 60000)) ;
+		Date utcDate = new Date(curDate.getTime() + (curDate.getTimezoneOffset() * 60000)) ;
 		String standardTime = 
-			String.format("%04d%02d%02d%02d%02d%02d", curDate1.getYear() + 1900, 
-			curDate1.getMonth() + 1, curDate1.getDate(), curDate1.getHours(),
-			curDate1.getMinutes(), curDate1.getSeconds());
+			String.format("%04d%02d%02d%02d%02d%02d", utcDate.getYear() + 1900, 
+			utcDate.getMonth() + 1, utcDate.getDate(), utcDate.getHours(),
+			utcDate.getMinutes(), utcDate.getSeconds());
 
 		//=============== language ===============
 		String language = ctx.getResources().getConfiguration().locale.getLanguage();
