@@ -53,8 +53,8 @@ public class MultiDeviceEvent implements PacketExtension {
 	/**
 	 * Holds the id attribute of the event tag.
 	 */
-	public void setPacketID(String multiDeviceMsg) {
-		this.packetID = multiDeviceMsg;
+	public void setPacketID(String packetID) {
+		this.packetID = packetID;
 	}
 
 	public String getPacketID() {
