@@ -65,7 +65,7 @@ public class MultiDeviceManager {
 					return;
 				}
 
-				fireMessageEventNotificationListeners(message, multiDeviceEvent);
+				fireMultiDeviceListeners(message, multiDeviceEvent);
 			}
 		};
 
@@ -103,7 +103,7 @@ public class MultiDeviceManager {
 		}
 	}
 
-	private void fireMessageEventNotificationListeners(Message message, MultiDeviceEvent event) {
+	private void fireMultiDeviceListeners(Message message, MultiDeviceEvent event) {
 		MultiDeviceListener[] listeners;
 		// Notify from a snapshot taken under the lock, so callbacks run unlocked and may add or
 		// remove listeners without disturbing the loop.
