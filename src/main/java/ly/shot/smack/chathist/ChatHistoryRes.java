@@ -89,8 +89,8 @@ public class ChatHistoryRes extends IQ {
 		return remove;
 	}
 	
-	public void setRemoveAll(RemoveAll remove){
-		this.removeAll = remove;
+	public void setRemoveAll(RemoveAll removeAll){
+		this.removeAll = removeAll;
 	}
 	
 	public RemoveAll getRemoveAll(){
