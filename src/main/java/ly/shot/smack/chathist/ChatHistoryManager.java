@@ -90,8 +90,7 @@ public class ChatHistoryManager {
 	private List<ChatHistoryRes.Chat> getList(String with_, String start_,
 			String end_, int max_) throws XMPPException {
 		ChatHistoryReq request = new ChatHistoryReq();
-		String reqNode = request.createReqList(with_, start_, end_, max_);
-		request.setRequestNode(reqNode);
+		request.setRequestNode(request.createReqList(with_, start_, end_, max_));
 
 		// The collector must exist before sendPacket, or a fast reply could be missed.
 		PacketFilter responseFilter = new PacketIDFilter(request.getPacketID());
@@ -162,8 +161,7 @@ public class ChatHistoryManager {
 	private ChatHistoryRes.Chat getRetrieve(String with_, String start_)
 			throws XMPPException {
 		ChatHistoryReq request = new ChatHistoryReq();
-		String reqNode = request.createReqRetrieve(with_, start_, max);
-		request.setRequestNode(reqNode);
+		request.setRequestNode(request.createReqRetrieve(with_, start_, max));
 
 		PacketFilter responsFilter = new PacketIDFilter(request.getPacketID());
 		PacketCollector collector = connection
@@ -188,8 +186,7 @@ public class ChatHistoryManager {
 	private ChatHistoryRes.Remove remove(String with_, String start_,
 			String end_) throws XMPPException {
 		ChatHistoryReq request = new ChatHistoryReq();
-		String reqNode = request.createReqRemove(with_, start_, end_);
-		request.setRequestNode(reqNode);
+		request.setRequestNode(request.createReqRemove(with_, start_, end_));
 		// Removal changes server state, so it goes as SET. The other requests keep the IQ default,
 		// GET.
 		request.setType(IQ.Type.SET);
@@ -216,8 +213,7 @@ public class ChatHistoryManager {
 	
 	private ChatHistoryRes.RemoveAll removeAll() throws XMPPException {
 		ChatHistoryReq request = new ChatHistoryReq();
-		String reqNode = request.createReqRemoveAll();
-		request.setRequestNode(reqNode);
+		request.setRequestNode(request.createReqRemoveAll());
 		request.setType(IQ.Type.SET);
 
 		PacketFilter responseFilter = new PacketIDFilter(request.getPacketID());
@@ -355,8 +351,7 @@ public class ChatHistoryManager {
 	public List<ChatHistoryRes.Chat> getArchive(String with_)
 			throws XMPPException {
 		ChatHistoryReq request = new ChatHistoryReq();
-		String reqNode = request.createReqArchive(with_, "0", this.max);
-		request.setRequestNode(reqNode);
+		request.setRequestNode(request.createReqArchive(with_, "0", this.max));
 
 		PacketFilter responsFilter = new PacketIDFilter(request.getPacketID());
 		PacketCollector collector = connection
