@@ -58,8 +58,7 @@ public class ChatHistoryProvider implements IQProvider {
 			int eventType = parser.next();
 			if (eventType == XmlPullParser.START_TAG) {
 				if (parser.getName().equals("chat")) {
-					ChatHistoryRes.Chat chat = response.parseChat(parser);
-					response.addChat(chat);
+					response.addChat(response.parseChat(parser));
 				}
 
 			} else if (eventType == XmlPullParser.END_TAG) {
