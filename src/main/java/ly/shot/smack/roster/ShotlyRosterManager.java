@@ -6,7 +6,6 @@ import java.util.List;
 
 import org.jivesoftware.smack.Connection;
 import org.jivesoftware.smack.PacketCollector;
-import org.jivesoftware.smack.Roster;
 import org.jivesoftware.smack.RosterEntry;
 import org.jivesoftware.smack.SmackConfiguration;
 import org.jivesoftware.smack.XMPPException;
@@ -70,8 +69,7 @@ public class ShotlyRosterManager {
 	 * @return the count of roster entries
 	 */
 	public int getRosterCount() {
-		Roster roster = connection.getRoster();
-		return roster.getEntryCount();
+		return connection.getRoster().getEntryCount();
 	}
 
 	/**
@@ -83,8 +81,7 @@ public class ShotlyRosterManager {
 	 */
 	public List<RosterEntry> getRosterFirst(int size) {
 		List<RosterEntry> ret = new ArrayList<RosterEntry>();
-		Roster roster = connection.getRoster();
-		it = roster.getEntries().iterator();
+		it = connection.getRoster().getEntries().iterator();
 		// The size check comes after the add, so at least one entry returns when any exist. With
 		// 10 entries and size 3, three are returned; with size 0, one is. An empty roster gives an
 		// empty list.
