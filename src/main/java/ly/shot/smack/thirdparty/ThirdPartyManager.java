@@ -1,5 +1,7 @@
 package ly.shot.smack.thirdparty;
 
+import ly.shot.smack.Result;
+
 import org.jivesoftware.smack.PacketCollector;
 import org.jivesoftware.smack.SmackConfiguration;
 import org.jivesoftware.smack.TXMPPConnection;
@@ -95,7 +97,7 @@ public class ThirdPartyManager {
 			throw new XMPPException("No response from server");
 		} else if (response.getError() != null) {
 			throw new XMPPException(response.getError());
-		} else if (((ThirdPartyRes) response).getCode().equals("000")) {// 如果登陆成功，切换用户
+		} else if (((ThirdPartyRes) response).getCode().equals(Result.CODE_RESULT_SUCCESS)) {// 如果登陆成功，切换用户
 			result = "SUCCESS";
 			// Moves the session to the user name given by the server, keeping the caller's
 			// resource.
