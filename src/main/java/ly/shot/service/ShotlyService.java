@@ -119,20 +119,20 @@ public class ShotlyService extends Service {
 	private void initLogin(){
 		if(NetworkUtil.isConnected(getApplicationContext())){
 	        TXMPPConnection conn = TXMPPConnection.getInstance();
-	        boolean isLogin = false;
+	        boolean needLogin = false;
 	        if(conn == null){
-	        	isLogin = true;
+	        	needLogin = true;
 	        }else{
 	        	String user = conn.getUser();
 	        	if(TextUtils.isEmpty(user))
-	        		isLogin = true;
+	        		needLogin = true;
 	        }
     		int conn_state = XMPPHelper.getInstance(getApplicationContext()).getConnState();
     		Log.v(TAG, "state : "+XMPPHelper.getInstance(getApplicationContext()).getConnStateString());
     		
     		// Continues when the state is anything other than 3, or when it is 3 but the
     		// connection is missing or has no user; returns otherwise.
-    		if(!((isLogin && conn_state != 4) || conn_state != 3))return;
+    		if(!((needLogin && conn_state != 4) || conn_state != 3))return;
     		
             // Only one login thread may run at a time; another network broadcast during a retry
             // does nothing.
