@@ -217,8 +217,7 @@ public class ShotlyService extends Service {
                     // same pair from being inserted twice.
                     if(entry.getType().toString().equals("from")){
                         c = db.selectSuggestUser(StringUtils.parseName(conn.getUser()), StringUtils.parseName(entry.getUser()));
-                        int conut = c.getCount();
-                        if(conut == 0){
+                        if(c.getCount() == 0){
                         	String f_user_id = StringUtils.parseName(conn.getUser());
                         	String f_friend_id = StringUtils.parseName(entry.getUser());
                         	String f_friend_domain = StringUtils.parseServer(entry.getUser());
