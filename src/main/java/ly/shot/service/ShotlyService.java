@@ -265,7 +265,6 @@ public class ShotlyService extends Service {
                 if(conn != null && conn.isConnected()){
                     friend_id = c.getString(c.getColumnIndex("friend_id"));
                     domain = c.getString(c.getColumnIndex("domain"));
-                    vo = new VcardVo();
                     vo = pManager.getProfile(friend_id+"@"+domain);
                     db.deleteContactUser(login_id);
                     Cursor SelectCur = db.selectContactFriendsList(login_id, "",friend_id);
@@ -437,8 +436,7 @@ public class ShotlyService extends Service {
     				jid = user_id+"@"+domain;
 					//프로필 가져오기
 					ProfileManager pManager = ProfileManager.getInstance();
-					VcardVo vo = new VcardVo();
-					vo = pManager.getProfile(jid);
+					VcardVo vo = pManager.getProfile(jid);
 					
 					boolean isBlock = XMPPHelper.getInstance(getApplicationContext()).checkBlockUser(jid);
 					boolean isSuggest = XMPPHelper.getInstance(getApplicationContext()).checkSuggestUser(jid);
