@@ -471,26 +471,26 @@ public class ShotlyService extends Service {
     private void notiMessage(String _from){
     	
     	Context ctx = getApplicationContext();
-    	NotificationCompat.Builder mNotiBuilder = new NotificationCompat.Builder(ctx);
+    	NotificationCompat.Builder notiBuilder = new NotificationCompat.Builder(ctx);
     	
-    	mNotiBuilder.setTicker(ctx.getString(R.string.new_friends));
-    	mNotiBuilder.setSmallIcon(R.drawable.ico_noti);
+    	notiBuilder.setTicker(ctx.getString(R.string.new_friends));
+    	notiBuilder.setSmallIcon(R.drawable.ico_noti);
     	Bitmap large_icon = BitmapFactory.decodeResource(ctx.getResources(), R.drawable.ico_home);
-    	mNotiBuilder.setLargeIcon(large_icon);
-    	mNotiBuilder.setOnlyAlertOnce(true);
-    	mNotiBuilder.setDefaults(getNotiMode());
-    	mNotiBuilder.setLights(ctx.getResources().getColor(R.color.blue_light), 1000, 1000);
-    	mNotiBuilder.setContentTitle(ctx.getString(R.string.new_friends));
-    	mNotiBuilder.setContentText(String.format(ctx.getString(R.string.invite_friend_push_msg),_from));
+    	notiBuilder.setLargeIcon(large_icon);
+    	notiBuilder.setOnlyAlertOnce(true);
+    	notiBuilder.setDefaults(getNotiMode());
+    	notiBuilder.setLights(ctx.getResources().getColor(R.color.blue_light), 1000, 1000);
+    	notiBuilder.setContentTitle(ctx.getString(R.string.new_friends));
+    	notiBuilder.setContentText(String.format(ctx.getString(R.string.invite_friend_push_msg),_from));
     	
     	Intent notiIntent = new Intent(ctx, ContactViewPagerActivity.class);
     	notiIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
     	notiIntent.putExtra("position", 1);
     	PendingIntent pendingNotiIntent = PendingIntent.getActivity(ctx, 0, notiIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-    	mNotiBuilder.setContentIntent(pendingNotiIntent).setAutoCancel(true);
+    	notiBuilder.setContentIntent(pendingNotiIntent).setAutoCancel(true);
     	
-    	NotificationManager mNotiMgr = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
-    	mNotiMgr.notify(0, mNotiBuilder.build());
+    	NotificationManager notiMgr = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
+    	notiMgr.notify(0, notiBuilder.build());
     }
     
     private int getNotiMode(){
