@@ -144,13 +144,13 @@ public class RosterAddListener {
 
 								if ( c1.getCount() > 0 ) {
 									c1.moveToFirst();
-									int msg = c1.getInt(c1.getColumnIndex("_id"));
+									int rowId = c1.getInt(c1.getColumnIndex("_id"));
 									String friendId = c1.getString(c1.getColumnIndex("friend_id"));
 									
 									if ( friendId.equals("") ) {
 										dbAdapter.updateContact(mMyId, id, domain,
 											vcard.getEmail(), vcard.getUserName(),
-											vcard.getProfileImg(), vcard.getMsg(), msg, true);
+											vcard.getProfileImg(), vcard.getMsg(), rowId, true);
 										if ( !mMyId.equals(id ) )
 											friendJid = vcard.getUserName();
 									} else if (!friendId.equals(id)) {
