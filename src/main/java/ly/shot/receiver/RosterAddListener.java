@@ -83,7 +83,7 @@ public class RosterAddListener {
 			WasManager wasManager = WasManager.getInstance();
 			
 			DBAdapter dbAdapter = null;
-			String friendJid = "";
+			String friendName = "";
 			try {
 				dbAdapter = new DBAdapter(mContext);
 				for (int i = 0; i < mJid.length; i++) {
@@ -152,14 +152,14 @@ public class RosterAddListener {
 											vcard.getEmail(), vcard.getUserName(),
 											vcard.getProfileImg(), vcard.getMsg(), rowId, true);
 										if ( !mMyId.equals(id ) )
-											friendJid = vcard.getUserName();
+											friendName = vcard.getUserName();
 									} else if (!friendId.equals(id)) {
 										dbAdapter.insertContact(mMyId, id, "",
 											vcard.getUserName(), phone,
 											vcard.getEmail(), "", domain,
 											vcard.getProfileImg(), vcard.getMsg(),"","1","0","1",false);
 										if ( !mMyId.equals(id) )
-											friendJid = vcard.getUserName();
+											friendName = vcard.getUserName();
 									}
 
 									try {
@@ -167,7 +167,7 @@ public class RosterAddListener {
 										roster.createEntry( new StringBuilder().append(id).append("@").append(domain).toString(), "receiver", new String[]{"Friend"});
 									} catch (XMPPException e) {
 										e.printStackTrace();
-										friendJid = "";
+										friendName = "";
 									}
 									
 									//추천 구축에서 지움
@@ -207,7 +207,7 @@ public class RosterAddListener {
 							roster.createEntry( new StringBuilder().append(id).append("@").append(domain).toString(), "receiver", new String[]{"Friend"});
 						} catch (XMPPException e) {
 							e.printStackTrace();
-							friendJid = "";
+							friendName = "";
 						}
 					} 
 					c.close();
@@ -218,7 +218,7 @@ public class RosterAddListener {
 				if (dbAdapter != null)
 					dbAdapter.close();
 			}
-			return friendJid;
+			return friendName;
 		}
 		
 		@Override
