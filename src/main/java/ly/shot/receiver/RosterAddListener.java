@@ -75,9 +75,9 @@ public class RosterAddListener {
 
 		@Override
 		protected String doInBackground(String... params) {
-			SimpleDateFormat mDate = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
+			SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
 			Date currentTime = new Date();
-			String dDate = mDate.format(currentTime);
+			String today = dateFormat.format(currentTime);
 			int idxId = 0;
 			String isShotlyUser = "0";
 			WasManager wasManager = WasManager.getInstance();
@@ -178,7 +178,7 @@ public class RosterAddListener {
 									Cursor c4 = dbAdapter.selectFriendAddTime(id, "");
 									if ( c4 != null ) {
 										if (c4.getCount() == 0)
-											dbAdapter.insertFriendAddTime(id, dDate);
+											dbAdapter.insertFriendAddTime(id, today);
 									}
 									c4.close();
 								} else {
