@@ -108,8 +108,7 @@ public class RosterAddListener {
 					}
 					
 					mProfileManager = ProfileManager.getInstance();
-					VcardVo vcard = new VcardVo();
-					vcard = mProfileManager.getProfile(mJid[i].trim());
+					VcardVo vcard = mProfileManager.getProfile(mJid[i].trim());
 					
 					if ( c.getCount() == 0 && !id.equals(mMyId)) {
 						String result = wasManager.requestUserInfo(id);
