@@ -137,7 +137,6 @@ public class ReceivePacketListener implements PacketListener {
 		String notiContent = mContext.getString(R.string.notification_message);
 		String userName = StringUtils.parseName(_from);
 
-		new VcardVo();
 		VcardVo vc = mProfileManager.getProfile( _from );
 		if ( vc != null ) {
 			userName = vc.getUserName();
