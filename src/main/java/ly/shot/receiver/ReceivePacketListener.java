@@ -89,8 +89,7 @@ public class ReceivePacketListener implements PacketListener {
 		String date = msg[2];
 
 		if (filelink.contains("http")) {
-			String shotType = "";
-			shotType = (filelink.contains("mp4")) ? "video" : "photo";
+			String shotType = (filelink.contains("mp4")) ? "video" : "photo";
 
 			String from = StringUtils.parseBareAddress( _message.getFrom() );
 			Log.v(TAG, "from : " + from);
