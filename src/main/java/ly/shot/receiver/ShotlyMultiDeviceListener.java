@@ -24,7 +24,7 @@ public class ShotlyMultiDeviceListener implements MultiDeviceListener {
 	}
 
 	@Override
-	public void messageNoti(String type, String origFrom, String origTo, String packetID, String subjec, String body) {
+	public void messageNoti(String type, String origFrom, String origTo, String packetID, String subject, String body) {
 		Log.v("multi","multi : " + type);	
 		Log.v("multi","origFrom : " + origFrom  + ", user=" + mUser);
 		
