@@ -80,7 +80,7 @@ public class ShotVo {
      * Nothing here keeps the read count at or below the total, so a value computed as total minus
      * read, e.g. 3 - 5, can go negative.
      */
-    public void setReaMsg(int _readMsg) {
+    public void setReadMsg(int _readMsg) {
         this.mReadMsg = _readMsg;
     }
 
