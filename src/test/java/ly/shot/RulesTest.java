@@ -195,10 +195,10 @@ public class RulesTest {
 		Activity a = Robolectric.setupActivity(Activity.class);
 		String url = png(8, 8).toString();
 		BlockVo b1 = new BlockVo(), b2 = new BlockVo();
-		b1.setmId("a1");
+		b1.setId("a1");
 		b1.setName("A");
 		b1.setPhotoUrl(url);
-		b2.setmId("b2");
+		b2.setId("b2");
 		b2.setName("B");
 		FriendsVo f1 = new FriendsVo("A", ""), f2 = new FriendsVo("B", "");
 		f1.setPhotoUrl(url);

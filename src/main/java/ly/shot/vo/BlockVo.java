@@ -16,7 +16,7 @@ public class BlockVo implements Comparable<BlockVo>{
         return mJid;
     }
 
-    public void setmId(String _id) {
+    public void setId(String _id) {
         mJid = _id;
     }
 

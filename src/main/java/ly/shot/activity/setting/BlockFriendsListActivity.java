@@ -121,7 +121,7 @@ public class BlockFriendsListActivity extends SherlockActivity {
 			ProfileManager profileManager = ProfileManager.getInstance();
 			for (String jid : jids) {
 				BlockVo vo = new BlockVo();
-				vo.setmId(jid);
+				vo.setId(jid);
 				VcardVo vcard = profileManager.getProfile(jid);
 				if (vcard != null) {
 					vo.setName(vcard.getUserName());
