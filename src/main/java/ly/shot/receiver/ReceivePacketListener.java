@@ -89,8 +89,7 @@ public class ReceivePacketListener implements PacketListener {
 		String date = msg[2];
 
 		if (filelink.contains("http")) {
-			String shotType = "";
-			shotType = (filelink.contains("mp4")) ? "video" : "photo";
+			String shotType = (filelink.contains("mp4")) ? "video" : "photo";
 
 			String from = StringUtils.parseBareAddress( _message.getFrom() );
 			Log.v(TAG, "from : " + from);
@@ -137,7 +136,6 @@ public class ReceivePacketListener implements PacketListener {
 		String notiContent = mContext.getString(R.string.notification_message);
 		String userName = StringUtils.parseName(_from);
 
-		new VcardVo();
 		VcardVo vc = mProfileManager.getProfile( _from );
 		if ( vc != null ) {
 			userName = vc.getUserName();

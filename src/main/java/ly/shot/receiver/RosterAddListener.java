@@ -75,15 +75,15 @@ public class RosterAddListener {
 
 		@Override
 		protected String doInBackground(String... params) {
-			SimpleDateFormat mDate = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
+			SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
 			Date currentTime = new Date();
-			String dDate = mDate.format(currentTime);
+			String today = dateFormat.format(currentTime);
 			int idxId = 0;
 			String isShotlyUser = "0";
 			WasManager wasManager = WasManager.getInstance();
 			
 			DBAdapter dbAdapter = null;
-			String friendJid = "";
+			String friendName = "";
 			try {
 				dbAdapter = new DBAdapter(mContext);
 				for (int i = 0; i < mJid.length; i++) {
@@ -108,8 +108,7 @@ public class RosterAddListener {
 					}
 					
 					mProfileManager = ProfileManager.getInstance();
-					VcardVo vcard = new VcardVo();
-					vcard = mProfileManager.getProfile(mJid[i].trim());
+					VcardVo vcard = mProfileManager.getProfile(mJid[i].trim());
 					
 					if ( c.getCount() == 0 && !id.equals(mMyId)) {
 						String result = wasManager.requestUserInfo(id);
@@ -144,22 +143,22 @@ public class RosterAddListener {
 
 								if ( c1.getCount() > 0 ) {
 									c1.moveToFirst();
-									int msg = c1.getInt(c1.getColumnIndex("_id"));
+									int rowId = c1.getInt(c1.getColumnIndex("_id"));
 									String friendId = c1.getString(c1.getColumnIndex("friend_id"));
 									
 									if ( friendId.equals("") ) {
 										dbAdapter.updateContact(mMyId, id, domain,
 											vcard.getEmail(), vcard.getUserName(),
-											vcard.getProfileImg(), vcard.getMsg(), msg, true);
+											vcard.getProfileImg(), vcard.getMsg(), rowId, true);
 										if ( !mMyId.equals(id ) )
-											friendJid = vcard.getUserName();
+											friendName = vcard.getUserName();
 									} else if (!friendId.equals(id)) {
 										dbAdapter.insertContact(mMyId, id, "",
 											vcard.getUserName(), phone,
 											vcard.getEmail(), "", domain,
 											vcard.getProfileImg(), vcard.getMsg(),"","1","0","1",false);
 										if ( !mMyId.equals(id) )
-											friendJid = vcard.getUserName();
+											friendName = vcard.getUserName();
 									}
 
 									try {
@@ -167,7 +166,7 @@ public class RosterAddListener {
 										roster.createEntry( new StringBuilder().append(id).append("@").append(domain).toString(), "receiver", new String[]{"Friend"});
 									} catch (XMPPException e) {
 										e.printStackTrace();
-										friendJid = "";
+										friendName = "";
 									}
 									
 									//추천 구축에서 지움
@@ -178,7 +177,7 @@ public class RosterAddListener {
 									Cursor c4 = dbAdapter.selectFriendAddTime(id, "");
 									if ( c4 != null ) {
 										if (c4.getCount() == 0)
-											dbAdapter.insertFriendAddTime(id, dDate);
+											dbAdapter.insertFriendAddTime(id, today);
 									}
 									c4.close();
 								} else {
@@ -207,7 +206,7 @@ public class RosterAddListener {
 							roster.createEntry( new StringBuilder().append(id).append("@").append(domain).toString(), "receiver", new String[]{"Friend"});
 						} catch (XMPPException e) {
 							e.printStackTrace();
-							friendJid = "";
+							friendName = "";
 						}
 					} 
 					c.close();
@@ -218,7 +217,7 @@ public class RosterAddListener {
 				if (dbAdapter != null)
 					dbAdapter.close();
 			}
-			return friendJid;
+			return friendName;
 		}
 		
 		@Override

@@ -119,20 +119,20 @@ public class ShotlyService extends Service {
 	private void initLogin(){
 		if(NetworkUtil.isConnected(getApplicationContext())){
 	        TXMPPConnection conn = TXMPPConnection.getInstance();
-	        boolean isLogin = false;
+	        boolean needLogin = false;
 	        if(conn == null){
-	        	isLogin = true;
+	        	needLogin = true;
 	        }else{
 	        	String user = conn.getUser();
 	        	if(TextUtils.isEmpty(user))
-	        		isLogin = true;
+	        		needLogin = true;
 	        }
     		int conn_state = XMPPHelper.getInstance(getApplicationContext()).getConnState();
     		Log.v(TAG, "state : "+XMPPHelper.getInstance(getApplicationContext()).getConnStateString());
     		
     		// Continues when the state is anything other than 3, or when it is 3 but the
     		// connection is missing or has no user; returns otherwise.
-    		if(!((isLogin && conn_state != 4) || conn_state != 3))return;
+    		if(!((needLogin && conn_state != 4) || conn_state != 3))return;
     		
             // Only one login thread may run at a time; another network broadcast during a retry
             // does nothing.
@@ -217,8 +217,7 @@ public class ShotlyService extends Service {
                     // same pair from being inserted twice.
                     if(entry.getType().toString().equals("from")){
                         c = db.selectSuggestUser(StringUtils.parseName(conn.getUser()), StringUtils.parseName(entry.getUser()));
-                        int conut = c.getCount();
-                        if(conut == 0){
+                        if(c.getCount() == 0){
                         	String f_user_id = StringUtils.parseName(conn.getUser());
                         	String f_friend_id = StringUtils.parseName(entry.getUser());
                         	String f_friend_domain = StringUtils.parseServer(entry.getUser());
@@ -266,7 +265,6 @@ public class ShotlyService extends Service {
                 if(conn != null && conn.isConnected()){
                     friend_id = c.getString(c.getColumnIndex("friend_id"));
                     domain = c.getString(c.getColumnIndex("domain"));
-                    vo = new VcardVo();
                     vo = pManager.getProfile(friend_id+"@"+domain);
                     db.deleteContactUser(login_id);
                     Cursor SelectCur = db.selectContactFriendsList(login_id, "",friend_id);
@@ -438,8 +436,7 @@ public class ShotlyService extends Service {
     				jid = user_id+"@"+domain;
 					//프로필 가져오기
 					ProfileManager pManager = ProfileManager.getInstance();
-					VcardVo vo = new VcardVo();
-					vo = pManager.getProfile(jid);
+					VcardVo vo = pManager.getProfile(jid);
 					
 					boolean isBlock = XMPPHelper.getInstance(getApplicationContext()).checkBlockUser(jid);
 					boolean isSuggest = XMPPHelper.getInstance(getApplicationContext()).checkSuggestUser(jid);
@@ -474,26 +471,26 @@ public class ShotlyService extends Service {
     private void notiMessage(String _from){
     	
     	Context ctx = getApplicationContext();
-    	NotificationCompat.Builder mNotiBuilder = new NotificationCompat.Builder(ctx);
+    	NotificationCompat.Builder notiBuilder = new NotificationCompat.Builder(ctx);
     	
-    	mNotiBuilder.setTicker(ctx.getString(R.string.new_friends));
-    	mNotiBuilder.setSmallIcon(R.drawable.ico_noti);
+    	notiBuilder.setTicker(ctx.getString(R.string.new_friends));
+    	notiBuilder.setSmallIcon(R.drawable.ico_noti);
     	Bitmap large_icon = BitmapFactory.decodeResource(ctx.getResources(), R.drawable.ico_home);
-    	mNotiBuilder.setLargeIcon(large_icon);
-    	mNotiBuilder.setOnlyAlertOnce(true);
-    	mNotiBuilder.setDefaults(getNotiMode());
-    	mNotiBuilder.setLights(ctx.getResources().getColor(R.color.blue_light), 1000, 1000);
-    	mNotiBuilder.setContentTitle(ctx.getString(R.string.new_friends));
-    	mNotiBuilder.setContentText(String.format(ctx.getString(R.string.invite_friend_push_msg),_from));
+    	notiBuilder.setLargeIcon(large_icon);
+    	notiBuilder.setOnlyAlertOnce(true);
+    	notiBuilder.setDefaults(getNotiMode());
+    	notiBuilder.setLights(ctx.getResources().getColor(R.color.blue_light), 1000, 1000);
+    	notiBuilder.setContentTitle(ctx.getString(R.string.new_friends));
+    	notiBuilder.setContentText(String.format(ctx.getString(R.string.invite_friend_push_msg),_from));
     	
     	Intent notiIntent = new Intent(ctx, ContactViewPagerActivity.class);
     	notiIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
     	notiIntent.putExtra("position", 1);
     	PendingIntent pendingNotiIntent = PendingIntent.getActivity(ctx, 0, notiIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-    	mNotiBuilder.setContentIntent(pendingNotiIntent).setAutoCancel(true);
+    	notiBuilder.setContentIntent(pendingNotiIntent).setAutoCancel(true);
     	
-    	NotificationManager mNotiMgr = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
-    	mNotiMgr.notify(0, mNotiBuilder.build());
+    	NotificationManager notiMgr = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
+    	notiMgr.notify(0, notiBuilder.build());
     }
     
     private int getNotiMode(){
