@@ -17,7 +17,7 @@ public class HueBarView extends View {
     public float value = 100;
     private LinearGradient shader;
     private Paint mPaint;
-    private float startX = 0 ;
+    private float markerX = 0 ;
 
     public void setHSV(float[] hsv){
         this.hue = hsv[0];
@@ -81,7 +81,7 @@ public class HueBarView extends View {
         // The radius is a quarter of the height, so the marker's diameter is half the bar height,
         // centred vertically.
         float radius = mRect.bottom / 4;
-        canvas.drawCircle(startX, mRect.bottom/2, radius, mPaint);
+        canvas.drawCircle(markerX, mRect.bottom/2, radius, mPaint);
     }
 
     public interface HSVCallback{
@@ -93,14 +93,14 @@ public class HueBarView extends View {
         int width = this.getWidth();
         // Hue is x scaled from 0..width onto 0..360, so with a width of 720, x = 360 gives 180. It
         // is not clamped, so touches off the bar give hues outside 0..360.
-        hue = event.getX() / ((float)width / 360.0f);
-        startX = event.getX();
-        if (startX < 0)
-            startX = 0 ;
+        hue = event.getX() / (width / 360.0f);
+        markerX = event.getX();
+        if (markerX < 0)
+            markerX = 0 ;
         // The marker position stays within 0..width-5, but the callback still receives the raw
         // touch x.
-        if (startX > width-5)
-            startX = width-5;
+        if (markerX > width-5)
+            markerX = width-5;
         if (callback != null)
             callback.onChangeHSV(new float[]{hue,saturation,value},event.getX());
         // Consuming every event, including the down, keeps move events coming while dragging.
