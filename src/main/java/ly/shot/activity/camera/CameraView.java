@@ -83,8 +83,8 @@ public class CameraView extends Activity implements View.OnClickListener,
 			.getAbsolutePath();
 	private RelativeLayout.LayoutParams layoutParams;
 	private boolean mIsShownWheelView = false;
-	private FingerPaintView mview = null;
-	private int mHVScolor = 0;
+	private FingerPaintView mPaintView = null;
+	private int mPaintColor = 0;
 	private int dY; // to fix touch position
 	private int oldY = 0;
 	private int mEditHeight = 0;
@@ -106,10 +106,10 @@ public class CameraView extends Activity implements View.OnClickListener,
 		ObdadexAgent.onTrace(mContext,
 				getString(R.string.obdadex_trace_key), 2);
 
-		DisplayMetrics matrics = new DisplayMetrics();
-		getWindowManager().getDefaultDisplay().getMetrics(matrics);
-		mScreenWidth = matrics.widthPixels;
-		mScreenHeight = matrics.heightPixels;
+		DisplayMetrics metrics = new DisplayMetrics();
+		getWindowManager().getDefaultDisplay().getMetrics(metrics);
+		mScreenWidth = metrics.widthPixels;
+		mScreenHeight = metrics.heightPixels;
 		// Initial caption top margin, just above mid-screen. Example: a 1920 px screen gives 930.
 		mEditHeight = (mScreenHeight / 2) - 30;
 
@@ -217,8 +217,8 @@ public class CameraView extends Activity implements View.OnClickListener,
 
 	@Override
 	public void onChangeHSV(float[] hsv, float x) {
-		mHVScolor = Color.HSVToColor(hsv);
-		mPaint.setColor(mHVScolor);
+		mPaintColor = Color.HSVToColor(hsv);
+		mPaint.setColor(mPaintColor);
 		hueBar.setHSV(hsv);
 		hueBar.invalidate();
 	}
@@ -256,7 +256,7 @@ public class CameraView extends Activity implements View.OnClickListener,
 			String method = "";
 			// setBackground exists from API 16 and setBackgroundDrawable before it. Reflection
 			// picks one at run time, and any failure leaves the background unchanged.
-			if (Build.VERSION.SDK_INT >= 16) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 				method = "setBackground";
 			} else {
 				method = "setBackgroundDrawable";
@@ -281,14 +281,14 @@ public class CameraView extends Activity implements View.OnClickListener,
 			finish();
 			break;
 		case R.id.camera_view_save:
-			editImageSave(mview, mUri, "save");
+			editImageSave(mPaintView, mUri, "save");
 			break;
 		case R.id.camera_view_timer:
 			initWheel();
 			break;
 		case R.id.camera_view_repaint:
-			if (mview != null) {
-				mview.removePath();
+			if (mPaintView != null) {
+				mPaintView.removePath();
 			}
 			break;
 		case R.id.camera_view_text:
@@ -324,17 +324,17 @@ public class CameraView extends Activity implements View.OnClickListener,
 				mFrameLayout.setVisibility(View.VISIBLE);
 				mColorPicker.setVisibility(View.VISIBLE);
 
-				// mHVScolor of 0 means no colour has been picked yet, so red is the default.
-				if (mHVScolor == 0) {
-					mHVScolor = Color.RED;
-					mPaint.setColor(mHVScolor);
+				// mPaintColor of 0 means no colour has been picked yet, so red is the default.
+				if (mPaintColor == 0) {
+					mPaintColor = Color.RED;
+					mPaint.setColor(mPaintColor);
 				} else {
-					mPaint.setColor(mHVScolor);
+					mPaint.setColor(mPaintColor);
 				}
 
-				if (mview == null) {
-					mview = new FingerPaintView(mFrameLayout.getContext());
-					mFrameLayout.addView(mview);
+				if (mPaintView == null) {
+					mPaintView = new FingerPaintView(mFrameLayout.getContext());
+					mFrameLayout.addView(mPaintView);
 				}
 				isPaint = true;
 			}
@@ -345,7 +345,7 @@ public class CameraView extends Activity implements View.OnClickListener,
 				break;
 			}
 
-			editImageSave(mview, mUri, "send");
+			editImageSave(mPaintView, mUri, "send");
 			break;
 		}
 	}
@@ -399,14 +399,14 @@ public class CameraView extends Activity implements View.OnClickListener,
 		}
 	}
 
-	public void editImageSave(FingerPaintView view, Uri imageUri, String path) {
+	public void editImageSave(FingerPaintView view, Uri imageUri, String mode) {
 		File folderfile = new File(sdcardPath + "/DCIM/Camera/Shotly/");
 		if (!folderfile.exists()) {
 			folderfile.mkdirs();
 		}
 		String mImagePath = sdcardPath + "/DCIM/Camera/Shotly/%d.jpg";
 		String mFileName;
-		if ("send".equals(path)) {
+		if ("send".equals(mode)) {
 			// Sending always overwrites one fixed cache file; saving uses a millisecond timestamp
 			// name, for example 1234567890123.jpg.
 			mFileName = getCacheDir() + "/photo/tmp.jpg";
@@ -471,7 +471,7 @@ public class CameraView extends Activity implements View.OnClickListener,
 			mBitmap.recycle();
 		}
 
-		if ("send".equals(path)) {
+		if ("send".equals(mode)) {
 			// Two cases go to the friend picker: coming from History with a user id, or with
 			// neither a user id nor a class name. Any other mix uploads straight away.
 			if (mClassName.equals("History") && !mUserId.equals("")) {
@@ -673,7 +673,7 @@ public class CameraView extends Activity implements View.OnClickListener,
 		private void touch_up() {
 			mPath.lineTo(mX, mY);
 			// Each finished stroke keeps the colour that was active when the finger lifted.
-			mPaths.add(new PathVo(mPath, mHVScolor));
+			mPaths.add(new PathVo(mPath, mPaintColor));
 			// kill this so we don't double draw
 			mPath = new Path();
 		}
@@ -685,7 +685,7 @@ public class CameraView extends Activity implements View.OnClickListener,
 				mPaint.setColor(path.getColor());
 				canvas.drawPath(path.getPath(), mPaint);
 			}
-			mPaint.setColor(mHVScolor);
+			mPaint.setColor(mPaintColor);
 			canvas.drawPath(mPath, mPaint);
 		}
 
