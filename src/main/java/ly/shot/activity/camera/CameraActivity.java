@@ -99,9 +99,9 @@ public class CameraActivity extends Activity implements OnClickListener {
 						cameraBitmap.getHeight());
 		 
 				Bitmap rotateBitmap = Bitmap.createBitmap(cameraBitmap, 0, 0,cameraBitmap.getWidth(), cameraBitmap.getHeight(), matrix, false);
-				// 1 is CAMERA_FACING_FRONT. The flip runs after the rotation, so it mirrors the
+				// The flip runs after the rotation, so it mirrors the
 				// already rotated image.
-				if(mCameraFacing == 1){
+				if(mCameraFacing == CameraInfo.CAMERA_FACING_FRONT){
 					// 전면 카메라는 상하 반전
 					Matrix m2 = new Matrix();
 					m2.setScale(1, -1);
@@ -181,7 +181,7 @@ public class CameraActivity extends Activity implements OnClickListener {
 		
 		// Below API 9 there is no facing API, and mCameraFacing keeps its default of 0, the
 		// back-camera value.
-		if(android.os.Build.VERSION.SDK_INT >= 9){
+		if(android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD){
 			mCameraFacing = Camera.CameraInfo.CAMERA_FACING_BACK;
 		}
 		
@@ -208,10 +208,9 @@ public class CameraActivity extends Activity implements OnClickListener {
 			mCamView = new CameraSurfaceView(mContext, mCameraFacing);	
 		}
 		setContentView(mCamView);
-		if(android.os.Build.VERSION.SDK_INT >= 9){
-			 Camera mCamera = mCamView.mCamera;
+		if(android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD){
 		     // getNumberOfCameras is static and is called through the instance here.
-		     mCameraCount = mCamera.getNumberOfCameras();
+		     mCameraCount = mCamView.mCamera.getNumberOfCameras();
 		}else{
 			mCameraCount = 1;
 		}
@@ -333,12 +332,12 @@ public class CameraActivity extends Activity implements OnClickListener {
 	 */
 	@TargetApi(9)
     private void toggleCameraFacing() {
-    	if(android.os.Build.VERSION.SDK_INT >= 9){
+    	if(android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD){
     		// Facing alternates between 0 (back) and 1 (front).
-    		if(mCameraFacing == 0){
-    			mCameraFacing = 1;
+    		if(mCameraFacing == CameraInfo.CAMERA_FACING_BACK){
+    			mCameraFacing = CameraInfo.CAMERA_FACING_FRONT;
     		}else{
-    			mCameraFacing = 0;
+    			mCameraFacing = CameraInfo.CAMERA_FACING_BACK;
     		}
     		mCamView.mCamera.stopPreview();
     		mCamView = null;

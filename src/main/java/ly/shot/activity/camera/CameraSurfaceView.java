@@ -39,7 +39,7 @@ public class CameraSurfaceView extends SurfaceView implements SurfaceHolder.Call
 	private void openCamera() {
 		try {
 			int cameraId = -1;
-			if (Build.VERSION.SDK_INT >= 9) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
 				Camera.CameraInfo info = new Camera.CameraInfo();
 				for (int i = 0; i < Camera.getNumberOfCameras() && cameraId < 0; i++) {
 					Camera.getCameraInfo(i, info);
