@@ -134,7 +134,7 @@ public class AddFragment extends Fragment {
 		// SNS login finished
 		case 0: {
 			String facebookId = mPrefs.getString("facebook_id", "");
-			executeSearchSNSFriendsTaskTask(facebookId);
+			executeSearchSNSFriendsTask(facebookId);
 		}
 			break;
 		// SNS friends search finished
@@ -421,9 +421,9 @@ public class AddFragment extends Fragment {
 	 * The menu has one item, block, which still asks for confirmation in showBlockDialog.
 	 */
 	public void setFriendStatus(final String _friendId) {
-		final String[] itmes = new String[] { getString(R.string.block) };
+		final String[] items = new String[] { getString(R.string.block) };
 		AlertDialog.Builder alert = new AlertDialog.Builder(getActivity());
-		alert.setItems(itmes, new DialogInterface.OnClickListener() {
+		alert.setItems(items, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface _dialog, int _selectedIndex) {
 				if (!checkDoubleClick())
@@ -434,7 +434,7 @@ public class AddFragment extends Fragment {
 	}
 
 	@SuppressLint("NewApi")
-	private void executeAddToBlockListTaskTask(String _jid) {
+	private void executeAddToBlockListTask(String _jid) {
 		cancelAddToBlockListTaskIfNotFinished();
 		mAddToBlockListTask = new AddToBlockListTask(_jid);
 		try {
@@ -491,7 +491,7 @@ public class AddFragment extends Fragment {
 		// block requested from the profile screen
 		case 0:
 			if (!TextUtils.isEmpty(jid)) {
-				executeAddToBlockListTaskTask(jid);
+				executeAddToBlockListTask(jid);
 			}
 			break;
 		// add requested from the profile screen
@@ -514,7 +514,7 @@ public class AddFragment extends Fragment {
 		.setPositiveButton(getString(R.string.yes),
 				new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int id) {
-				executeAddToBlockListTaskTask(_jid);
+				executeAddToBlockListTask(_jid);
 			}
 		})
 		.setNegativeButton(getString(R.string.no),
@@ -551,7 +551,7 @@ public class AddFragment extends Fragment {
 	}
 
 	@SuppressLint("NewApi")
-	private void executeSearchSNSFriendsTaskTask(String _fbid) {
+	private void executeSearchSNSFriendsTask(String _fbid) {
 		cancelSearchSNSFriendsIfNotFinished();
 		mSearchSNSFriends = new SearchSNSFriends(_fbid);
 		try {
@@ -869,9 +869,7 @@ public class AddFragment extends Fragment {
     	@Override
 		protected String doInBackground(String... params) {
     		WasManager wasManager = WasManager.getInstance();
-    		String result = wasManager.requestAddFriend(params[0]);
-
-    		return result;
+    		return wasManager.requestAddFriend(params[0]);
     	}
 
     	@Override
@@ -948,9 +946,9 @@ public class AddFragment extends Fragment {
 			Cursor c2 = null;
 
 			// date format
-			SimpleDateFormat mDate = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
+			SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
 			Date currentTime = new Date ( );
-			String dDate = mDate.format(currentTime);
+			String dDate = dateFormat.format(currentTime);
 
 			try {
 				String _friendId = params[0];
@@ -992,22 +990,21 @@ public class AddFragment extends Fragment {
 											"", "0", "", "1", true);
 								} else {
 									c.moveToFirst();
-									int msg = c.getInt(c
+									int rowId = c.getInt(c
 											.getColumnIndex("_id"));
 
 									dbAdapter.updateContact(
 											mMyId,
 											_friendId, _domain, vcard.getEmail(), vcard.getUserName(),
-											vcard.getProfileImg(), vcard.getMsg(), msg, true);
+											vcard.getProfileImg(), vcard.getMsg(), rowId, true);
 								}
 							}
 						}
 						c1 = dbAdapter
 								.selectSuggestUser(mMyId, _friendId);
 						if (c1 != null && c1.getCount() > 0) {
-							boolean b = dbAdapter.deleteSuggestUser(
-									mMyId, _friendId);
-							if (b) {
+							if (dbAdapter.deleteSuggestUser(
+									mMyId, _friendId)) {
 								// The adapter's list changes on the UI thread, from the end so that
 								// no row is skipped.
 								mListView.post(new Runnable() {
