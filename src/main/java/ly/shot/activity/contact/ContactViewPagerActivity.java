@@ -21,7 +21,7 @@ import ly.shot.R;
  */
 public class ContactViewPagerActivity extends SherlockFragmentActivity {
 
-	/** The screen shown now, for getFriendsInvite, which FriendsFragment calls statically. */
+	/** The screen shown now, for showFriendsInvite, which FriendsFragment calls statically. */
 	private static ContactViewPagerActivity mInstance = null;
 
 	private ViewPager mViewPager;
@@ -31,7 +31,7 @@ public class ContactViewPagerActivity extends SherlockFragmentActivity {
 	 * Called by FriendsFragment's invite banner: goes to the Add tab and opens its invite dialog.
 	 * The pager keeps both pages, so AddFragment's view exists by then.
 	 */
-	public static void getFriendsInvite() {
+	public static void showFriendsInvite() {
 		if (mInstance != null) {
 			mInstance.mActionBar.setSelectedNavigationItem(1);
 			AddFragment.showInviteDialog();

@@ -170,7 +170,7 @@ public class FriendsFragment extends Fragment {
 			public void onClick(View v) {
 				// Setting the flag keeps the invite banner hidden on later loads.
 				Const.mFragmentFriendsInvite = "1";
-				ContactViewPagerActivity.getFriendsInvite();
+				ContactViewPagerActivity.showFriendsInvite();
 				mInviteLinearLayout.setVisibility(View.GONE);
 			}
 		});
@@ -248,7 +248,7 @@ public class FriendsFragment extends Fragment {
 			mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 				@Override
 				public void onItemClick(AdapterView<?> adapterView, View view,	int position, long id) {
-					FriendsVo vo = (FriendsVo) mSearchList.get(position);
+					FriendsVo vo = mSearchList.get(position);
 					// Taps on header rows are ignored. The new-friends header is matched with
 					// contains because its label ends in a count.
 					if (!getString(R.string.add_favorite).equals(vo.getName()) && !getString(R.string.friends).equals(vo.getName()) 
@@ -265,7 +265,7 @@ public class FriendsFragment extends Fragment {
 			mListView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
 				@Override
 				public boolean onItemLongClick(AdapterView<?> adapterView, View view, int position, long id) {
-					FriendsVo vo = (FriendsVo) mSearchList.get(position);
+					FriendsVo vo = mSearchList.get(position);
 					if (!getString(R.string.add_favorite).equals(vo.getName()) && !getString(R.string.friends).equals(vo.getName()) 
 							&& !getString(R.string.recent_friends).equals(vo.getName()) && !vo.getName().contains(getString(R.string.new_friends))) {
 						// The jid is rebuilt as id@domain from the row.
@@ -365,12 +365,12 @@ public class FriendsFragment extends Fragment {
 	    }
 		
 		// Item order fixes the indices used below: 0 sends a shot, 1 toggles favourite, 2 blocks.
-		String[] itmes = { getString(R.string.send_shot), mFavorite, mBlockTitle };
+		String[] items = { getString(R.string.send_shot), mFavorite, mBlockTitle };
 		
 		
 		if ("ok".equals(result)) {
 			AlertDialog.Builder dialog = new AlertDialog.Builder(getActivity());
-			dialog.setItems(itmes, new DialogInterface.OnClickListener() {
+			dialog.setItems(items, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialogInterface, int selectedIndex) {
 					// Selections arriving within a second of the last accepted one are dropped,
@@ -435,7 +435,7 @@ public class FriendsFragment extends Fragment {
         try {
             // From API 11 on, the thread pool lets these tasks run alongside other AsyncTasks
             // instead of queueing on the serial default executor.
-            if (Build.VERSION.SDK_INT >= 11) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             	mBlockFriendTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{});
             } else {
             	mBlockFriendTask.execute(new String[]{});
@@ -535,7 +535,7 @@ public class FriendsFragment extends Fragment {
     	mLoadFriendListTask = new LoadFriendListTask();
         
         try {
-            if (Build.VERSION.SDK_INT >= 11) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             	mLoadFriendListTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{});
             } else {
             	mLoadFriendListTask.execute(new String[]{});
@@ -551,7 +551,7 @@ public class FriendsFragment extends Fragment {
     	mLoadFriendListTask = new LoadFriendListTask();
         
         try {
-            if (Build.VERSION.SDK_INT >= 11) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             	mLoadFriendListTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{});
             } else {
             	mLoadFriendListTask.execute(new String[]{});
@@ -796,7 +796,7 @@ public class FriendsFragment extends Fragment {
 	 * table. Errors are only logged, so a failed lookup just leaves the friend out.
 	 */
 	public void setFriendList(DBAdapter db, String friendId, String type, ArrayList<FriendsVo> _list) {
-		boolean isBlock = true;
+		boolean isNotBlocked = true;
 		FriendsVo userVo = new FriendsVo();
 		
 		Cursor c = null;
@@ -821,12 +821,12 @@ public class FriendsFragment extends Fragment {
 					// Any block-table row for this id and domain hides the friend from every
 					// section.
 					if (c2 != null && c2.getCount() > 0) {
-						isBlock = false;
+						isNotBlocked = false;
 					}
 					
 					// Prefers user_name and falls back to screen_name, trimmed either way. The
 					// photo URL is left unset when the stored value is empty.
-					if (isBlock) {
+					if (isNotBlocked) {
 						if (name == null || name.equals("")) {
 							sName = sName.trim();
 							userVo.setName(sName);
@@ -964,7 +964,7 @@ public class FriendsFragment extends Fragment {
     	mFavoriteFriendTask = new FavoriteFriendTask(jid);
         
         try {
-            if (Build.VERSION.SDK_INT >= 11) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             	mFavoriteFriendTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{});
             } else {
             	mFavoriteFriendTask.execute(new String[]{});
