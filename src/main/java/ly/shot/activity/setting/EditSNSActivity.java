@@ -83,7 +83,7 @@ public class EditSNSActivity extends SherlockActivity {
 		btnAdd.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				makeDynmicLayout(null);
+				makeDynamicLayout(null);
 			}
 		});
 		btnSave.setOnClickListener(new View.OnClickListener() {
@@ -99,11 +99,11 @@ public class EditSNSActivity extends SherlockActivity {
 		edtHomePage.setText(mPageList.get(0));
 		// 두번째 페이지부터 동적 레이아웃 생성
 		for(int i=1; i<mPageList.size(); i++) {
-			makeDynmicLayout(mPageList.get(i));
+			makeDynamicLayout(mPageList.get(i));
 		}
 	}
 	
-	private void makeDynmicLayout(String _strSNS) {
+	private void makeDynamicLayout(String _strSNS) {
 		// Incremented before use, so the first row uses offset 1 and an offset is never reused
 		// after a delete.
 		mLayoutIdx++;
@@ -168,7 +168,7 @@ public class EditSNSActivity extends SherlockActivity {
 		
 		// 동적 레이아웃의 텍스트 뷰 값이 있다면 리스트에 담음
 		for(int i=0; i<mLayoutIdList.size(); i++) {
-			View row = (View)findViewById(mLayoutIdList.get(i));
+			View row = findViewById(mLayoutIdList.get(i));
 			// Example: row 32769 plus 4096 gives its edit text, 36865.
 			EditText et = (EditText)row.findViewById(row.getId() + (DYNAMIC_EDITTEXT_ID - DYNAMIC_LAYOUT_ID));
 			String page = et.getText().toString();
@@ -189,12 +189,12 @@ public class EditSNSActivity extends SherlockActivity {
 			// With no entries the social URL is sent as an empty string.
 			myProfile.setSocialUrl("");
 		}
-		executeSaveprofileTask(myProfile);
+		executeSaveProfileTask(myProfile);
 	}
 	
 	private SaveProfileTask mSaveProfileTask = null;
 	@SuppressLint("NewApi")
-	private void executeSaveprofileTask(VcardVo _vo) {
+	private void executeSaveProfileTask(VcardVo _vo) {
 		// An unfinished earlier save is cancelled first, so only the latest request is in flight.
 		cancelSaveProfileTask();
 		mSaveProfileTask = new SaveProfileTask(_vo);

@@ -315,7 +315,7 @@ public class SettingActivity extends SherlockActivity implements OnClickListener
                 startActivity(new Intent(this, TermsActivity.class));
                 break;
             case R.id.btnDelete: {
-                showDeleteDailog();
+                showDeleteDialog();
             }
                 break;
         }
@@ -386,7 +386,7 @@ public class SettingActivity extends SherlockActivity implements OnClickListener
         return super.onContextItemSelected(item);
     }
 
-    private void showDeleteDailog() {
+    private void showDeleteDialog() {
         ShotlyDialog.Builder builder = new ShotlyDialog.Builder(this);
         builder.setContentView(R.layout.dialog_delete_account);
 
@@ -396,7 +396,7 @@ public class SettingActivity extends SherlockActivity implements OnClickListener
                 // mDeleteAccountDialog is assigned from builder.show() below; this runs only on a
                 // click, after that assignment has happened.
                 EditText edtPwd = (EditText) mDeleteAccountDialog.findViewById(R.id.edtPassword);
-                excuteDeleteAccountTask(edtPwd.getText().toString());
+                executeDeleteAccountTask(edtPwd.getText().toString());
                 mDeleteAccountDialog.dismiss();
             }
         });
@@ -446,7 +446,7 @@ public class SettingActivity extends SherlockActivity implements OnClickListener
     }
 
     @SuppressLint("NewApi")
-    private void excuteDeleteAccountTask(String _pwd) {
+    private void executeDeleteAccountTask(String _pwd) {
         // Only one deletion task is kept; a pending one is cancelled before starting another.
         cancelDeleteAccountTask();
         mDeleteAccountTask = new DeleteAccountTask(_pwd);
@@ -481,10 +481,10 @@ public class SettingActivity extends SherlockActivity implements OnClickListener
      * value leaves decPwd empty, and the check then always fails.
      */
     private boolean checkPwd(String pwd) {
-        String string = mPrefs.getString("login_pwd", "");
+        String encPwd = mPrefs.getString("login_pwd", "");
         String decPwd = "";
         try {
-            decPwd = EnDecrypt.getDeCodeData(string);
+            decPwd = EnDecrypt.getDeCodeData(encPwd);
         } catch (Exception _e) {
         }
 
