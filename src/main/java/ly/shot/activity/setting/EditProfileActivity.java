@@ -254,7 +254,7 @@ public class EditProfileActivity extends SherlockActivity implements View.OnClic
 		cancelChangePasswordTaskIfNotFinished();
 		mChangePasswordTask = new ChangePasswordTask(_oldPwd, _newPwd1, _newPwd2);
 		try {
-			if (Build.VERSION.SDK_INT >= 11)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 				mChangePasswordTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 			else
 				mChangePasswordTask.execute();
@@ -382,7 +382,7 @@ public class EditProfileActivity extends SherlockActivity implements View.OnClic
 		alert.setMessage(msg);
 		alert.setPositiveButton(R.string.confirm, new DialogInterface.OnClickListener() {
 			@Override
-			public void onClick(DialogInterface dialog, int whitch) {
+			public void onClick(DialogInterface dialog, int which) {
 				executeUpdatePhoneNumberToWasTask(num);
 			}
 		});
@@ -394,7 +394,7 @@ public class EditProfileActivity extends SherlockActivity implements View.OnClic
 	private void executeUpdatePhoneNumberToWasTask(String _phoneNum) {
 		cancelUpdatePhoneNumberToWasTask();
 		mUpdatePhoneNumberToWasTask = new UpdatePhoneNumberToWasTask(_phoneNum);
-		if (Build.VERSION.SDK_INT >= 11)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 			mUpdatePhoneNumberToWasTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		else
 			mUpdatePhoneNumberToWasTask.execute();
@@ -439,7 +439,7 @@ public class EditProfileActivity extends SherlockActivity implements View.OnClic
 	private void executeLoadProfileTask() {
 		cancelLoadProfileTaskIfNotFinished();
 		mLoadProfileTask = new LoadProfileTask();
-		if (Build.VERSION.SDK_INT >= 11)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 			mLoadProfileTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		else
 			mLoadProfileTask.execute();
@@ -455,7 +455,7 @@ public class EditProfileActivity extends SherlockActivity implements View.OnClic
 	private void executeSaveProfileTask() {
 		cancelSaveProfileTaskIfNotFinished();
 		mSaveProfileTask = new SaveProfileTask();
-		if (Build.VERSION.SDK_INT >= 11)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 			mSaveProfileTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		else
 			mSaveProfileTask.execute();
@@ -720,11 +720,11 @@ public class EditProfileActivity extends SherlockActivity implements View.OnClic
 		@Override
 		protected Boolean doInBackground(Void... params) {
 			TXMPPConnection conn = TXMPPConnection.getInstance();
-			AccountManager acountManager = conn.getAccountManager();
+			AccountManager accountManager = conn.getAccountManager();
 			boolean result = true;
 
 			try{
-				acountManager.changePassword(mNewPwd1);
+				accountManager.changePassword(mNewPwd1);
 				String encodePwd = EnDecrypt.getEnCodeData(mNewPwd1);
 				mPrefs.edit().putString("login_pwd", encodePwd).commit();				
 			}
