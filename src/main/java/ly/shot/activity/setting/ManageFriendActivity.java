@@ -29,7 +29,7 @@ public class ManageFriendActivity extends SherlockActivity implements
 
 	private CheckBox mChkAutoAddFriend;
 	private CheckBox mChkManageFriend;
-	private Button mButton;
+	private Button mBtnManageBlockFriend;
 	
 	private SharedPreferences mPrefs;
 	private SharedPreferences.Editor mPrefEditor;
@@ -59,8 +59,8 @@ public class ManageFriendActivity extends SherlockActivity implements
 		
 		mChkAutoAddFriend = (CheckBox) findViewById(R.id.chkAutoAddFriend);
 		mChkManageFriend = (CheckBox) findViewById(R.id.chkManageFriend);
-		mButton = (Button) findViewById(R.id.btnManageBlockFriend);
-		mButton.setOnClickListener(new View.OnClickListener() {
+		mBtnManageBlockFriend = (Button) findViewById(R.id.btnManageBlockFriend);
+		mBtnManageBlockFriend.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {
