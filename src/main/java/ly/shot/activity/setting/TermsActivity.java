@@ -116,10 +116,7 @@ public class TermsActivity extends SherlockFragmentActivity {
 
 		@Override
 		public Fragment getItem(int position) {
-			TermsFragment tf =TermsFragment.getInstance(position, mLanguage);
-			
-			
-			return tf;
+			return TermsFragment.getInstance(position, mLanguage);
 		}
 
 		@Override
