@@ -97,7 +97,7 @@ public class HistoryActivity extends SherlockActivity implements ImageCache.OnLo
 	private Button mLeftBtn, mRightBtn;
 	private LinearLayout mNoFriendLayout = null;
 
-	private LoadHitsoryListTask mLoadHitsoryListTask = null;
+	private LoadHistoryListTask mLoadHistoryListTask = null;
 
 	/**
 	 * Reloads the list whenever any message arrives. This screen also sends the same action after
@@ -109,7 +109,7 @@ public class HistoryActivity extends SherlockActivity implements ImageCache.OnLo
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
 			if ("ACTION_RECEIVED_MESSAGE".equals(action)) {
-				excuteLoadHistoryListTask();
+				executeLoadHistoryListTask();
 			}
 		}
 
@@ -134,7 +134,7 @@ public class HistoryActivity extends SherlockActivity implements ImageCache.OnLo
 		init();
 		// Registered here and unregistered in onDestroy, so the two must stay paired.
 		registerReceiver(mRefreshReceiver, new IntentFilter("ACTION_RECEIVED_MESSAGE"));
-		excuteLoadHistoryListTask();
+		executeLoadHistoryListTask();
 	}
 
 	@Override
@@ -151,7 +151,7 @@ public class HistoryActivity extends SherlockActivity implements ImageCache.OnLo
 	private void init() {
 		mContext = this;
 		mJid = getIntent().getStringExtra("jid");
-		intiActionBar(mJid);
+		initActionBar(mJid);
 
 		// 현재 접속 아이디 , 노티 아이디 저장 
 		App.setHistoryJid(mJid);
@@ -240,7 +240,7 @@ public class HistoryActivity extends SherlockActivity implements ImageCache.OnLo
 	/**
 	 * Action Bar 초기화
 	 */
-	private void intiActionBar(String jid) {
+	private void initActionBar(String jid) {
 		ColorDrawable cd = new ColorDrawable(getResources().getColor(R.color.red_light));
 
 		ActionBar bar = getSupportActionBar();
@@ -323,7 +323,7 @@ public class HistoryActivity extends SherlockActivity implements ImageCache.OnLo
 			// The direction comes from the local block table: no row blocks, an existing row
 			// unblocks.
 			if (cursor != null) {
-				// The server list below must follow the same direction; mIsBlock was set by the last load.
+				// The server list below must follow the same direction.
 				mIsBlock = cursor.getCount() > 0;
 				if (cursor.getCount() == 0) {
 					executeBlockFriendTask(mJid,true);
@@ -404,8 +404,8 @@ public class HistoryActivity extends SherlockActivity implements ImageCache.OnLo
 
 			}else {
 				c.moveToFirst();
-				int msg =	c.getInt(c.getColumnIndex("_id"));
-				db.updateContact(loginId, _jid, _domain, vo.getEmail(), vo.getUserName(), vo.getProfileImg(), vo.getMsg(), msg,true);
+				int rowId =	c.getInt(c.getColumnIndex("_id"));
+				db.updateContact(loginId, _jid, _domain, vo.getEmail(), vo.getUserName(), vo.getProfileImg(), vo.getMsg(), rowId,true);
 			}
 		}
 
@@ -430,21 +430,21 @@ public class HistoryActivity extends SherlockActivity implements ImageCache.OnLo
 	 * to keep this load from waiting behind the add and block tasks.
 	 */
 	@SuppressLint("NewApi")
-	private void excuteLoadHistoryListTask() {
+	private void executeLoadHistoryListTask() {
 		// Only one load runs at a time. The previous one is interrupted, and its onCancelled
 		// dismisses the dialog.
 		cancelLoadHistoryListTask();
-		mLoadHitsoryListTask = new LoadHitsoryListTask();
+		mLoadHistoryListTask = new LoadHistoryListTask();
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-			mLoadHitsoryListTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+			mLoadHistoryListTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
 		} else {
-			mLoadHitsoryListTask.execute(new Void[0]);
+			mLoadHistoryListTask.execute(new Void[0]);
 		}
 	}
 
 	private void cancelLoadHistoryListTask() {
-		if (mLoadHitsoryListTask != null &&	mLoadHitsoryListTask.getStatus() != AsyncTask.Status.FINISHED)
-			mLoadHitsoryListTask.cancel(true);
+		if (mLoadHistoryListTask != null &&	mLoadHistoryListTask.getStatus() != AsyncTask.Status.FINISHED)
+			mLoadHistoryListTask.cancel(true);
 	}
 
 	@SuppressLint("NewApi")
@@ -471,9 +471,9 @@ public class HistoryActivity extends SherlockActivity implements ImageCache.OnLo
 
 
 	@SuppressLint("NewApi")
-	private void executeBlockFriendTask(String _id,boolean _isFlag) {
+	private void executeBlockFriendTask(String _id,boolean _isBlock) {
 		cancelBlockFriendTask();
-		mBlockFriendTask = new BlockFriendTask(_id,_isFlag);
+		mBlockFriendTask = new BlockFriendTask(_id,_isBlock);
 		try {
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				mBlockFriendTask.executeOnExecutor(
@@ -493,7 +493,7 @@ public class HistoryActivity extends SherlockActivity implements ImageCache.OnLo
 		}
 	}
 
-	private class LoadHitsoryListTask extends AsyncTask<Void, Void, Void> {
+	private class LoadHistoryListTask extends AsyncTask<Void, Void, Void> {
 
 		@Override
 		protected void onPreExecute() {
@@ -575,11 +575,11 @@ public class HistoryActivity extends SherlockActivity implements ImageCache.OnLo
 	}
 	
 	private class BlockFriendTask extends AsyncTask<String, Void, String> {
-		boolean isFlag = false;
+		boolean isBlock = false;
 		String friendId;
-		public BlockFriendTask(String _id,boolean _isFlag) {
+		public BlockFriendTask(String _id,boolean _isBlock) {
 			friendId = _id;
-			isFlag = _isFlag;
+			isBlock = _isBlock;
 		}
 
 		@Override
@@ -606,7 +606,7 @@ public class HistoryActivity extends SherlockActivity implements ImageCache.OnLo
 		@Override
 		protected String doInBackground(String... params) {
 			String result = null;
-			if(isFlag){
+			if(isBlock){
 				result =  XMPPHelper.getInstance(HistoryActivity.this).setBlockUser(friendId);
 			}else{
 				result =  XMPPHelper.getInstance(HistoryActivity.this).updateBlockUser(friendId);
@@ -623,26 +623,26 @@ public class HistoryActivity extends SherlockActivity implements ImageCache.OnLo
 			// brings back the profile, title and icon that init() reset.
 			if ("ok".equals(result)) {
 				DBAdapter dbAdapter = new DBAdapter(HistoryActivity.this);
-				if(isFlag){
+				if(isBlock){
 					dbAdapter.insertBlockUser(StringUtils.parseName(friendId), StringUtils.parseServer(friendId));
-					Toast.makeText(HistoryActivity.this, getString(R.string.user_block_add_ok_msg), 0).show();	
+					Toast.makeText(HistoryActivity.this, getString(R.string.user_block_add_ok_msg), Toast.LENGTH_SHORT).show();	
 				}else{
 					dbAdapter.deleteBlockUser(StringUtils.parseName(friendId), StringUtils.parseServer(friendId));
-					Toast.makeText(HistoryActivity.this, getString(R.string.user_block_cancel_msg), 0).show();
+					Toast.makeText(HistoryActivity.this, getString(R.string.user_block_cancel_msg), Toast.LENGTH_SHORT).show();
 				}
 				
 				dbAdapter.close();
 				mAdapter.notifyDataSetChanged();
 			} else {
-				if(isFlag){
-					Toast.makeText(HistoryActivity.this, getString(R.string.user_block_fail_msg), 0).show();
+				if(isBlock){
+					Toast.makeText(HistoryActivity.this, getString(R.string.user_block_fail_msg), Toast.LENGTH_SHORT).show();
 				}else{
-					Toast.makeText(HistoryActivity.this, getString(R.string.user_block_clear_fail_msg), 0).show();
+					Toast.makeText(HistoryActivity.this, getString(R.string.user_block_clear_fail_msg), Toast.LENGTH_SHORT).show();
 				}
 				
 			}
 			init();
-			excuteLoadHistoryListTask();
+			executeLoadHistoryListTask();
 			supportInvalidateOptionsMenu();
 
 			super.onPostExecute(result);
@@ -686,9 +686,9 @@ public class HistoryActivity extends SherlockActivity implements ImageCache.OnLo
 			String friendId = StringUtils.parseName(jid);
 			String domain = StringUtils.parseServer(jid);
 
-			SimpleDateFormat mDate= new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
+			SimpleDateFormat dateFormat= new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
 			Date currentTime =  new Date();
-			String dDate = mDate.format(currentTime);
+			String dDate = dateFormat.format(currentTime);
 
 			try{
 				dbAdapter = new DBAdapter(HistoryActivity.this);
@@ -744,10 +744,10 @@ public class HistoryActivity extends SherlockActivity implements ImageCache.OnLo
 			Utils.dismissProgressDialog(mProgressDialog);
 			if ("ok".equals(result)) {
 				mNoFriendLayout.setVisibility(View.GONE);
-				Toast.makeText(HistoryActivity.this, getString(R.string.friend_add_ok), 0).show();	
+				Toast.makeText(HistoryActivity.this, getString(R.string.friend_add_ok), Toast.LENGTH_SHORT).show();	
 								
 			} else {
-				Toast.makeText(HistoryActivity.this, getString(R.string.phonenumber_fail), 0).show();	
+				Toast.makeText(HistoryActivity.this, getString(R.string.phonenumber_fail), Toast.LENGTH_SHORT).show();	
 			}
 			supportInvalidateOptionsMenu();
 			super.onPostExecute(result);
