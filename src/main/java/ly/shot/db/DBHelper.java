@@ -17,7 +17,7 @@ public class DBHelper extends SQLiteOpenHelper {
 	 */
 	public static final int    DB_VERSION          = 6;
 	
-	public static final String TABLE_MASSAGE       = "tb_message";
+	public static final String TABLE_MESSAGE       = "tb_message";
 	/**
 	 * This is "_id", the column name CursorAdapter requires.
 	 */
@@ -51,7 +51,7 @@ public class DBHelper extends SQLiteOpenHelper {
 	public static final String FIELD_FRIEND_ID        = "friend_id";
 	
 	/**
-	 * Same column name "friend_id" as FIELD_FRIEND_ID, FRIRND_ID and BLOCK_FRIEND_ID. Changing one
+	 * Same column name "friend_id" as FIELD_FRIEND_ID, FRIEND_ID and BLOCK_FRIEND_ID. Changing one
 	 * constant renames the column only in the tables built with it.
 	 */
 	public static final String ADD_USER_ID            = "friend_id";
@@ -61,9 +61,9 @@ public class DBHelper extends SQLiteOpenHelper {
 	public static final String ADD_SNS_ID             = "sns_id";
 	public static final String ADD_USER_DOMAIN        = "domain";
 	
-	public static final String FRIRND_ID              = "friend_id";
+	public static final String FRIEND_ID              = "friend_id";
 	
-	public static final String FRIRND_ADD_DATE        = "add_date";
+	public static final String FRIEND_ADD_DATE        = "add_date";
 	
 	public static final String BLOCK_FRIEND_ID        = "friend_id";
 	public static final String BLOCK_FRIEND_DOMAIN    = "domain";
@@ -81,7 +81,7 @@ public class DBHelper extends SQLiteOpenHelper {
 	
 	@Override
 	public void onCreate(SQLiteDatabase _db) {
-		_db.execSQL("CREATE TABLE " + TABLE_MASSAGE + " ( " +
+		_db.execSQL("CREATE TABLE " + TABLE_MESSAGE + " ( " +
 				FIELD_ID      + " INTEGER PRIMARY KEY AUTOINCREMENT," +
 				FIELD_LOGINID + " TEXT," +
 				FIELD_MID     + " TEXT," +
@@ -138,8 +138,8 @@ public class DBHelper extends SQLiteOpenHelper {
 		
 		_db.execSQL("CREATE TABLE " + FRIEND_ADD_TIME_TABLE_NAME + " ( " +
 				FIELD_ID           + " INTEGER PRIMARY KEY AUTOINCREMENT," +
-				FRIRND_ID          + " VARCHAR2(50)   DEFAULT ' '   , " +
-				FRIRND_ADD_DATE    + " VARCHAR2(10)   DEFAULT '0000-00-00'  " +
+				FRIEND_ID          + " VARCHAR2(50)   DEFAULT ' '   , " +
+				FRIEND_ADD_DATE    + " VARCHAR2(10)   DEFAULT '0000-00-00'  " +
 		");");
 		
 	}
@@ -157,8 +157,8 @@ public class DBHelper extends SQLiteOpenHelper {
 			_db.execSQL("ALTER TABLE "+ ADD_TABLE_NAME + " ADD COLUMN " + ADD_SUGGEST_USER + " VARCHAR2(50)");
 			_db.execSQL("CREATE TABLE " + FRIEND_ADD_TIME_TABLE_NAME + " ( " +
 					FIELD_ID           + " INTEGER PRIMARY KEY AUTOINCREMENT," +
-					FRIRND_ID          + " VARCHAR2(50)   DEFAULT ' '   , " +
-					FRIRND_ADD_DATE    + " VARCHAR2(10)   DEFAULT '0000-00-00'  " +
+					FRIEND_ID          + " VARCHAR2(50)   DEFAULT ' '   , " +
+					FRIEND_ADD_DATE    + " VARCHAR2(10)   DEFAULT '0000-00-00'  " +
 			");");
 		}
 		
@@ -167,13 +167,13 @@ public class DBHelper extends SQLiteOpenHelper {
 			// databases match.
 			_db.execSQL("CREATE TABLE " + FRIEND_ADD_TIME_TABLE_NAME + " ( " +
 					FIELD_ID           + " INTEGER PRIMARY KEY AUTOINCREMENT," +
-					FRIRND_ID          + " VARCHAR2(50)   DEFAULT ' '   , " +
-					FRIRND_ADD_DATE    + " VARCHAR2(10)   DEFAULT '0000-00-00'  " +
+					FRIEND_ID          + " VARCHAR2(50)   DEFAULT ' '   , " +
+					FRIEND_ADD_DATE    + " VARCHAR2(10)   DEFAULT '0000-00-00'  " +
 			");");
 		}
 		
 		if(_oldVersion == 1 || _oldVersion == 2 || _oldVersion == 4){
-			for(String table : new String[] {TABLE_MASSAGE, FRIEND_TABLE_NAME, ADD_TABLE_NAME, BLOCK_TABLE_NAME, FRIEND_ADD_TIME_TABLE_NAME}){
+			for(String table : new String[] {TABLE_MESSAGE, FRIEND_TABLE_NAME, ADD_TABLE_NAME, BLOCK_TABLE_NAME, FRIEND_ADD_TIME_TABLE_NAME}){
 				_db.execSQL("DROP TABLE IF EXISTS " + table);
 			}
 			onCreate(_db);
