@@ -751,7 +751,7 @@ public class DBAdapter {
                 mCursor = mDB.rawQuery(buff.toString(), null);
                 mCursor.moveToFirst();
 
-                int msg = -1;
+                int rowId = -1;
                 if (mCursor != null) {
                     if (mCursor.getCount() == 0) {
 
@@ -777,12 +777,12 @@ public class DBAdapter {
 
                     } else {// existing contact
                         mCursor.moveToFirst();
-                        msg = mCursor.getInt(mCursor.getColumnIndex("_id"));
+                        rowId = mCursor.getInt(mCursor.getColumnIndex("_id"));
 
                         // for update shotly_user in my friends list 
-                        String mJid = mCursor.getString(mCursor.getColumnIndex("friend_id"));
+                        String storedFriendId = mCursor.getString(mCursor.getColumnIndex("friend_id"));
 
-                        if (msg != -1) {
+                        if (rowId != -1) {
                             ContentValues values = new ContentValues();
 
                             values.put("user_id", _myId);
@@ -819,7 +819,7 @@ public class DBAdapter {
                             // shotly_user and the add date and time are written only while the
                             // existing row has no friend_id. A contact that is already linked
                             // keeps its first add date.
-                            if (mJid.equals("")) {
+                            if (storedFriendId.equals("")) {
                                 values.put("shotly_user", _shotlyUser);
                                 values.put("date", dDate);
                                 values.put("time", dTime);
@@ -827,7 +827,7 @@ public class DBAdapter {
 
                             String where = "user_id = '" + escape(_myId) + "'" + " AND "
                                     + 
-                                    "_id" + " = '" + msg + "'";
+                                    "_id" + " = '" + rowId + "'";
                             // On this path mResult is the number of updated rows, not a row id as
                             // on the insert paths.
                             mResult = mDB.update("tb_contact_list", values, where, null);
