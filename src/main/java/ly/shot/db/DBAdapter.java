@@ -376,8 +376,7 @@ public class DBAdapter {
             values.put("mstate", _messageState);
             values.put("mread", _readState);
 
-            int result = mDB.update("tb_message", values, where, null);
-            return result;
+            return mDB.update("tb_message", values, where, null);
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
@@ -425,8 +424,7 @@ public class DBAdapter {
             ContentValues values = new ContentValues();
             values.put("mstate", _messageState);
 
-            int result = mDB.update("tb_message", values, where, null);
-            return result;
+            return mDB.update("tb_message", values, where, null);
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
@@ -1091,8 +1089,7 @@ public class DBAdapter {
             // _id is numeric, so it is placed unquoted.
             String where = 
               "_id" + " = " + _destIdx + "  AND user_id = '" + escape(_myId) + "'";
-            int ret = mDB.update("tb_contact_list", values, where, null);
-            return ret;
+            return mDB.update("tb_contact_list", values, where, null);
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
@@ -1129,8 +1126,7 @@ public class DBAdapter {
 
             String where = "friend_id = '" + escape(_friendId) + "'  AND user_id = '" + escape(_myId) + "'";
 
-            int ret = mDB.update("tb_contact_list", values, where, null);
-            return ret;
+            return mDB.update("tb_contact_list", values, where, null);
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
@@ -1170,8 +1166,7 @@ public class DBAdapter {
 
             String where = "friend_id = '" + escape(_friendId) + "'  AND user_id = '" + escape(_myId) + "'";
 
-            int ret = mDB.update("tb_contact_list", values, where, null);
-            return ret;
+            return mDB.update("tb_contact_list", values, where, null);
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
