@@ -252,17 +252,17 @@ public class DBAdapter {
                         Log.e(TAG, e.toString());
                     }
 
-                    String _transType = fromTo.getType();
-                    String _fromto = fromTo.getJid();
-                    String _dateTime = fromTo.getTime();
+                    String transType = fromTo.getType();
+                    String jid = fromTo.getJid();
+                    String dateTime = fromTo.getTime();
                     // The history status is ignored. Sent ("to") entries become "Opened" and all
                     // others "Destructed".
-                    String _messageState = convertState(_transType, fromTo.getStatus());
+                    String messageState = convertState(transType, fromTo.getStatus());
                     // The expiry seconds go into the time column and the history timestamp into
                     // the date column. The message is stored empty and the row is marked read (1).
                     // false is passed because this method already holds the write lock and has
                     // opened mDB.
-                    insertChat(mMyId, mid, _fromto, "", expire, _dateTime, _transType, "", _messageState,
+                    insertChat(mMyId, mid, jid, "", expire, dateTime, transType, "", messageState,
                             1, false);
                 }
             }
