@@ -415,7 +415,7 @@ public class ContactManager {
      * @return void
      */
     public void updateFriendInfo(DBAdapter _dbAdapter, String _loginId,
-            String _userId, String _domain, int _msg) {
+            String _userId, String _domain, int _rowId) {
         try {
             mProfileManager = ProfileManager.getInstance();
             VcardVo vcardVo = new VcardVo();
@@ -441,7 +441,7 @@ public class ContactManager {
             }
             
             _dbAdapter.updateContact(_loginId, _userId, _domain, mFriendEmail, mFriendName,
-					mFriendPhoto, mFriendMsg, _msg, true);
+					mFriendPhoto, mFriendMsg, _rowId, true);
             
         } catch (Exception e) {
 
@@ -458,14 +458,14 @@ public class ContactManager {
      *            : 친구의 id 값
      * @param _domain
      *            : 친구의 도메인
-     * @param _screenNmae
+     * @param _screenName
      *            :친구의 이름 
      * @param _phoneNum
      *            : 친구의 핸드폰 번호
      * @return void
      */
     public void insertFriendInfo(DBAdapter _dbAdapter, String _loginId, String _userId,
-            String _domain, String _screenNmae, String _phoneNum) {
+            String _domain, String _screenName, String _phoneNum) {
         try {
             mProfileManager = ProfileManager.getInstance();
             VcardVo vcardvo = new VcardVo();
@@ -490,7 +490,7 @@ public class ContactManager {
                 mFriendMsg = "";
             }
             
-            _dbAdapter.insertContact(_loginId, _userId, _screenNmae, mFriendName,
+            _dbAdapter.insertContact(_loginId, _userId, _screenName, mFriendName,
 					_phoneNum, mFriendEmail, "", _domain, mFriendPhoto,
 					mFriendMsg, "", "1", "", "1", false);
 
@@ -754,7 +754,7 @@ public class ContactManager {
                     dbAdapter = new DBAdapter(mContext);
                     Cursor c = null;
                     Cursor c1 = null;
-                    int msg = 0;
+                    int rowId = 0;
                     String friendId = "";
                     String mFriendPhone = "";
                     String mFriendEmail = "";
@@ -779,7 +779,7 @@ public class ContactManager {
                         
                         if (c != null && c.getCount() > 0) {
                             c.moveToFirst();
-                            msg = c.getInt(c.getColumnIndex("_id"));
+                            rowId = c.getInt(c.getColumnIndex("_id"));
                             friendId = c.getString(c.getColumnIndex("friend_id"));
 
                             String friendJid = friendObject.getString("userid") + "@"+friendObject.getString("domain");
@@ -829,7 +829,7 @@ public class ContactManager {
                             if ("".equals(friendId)) {
                                 //friend vcard 정보 set
                             	updateFriendInfo(dbAdapter, mId, friendObject.getString("userid"), 
-                                        friendObject.getString("domain"), msg);
+                                        friendObject.getString("domain"), rowId);
                             } else {
                                 // friend 정보 set
                             	insertFriendInfo(dbAdapter, mId, friendObject.getString("userid"), 
@@ -970,7 +970,7 @@ public class ContactManager {
                         if( c.getCount() > 0 ) {
                             c.moveToFirst();
                             
-                            int msg = c.getInt(c.getColumnIndex("_id"));
+                            int rowId = c.getInt(c.getColumnIndex("_id"));
                             String friendId = c.getString(c.getColumnIndex("friend_id"));
                             
                             vcardVo = new VcardVo();
@@ -982,7 +982,7 @@ public class ContactManager {
                             if ("".equals(friendId)) {
                                 //friend vcard 정보 set
                             	dbAdapter.updateContact(mMyId, friendObject.getString("userid"), friendObject.getString("domain"), vcardVo.getEmail(), vcardVo.getUserName(),
-			 	    	        		vcardVo.getProfileImg(), vcardVo.getMsg(), msg, isFriendAutoAdd);
+			 	    	        		vcardVo.getProfileImg(), vcardVo.getMsg(), rowId, isFriendAutoAdd);
                             } else {
                         		c2 = dbAdapter.selectContactFriend(friendObject.getString("userid")); 
                         		String shotly_user;
@@ -997,7 +997,7 @@ public class ContactManager {
 				 		        			vcardVo.getProfileImg(), vcardVo.getMsg(), "", "1", "0", shotly_user, false);
                         		} else {
 			                    	dbAdapter.updateContact(mMyId, friendObject.getString("userid"), friendObject.getString("domain"), vcardVo.getEmail(), vcardVo.getUserName(),
-			                    	        vcardVo.getProfileImg(), vcardVo.getMsg(), msg, false);
+			                    	        vcardVo.getProfileImg(), vcardVo.getMsg(), rowId, false);
                         		}
                             }
                             
