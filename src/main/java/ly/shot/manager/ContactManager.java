@@ -302,7 +302,7 @@ public class ContactManager {
         try {
             // From API 11 the pool executor is used, so these tasks run alongside other AsyncTasks
             // instead of queuing on the serial default.
-            if(Build.VERSION.SDK_INT >= 11 /*Build.VERSION_CODES.HONEYCOMB*/) { // 11
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 mRegisterContactTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             } else {
             	mRegisterContactTask.execute();
@@ -590,7 +590,7 @@ public class ContactManager {
 
         mUpdateContactTask = new UpdateContactTask(_id, _jsonRequest, _context);
         try {
-            if(Build.VERSION.SDK_INT >= 11 /*Build.VERSION_CODES.HONEYCOMB*/) { // 11
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             	mUpdateContactTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             } else {
             	mUpdateContactTask.execute();
@@ -612,7 +612,7 @@ public class ContactManager {
 
         mUpdatePhonebookTask = new UpdatePhonebookTask(_myId, _context, _isSignUp);
         try {
-            if(Build.VERSION.SDK_INT >= 11 /*Build.VERSION_CODES.HONEYCOMB*/) { // 11
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             	mUpdatePhonebookTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             } else {
             	mUpdatePhonebookTask.execute();
@@ -682,7 +682,7 @@ public class ContactManager {
         // The default is sound plus vibration. Mode 1 gives sound only, any other positive mode
         // gives vibration only, and 0 or a negative value keeps both.
         int setNotiMode = Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE;
-        SharedPreferences prefs = _context.getSharedPreferences("shotly_preference", 0);
+        SharedPreferences prefs = _context.getSharedPreferences("shotly_preference", Context.MODE_PRIVATE);
 
         int mode = prefs.getInt("set_notification", 0);
 
