@@ -181,14 +181,14 @@ public class SnsManager {
 	}
 
 	public static void setAppPreferences(Activity context, String key, String value) { 
-		SharedPreferences prefs = context.getSharedPreferences("FacebookToken", 0); 
+		SharedPreferences prefs = context.getSharedPreferences("FacebookToken", Context.MODE_PRIVATE); 
 		SharedPreferences.Editor prefEditor = prefs.edit(); 
 		prefEditor.putString(key, value); 
 		prefEditor.commit(); 
 	} 
 
 	public static String getAppPreferences(Activity context, String key){ 
-		SharedPreferences prefs = context.getSharedPreferences("FacebookToken", 0); 
+		SharedPreferences prefs = context.getSharedPreferences("FacebookToken", Context.MODE_PRIVATE); 
 		return prefs.getString(key, ""); 
 	} 
 
