@@ -308,11 +308,11 @@ public class SnsManager {
 								Cursor c = dbAdapter.selectShotlyUserCheck(mMyId, friend.getString("phone"), friend.getString("email"), friend.getString("userid"));
 								c.moveToFirst();
 								String mContactUser = "";
-								String _user = "";
+								String shotlyUser = "";
 								if (c.getCount() > 0)
 								{
 									mContactUser = "1";
-									_user = c.getString(c.getColumnIndex("shotly_user"));
+									shotlyUser = c.getString(c.getColumnIndex("shotly_user"));
 									int id = c.getInt(c.getColumnIndex("_id"));
 
 									VcardVo vcard = new VcardVo();
@@ -321,7 +321,7 @@ public class SnsManager {
 								}else
 								{
 									mContactUser = "0";
-									_user = "0";
+									shotlyUser = "0";
 								}
 
 								Cursor c1 = dbAdapter.selectSuggestUser(mMyId, friend.getString("userid"));
@@ -335,7 +335,7 @@ public class SnsManager {
 
 									dbAdapter.deleteSuggestUser(mMyId, friend.getString("userid"));
 								}else {
-									if(_user.equals("0")) {
+									if(shotlyUser.equals("0")) {
 										dbAdapter.insertSuggestContact(mMyId, friend.getString("userid"), friend.getString("domain"), friend.getString("facebookid"), mContactUser);
 									}
 								}
@@ -858,11 +858,11 @@ public class SnsManager {
 								c = dbAdapter.selectShotlyUserCheck(mMyId, friend.getString("phone"), friend.getString("email"), friend.getString("userid"));
 								c.moveToFirst();
 								String mContactUser = "";
-								String _user = "";
+								String shotlyUser = "";
 								if (c.getCount() > 0)
 								{
 									mContactUser = "1";
-									_user = c.getString(c.getColumnIndex("shotly_user"));
+									shotlyUser = c.getString(c.getColumnIndex("shotly_user"));
 									int id = c.getInt(c.getColumnIndex("_id"));
 									VcardVo vcard = new VcardVo();
 									vcard = mProfileManager.getProfile(friend.getString("userid")+"@"+friend.getString("domain"));
@@ -870,7 +870,7 @@ public class SnsManager {
 								}else
 								{
 									mContactUser = "0";
-									_user = "0";
+									shotlyUser = "0";
 								}
 
 								c1 = dbAdapter.selectSuggestUser(mMyId, friend.getString("userid"));
@@ -890,7 +890,7 @@ public class SnsManager {
 									dbAdapter.updateSuggestUser(mMyId, friend.getString("userid"), friend.getString("domain"), vcard.getEmail(), friend.getString("facebookid"), "F", vcard.getUserName(), vcard.getProfileImg(), vcard.getMsg());
 
 								}else {
-									if(_user.equals("0")) {
+									if(shotlyUser.equals("0")) {
 										dbAdapter.insertSuggestContact(mMyId, friend.getString("userid"), friend.getString("domain"), friend.getString("facebookid"), mContactUser);
 									}
 								}
