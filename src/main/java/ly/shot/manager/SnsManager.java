@@ -238,12 +238,12 @@ public class SnsManager {
 			try	{
 				mProfileManager = ProfileManager.getInstance();
 				mMyId = mPrefs.getString("login_id", "");
-				String friendId = "";
+				String friendIdsJson = "";
 
 				if(PhoneInfo.isMccMncChina(mContext)) { //Weibo
 
 
-					friendId = jsonInfo;
+					friendIdsJson = jsonInfo;
 
 
 
@@ -255,21 +255,21 @@ public class SnsManager {
 
 					if(fslist != null)
 					{
-						friendId = "{\"facebookid\": [\"";
+						friendIdsJson = "{\"facebookid\": [\"";
 						for(int i=0; i < fslist.length(); i++)
 						{
 							if (i > 0)
 							{
-								friendId += ",\"";
+								friendIdsJson += ",\"";
 							}
 							JSONObject friend = (JSONObject)fslist.get(i);
-							friendId += friend.getString("id") +"\"";
+							friendIdsJson += friend.getString("id") +"\"";
 						}
 						if(fslist.length() == 0) {
-							friendId += "\"]}";
+							friendIdsJson += "\"]}";
 						}else
 						{
-							friendId += "]}";
+							friendIdsJson += "]}";
 						}
 					}
 
@@ -283,7 +283,7 @@ public class SnsManager {
 
 				List<NameValuePair> mParams = new ArrayList<NameValuePair>();
 				mParams.add(new BasicNameValuePair("cmd", "auth"));
-				mParams.add(new BasicNameValuePair("friendlist", friendId));
+				mParams.add(new BasicNameValuePair("friendlist", friendIdsJson));
 
 				UrlEncodedFormEntity ent = new UrlEncodedFormEntity(mParams, "UTF-8");
 				post.setEntity(ent);
@@ -732,30 +732,30 @@ public class SnsManager {
 			public void onComplete(String _result) {
 				try {
 					JSONArray fslist = new JSONObject(_result).getJSONArray("users");
-					String friendId = "";
+					String friendIdsJson = "";
 					if(fslist != null)
 					{
-						friendId = "{\"facebookid\": [\"";
+						friendIdsJson = "{\"facebookid\": [\"";
 						for(int i=0; i < fslist.length(); i++)
 						{
 							if (i > 0)
 							{
-								friendId += ",\"";
+								friendIdsJson += ",\"";
 							}
 							JSONObject friend = (JSONObject)fslist.get(i);
-							friendId += friend.getString("id") +"\"";
+							friendIdsJson += friend.getString("id") +"\"";
 						}
 						if(fslist.length() == 0) {
-							friendId += "\"]}";
+							friendIdsJson += "\"]}";
 						} else {
-							friendId += "]}";
+							friendIdsJson += "]}";
 						}
 					}
 					
 					if("S".equals(_update)) {    // Basic Search
-						new FriendsListAsyncTask(friendId).execute();
+						new FriendsListAsyncTask(friendIdsJson).execute();
 					} else {
-						new UpdateFriendsListAsyncTask(_context, friendId).execute();
+						new UpdateFriendsListAsyncTask(_context, friendIdsJson).execute();
 					}
 
 				} catch (JSONException e) {
@@ -795,9 +795,9 @@ public class SnsManager {
 
 				ArrayList<String> al = new ArrayList<String>();
 
-				String mFriendId = "";
+				String friendIdsJson = "";
 				if(PhoneInfo.isMccMncChina(context)) { //Weibo
-					mFriendId = jsonInfo;
+					friendIdsJson = jsonInfo;
 
 				} else { //Facebook
 					String strFriends = mFacebook.request("me/friends");
@@ -807,22 +807,22 @@ public class SnsManager {
 
 					if(fslist != null)
 					{
-						mFriendId = "{\"facebookid\": [\"";
+						friendIdsJson = "{\"facebookid\": [\"";
 						for(int i=0; i < fslist.length(); i++)
 						{
 							if (i > 0)
 							{
-								mFriendId += ",\"";
+								friendIdsJson += ",\"";
 							}
 							JSONObject friend = (JSONObject)fslist.get(i);
-							mFriendId += friend.getString("id") +"\"";
+							friendIdsJson += friend.getString("id") +"\"";
 							al.add(friend.getString("id")+"@"+friend.getString("name"));
 						}
 						if(fslist.length() == 0) {
-							mFriendId += "\"]}";
+							friendIdsJson += "\"]}";
 						}else
 						{
-							mFriendId += "]}";
+							friendIdsJson += "]}";
 						}
 					}
 				}
@@ -833,7 +833,7 @@ public class SnsManager {
 
 				List<NameValuePair> mParams = new ArrayList<NameValuePair>();
 				mParams.add(new BasicNameValuePair("cmd", "auth"));
-				mParams.add(new BasicNameValuePair("friendlist", mFriendId));
+				mParams.add(new BasicNameValuePair("friendlist", friendIdsJson));
 
 				UrlEncodedFormEntity ent = new UrlEncodedFormEntity(mParams, "UTF-8");
 				post.setEntity(ent);
