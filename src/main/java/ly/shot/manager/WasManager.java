@@ -30,7 +30,7 @@ import org.xmlpull.v1.XmlPullParserFactory;
 
 public class WasManager {
     private final String TAG = WasManager.class.getSimpleName();
-    private static int TIMEOUT_SEC = 10000;
+    private static int TIMEOUT_MS = 10000;
     private static WasManager mInstance = null;
     private DefaultHttpClient mClient = null;
     private static long UPDATE_HOUR = 0;
@@ -44,8 +44,8 @@ public class WasManager {
         // https through the older socket factory API, which every client version's SSLSocketFactory has
         conMgr.getSchemeRegistry().register(new Scheme("https", SSLSocketFactory.getSocketFactory(), 443));
         HttpParams connParam = mClient.getParams();
-        HttpConnectionParams.setConnectionTimeout(connParam, TIMEOUT_SEC);
-        HttpConnectionParams.setSoTimeout(connParam, TIMEOUT_SEC);
+        HttpConnectionParams.setConnectionTimeout(connParam, TIMEOUT_MS);
+        HttpConnectionParams.setSoTimeout(connParam, TIMEOUT_MS);
         mClient = new DefaultHttpClient(new ThreadSafeClientConnManager(connParam,
                 conMgr.getSchemeRegistry()), connParam);
     }
