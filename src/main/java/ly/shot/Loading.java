@@ -1015,7 +1015,7 @@ public class Loading extends Activity implements View.OnClickListener {
         	String result = "";
 			try
 			{
-				result = WasManager.getInstance().requestProflieUpdate(jsonData);
+				result = WasManager.getInstance().requestProfileUpdate(jsonData);
 
 			} catch (Exception e)
 			{

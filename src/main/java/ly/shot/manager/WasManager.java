@@ -465,7 +465,7 @@ public class WasManager {
      * @param _jsonData
      * @return
      */
-    public String requestProflieUpdate(String _jsonData) {
+    public String requestProfileUpdate(String _jsonData) {
         String url = "http://was.example/app/sync/vcard.jsp";
 
         List<NameValuePair> pair = new ArrayList<NameValuePair>();
