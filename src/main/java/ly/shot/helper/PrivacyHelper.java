@@ -32,13 +32,11 @@ public class PrivacyHelper {
     }
 
     public boolean checkUserInBlockList(String _userId) {
-        boolean result = checkUserInPrivacyList(_userId, BLOCK_LIST_NAME);
-        return result;
+        return checkUserInPrivacyList(_userId, BLOCK_LIST_NAME);
     }
 
     public boolean checkUserInFavoriteList(String _userId) {
-        boolean result = checkUserInPrivacyList(_userId, FAVORITE_LIST_NAME);
-        return result;
+        return checkUserInPrivacyList(_userId, FAVORITE_LIST_NAME);
     }
 
     public ArrayList<String> getBlockList() {
@@ -52,23 +50,19 @@ public class PrivacyHelper {
     }
 
     public boolean addUserInBlockList(String _userId) {
-        boolean result = addUserInPrivacyList(_userId, BLOCK_LIST_NAME);
-        return result;
+        return addUserInPrivacyList(_userId, BLOCK_LIST_NAME);
     }
 
     public boolean addUserInFavoriteList(String _userId) {
-        boolean result = addUserInPrivacyList(_userId, FAVORITE_LIST_NAME);
-        return result;
+        return addUserInPrivacyList(_userId, FAVORITE_LIST_NAME);
     }
 
     public boolean removeUserInBlockList(String _userId) {
-        boolean result = removeUserInPrivacyList(_userId, BLOCK_LIST_NAME);
-        return result;
+        return removeUserInPrivacyList(_userId, BLOCK_LIST_NAME);
     }
 
     public boolean removeUserInFavoriteList(String _userId) {
-        boolean result = removeUserInPrivacyList(_userId, FAVORITE_LIST_NAME);
-        return result;
+        return removeUserInPrivacyList(_userId, FAVORITE_LIST_NAME);
     }
 
     private boolean addUserInPrivacyList(String _userId, String _privacyListName) {
