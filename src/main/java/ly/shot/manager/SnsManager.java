@@ -203,20 +203,17 @@ public class SnsManager {
 		@Override
 		public void onFacebookError(FacebookError error) {
 			SessionEvents.onLoginError(error.getMessage());
-			Message message = Message.obtain(mHandler, 2);
-			message.sendToTarget();		
+			Message.obtain(mHandler, 2).sendToTarget();
 		}
 		@Override
 		public void onError(DialogError error) {
 			SessionEvents.onLoginError(error.getMessage());
-			Message message = Message.obtain(mHandler, 2);
-			message.sendToTarget();
+			Message.obtain(mHandler, 2).sendToTarget();
 		}
 		@Override
 		public void onCancel() {
 			SessionEvents.onLoginError("Action Canceled");
-			Message message = Message.obtain(mHandler, 2);
-			message.sendToTarget();
+			Message.obtain(mHandler, 2).sendToTarget();
 		}
 	}
 
@@ -369,8 +366,7 @@ public class SnsManager {
 		@Override
 		protected void onPostExecute(Void result) {
 			super.onPostExecute(result);
-			Message message = Message.obtain(mHandler, 1);
-			message.sendToTarget();
+			Message.obtain(mHandler, 1).sendToTarget();
 		}
 	}
 
@@ -446,14 +442,11 @@ public class SnsManager {
 		protected void onPostExecute(String result) {
 			Utils.dismissProgressDialog(mProgressDlg);
 			if(result.contains("result:net_error")) { // Connection Error 
-				Message message = Message.obtain(mHandler, 3);
-				message.sendToTarget();
+				Message.obtain(mHandler, 3).sendToTarget();
 			} else if(result.contains("fail")) {
-				Message message = Message.obtain(mHandler, 2);
-				message.sendToTarget();
+				Message.obtain(mHandler, 2).sendToTarget();
 			} else {
-				Message message = Message.obtain(mHandler, 0);
-				message.sendToTarget();
+				Message.obtain(mHandler, 0).sendToTarget();
 			}
 			super.onPostExecute(result);
 		}
@@ -541,8 +534,7 @@ public class SnsManager {
 			}
 			catch (Exception e) {
 				e.printStackTrace();
-				Message message = Message.obtain(mHandler, 2);
-				message.sendToTarget();
+				Message.obtain(mHandler, 2).sendToTarget();
 			}
 
 			return myUId;
@@ -579,14 +571,12 @@ public class SnsManager {
 		mAccountAPI.getUid(new RequestListener() {
 			@Override
 			public void onIOException(IOException _result) {
-				Message message = Message.obtain(mHandler, 2);
-				message.sendToTarget();
+				Message.obtain(mHandler, 2).sendToTarget();
 			}
 
 			@Override
 			public void onError(WeiboException _result) {
-				Message message = Message.obtain(mHandler, 2);
-				message.sendToTarget();
+				Message.obtain(mHandler, 2).sendToTarget();
 			}
 
 			@Override
@@ -603,14 +593,12 @@ public class SnsManager {
 		mUsersAPI.show(Long.parseLong(_uid), new RequestListener() {
 			@Override
 			public void onIOException(IOException _result) {
-				Message message = Message.obtain(mHandler, 2);
-				message.sendToTarget();
+				Message.obtain(mHandler, 2).sendToTarget();
 			}
  
 			@Override
 			public void onError(WeiboException _result) {
-				Message message = Message.obtain(mHandler, 2);
-				message.sendToTarget();
+				Message.obtain(mHandler, 2).sendToTarget();
 			}
 
 			@Override
@@ -655,8 +643,7 @@ public class SnsManager {
 			}
 			catch (Exception e) {
 				e.printStackTrace();
-				Message message = Message.obtain(mHandler, 2);
-				message.sendToTarget();
+				Message.obtain(mHandler, 2).sendToTarget();
 			}
 
 			return result;
@@ -666,11 +653,9 @@ public class SnsManager {
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
 			if(result.contains("result:net_error")) { // Connection Error 
-				Message message = Message.obtain(mHandler, 2);
-				message.sendToTarget();
+				Message.obtain(mHandler, 2).sendToTarget();
 			} else if(!"".equals(result)) { // the failure has already been reported when the profile could not be read
-				Message message = Message.obtain(mHandler, 0);
-				message.sendToTarget();
+				Message.obtain(mHandler, 0).sendToTarget();
 			}
 		}
 	}
@@ -715,16 +700,14 @@ public class SnsManager {
 			@Override
 			public void onIOException(IOException _result) {
 				if("S".equals(_update)) {    // Basic Search
-					Message message = Message.obtain(mHandler, 1);
-					message.sendToTarget();
+					Message.obtain(mHandler, 1).sendToTarget();
 				}
 			}
 
 			@Override
 			public void onError(WeiboException _result) {
 				if("S".equals(_update)) {    // Basic Search
-					Message message = Message.obtain(mHandler, 1);
-					message.sendToTarget();
+					Message.obtain(mHandler, 1).sendToTarget();
 				}
 			}
 
