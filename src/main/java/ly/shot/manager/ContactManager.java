@@ -870,13 +870,11 @@ public class ContactManager {
             // No message is posted when no handler has been set.
             if("ok".equals(result)) {
 	        	if(mHandler != null) {
-		            Message mesg = Message.obtain(mHandler, 4) ; // 저장 성공
-		            mesg.sendToTarget();
+		            Message.obtain(mHandler, 4).sendToTarget(); // 저장 성공
 	        	} 
             } else {
 	        	if(mHandler != null) {
-		            Message mesg = Message.obtain(mHandler, 5) ; // 저장 실패
-		            mesg.sendToTarget();
+		            Message.obtain(mHandler, 5).sendToTarget(); // 저장 실패
 	        	}
             }
         }
@@ -1130,8 +1128,7 @@ public class ContactManager {
             	
             }else {
 	        	if(mHandler != null) {
-		            Message mesg = Message.obtain(mHandler, 4) ; // 저장 성공
-		            mesg.sendToTarget();
+		            Message.obtain(mHandler, 4).sendToTarget(); // 저장 성공
 	        	}
             }
         }
