@@ -252,17 +252,17 @@ public class DBAdapter {
                         Log.e(TAG, e.toString());
                     }
 
-                    String _transType = fromTo.getType();
-                    String _fromto = fromTo.getJid();
-                    String _dateTime = fromTo.getTime();
+                    String transType = fromTo.getType();
+                    String jid = fromTo.getJid();
+                    String dateTime = fromTo.getTime();
                     // The history status is ignored. Sent ("to") entries become "Opened" and all
                     // others "Destructed".
-                    String _messageState = convertState(_transType, fromTo.getStatus());
+                    String messageState = convertState(transType, fromTo.getStatus());
                     // The expiry seconds go into the time column and the history timestamp into
                     // the date column. The message is stored empty and the row is marked read (1).
                     // false is passed because this method already holds the write lock and has
                     // opened mDB.
-                    insertChat(mMyId, mid, _fromto, "", expire, _dateTime, _transType, "", _messageState,
+                    insertChat(mMyId, mid, jid, "", expire, dateTime, transType, "", messageState,
                             1, false);
                 }
             }
@@ -376,8 +376,7 @@ public class DBAdapter {
             values.put("mstate", _messageState);
             values.put("mread", _readState);
 
-            int result = mDB.update("tb_message", values, where, null);
-            return result;
+            return mDB.update("tb_message", values, where, null);
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
@@ -425,8 +424,7 @@ public class DBAdapter {
             ContentValues values = new ContentValues();
             values.put("mstate", _messageState);
 
-            int result = mDB.update("tb_message", values, where, null);
-            return result;
+            return mDB.update("tb_message", values, where, null);
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
@@ -751,7 +749,7 @@ public class DBAdapter {
                 mCursor = mDB.rawQuery(buff.toString(), null);
                 mCursor.moveToFirst();
 
-                int msg = -1;
+                int rowId = -1;
                 if (mCursor != null) {
                     if (mCursor.getCount() == 0) {
 
@@ -777,12 +775,12 @@ public class DBAdapter {
 
                     } else {// existing contact
                         mCursor.moveToFirst();
-                        msg = mCursor.getInt(mCursor.getColumnIndex("_id"));
+                        rowId = mCursor.getInt(mCursor.getColumnIndex("_id"));
 
                         // for update shotly_user in my friends list 
-                        String mJid = mCursor.getString(mCursor.getColumnIndex("friend_id"));
+                        String storedFriendId = mCursor.getString(mCursor.getColumnIndex("friend_id"));
 
-                        if (msg != -1) {
+                        if (rowId != -1) {
                             ContentValues values = new ContentValues();
 
                             values.put("user_id", _myId);
@@ -819,7 +817,7 @@ public class DBAdapter {
                             // shotly_user and the add date and time are written only while the
                             // existing row has no friend_id. A contact that is already linked
                             // keeps its first add date.
-                            if (mJid.equals("")) {
+                            if (storedFriendId.equals("")) {
                                 values.put("shotly_user", _shotlyUser);
                                 values.put("date", dDate);
                                 values.put("time", dTime);
@@ -827,7 +825,7 @@ public class DBAdapter {
 
                             String where = "user_id = '" + escape(_myId) + "'" + " AND "
                                     + 
-                                    "_id" + " = '" + msg + "'";
+                                    "_id" + " = '" + rowId + "'";
                             // On this path mResult is the number of updated rows, not a row id as
                             // on the insert paths.
                             mResult = mDB.update("tb_contact_list", values, where, null);
@@ -1091,8 +1089,7 @@ public class DBAdapter {
             // _id is numeric, so it is placed unquoted.
             String where = 
               "_id" + " = " + _destIdx + "  AND user_id = '" + escape(_myId) + "'";
-            int ret = mDB.update("tb_contact_list", values, where, null);
-            return ret;
+            return mDB.update("tb_contact_list", values, where, null);
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
@@ -1129,8 +1126,7 @@ public class DBAdapter {
 
             String where = "friend_id = '" + escape(_friendId) + "'  AND user_id = '" + escape(_myId) + "'";
 
-            int ret = mDB.update("tb_contact_list", values, where, null);
-            return ret;
+            return mDB.update("tb_contact_list", values, where, null);
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
@@ -1170,8 +1166,7 @@ public class DBAdapter {
 
             String where = "friend_id = '" + escape(_friendId) + "'  AND user_id = '" + escape(_myId) + "'";
 
-            int ret = mDB.update("tb_contact_list", values, where, null);
-            return ret;
+            return mDB.update("tb_contact_list", values, where, null);
         } catch (Exception e) {
             e.printStackTrace();
         } finally {

@@ -302,7 +302,7 @@ public class ContactManager {
         try {
             // From API 11 the pool executor is used, so these tasks run alongside other AsyncTasks
             // instead of queuing on the serial default.
-            if(Build.VERSION.SDK_INT >= 11 /*Build.VERSION_CODES.HONEYCOMB*/) { // 11
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 mRegisterContactTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             } else {
             	mRegisterContactTask.execute();
@@ -415,7 +415,7 @@ public class ContactManager {
      * @return void
      */
     public void updateFriendInfo(DBAdapter _dbAdapter, String _loginId,
-            String _userId, String _domain, int _msg) {
+            String _userId, String _domain, int _rowId) {
         try {
             mProfileManager = ProfileManager.getInstance();
             VcardVo vcardVo = new VcardVo();
@@ -441,7 +441,7 @@ public class ContactManager {
             }
             
             _dbAdapter.updateContact(_loginId, _userId, _domain, mFriendEmail, mFriendName,
-					mFriendPhoto, mFriendMsg, _msg, true);
+					mFriendPhoto, mFriendMsg, _rowId, true);
             
         } catch (Exception e) {
 
@@ -458,14 +458,14 @@ public class ContactManager {
      *            : 친구의 id 값
      * @param _domain
      *            : 친구의 도메인
-     * @param _screenNmae
+     * @param _screenName
      *            :친구의 이름 
      * @param _phoneNum
      *            : 친구의 핸드폰 번호
      * @return void
      */
     public void insertFriendInfo(DBAdapter _dbAdapter, String _loginId, String _userId,
-            String _domain, String _screenNmae, String _phoneNum) {
+            String _domain, String _screenName, String _phoneNum) {
         try {
             mProfileManager = ProfileManager.getInstance();
             VcardVo vcardvo = new VcardVo();
@@ -490,7 +490,7 @@ public class ContactManager {
                 mFriendMsg = "";
             }
             
-            _dbAdapter.insertContact(_loginId, _userId, _screenNmae, mFriendName,
+            _dbAdapter.insertContact(_loginId, _userId, _screenName, mFriendName,
 					_phoneNum, mFriendEmail, "", _domain, mFriendPhoto,
 					mFriendMsg, "", "1", "", "1", false);
 
@@ -590,7 +590,7 @@ public class ContactManager {
 
         mUpdateContactTask = new UpdateContactTask(_id, _jsonRequest, _context);
         try {
-            if(Build.VERSION.SDK_INT >= 11 /*Build.VERSION_CODES.HONEYCOMB*/) { // 11
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             	mUpdateContactTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             } else {
             	mUpdateContactTask.execute();
@@ -612,7 +612,7 @@ public class ContactManager {
 
         mUpdatePhonebookTask = new UpdatePhonebookTask(_myId, _context, _isSignUp);
         try {
-            if(Build.VERSION.SDK_INT >= 11 /*Build.VERSION_CODES.HONEYCOMB*/) { // 11
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             	mUpdatePhonebookTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             } else {
             	mUpdatePhonebookTask.execute();
@@ -682,7 +682,7 @@ public class ContactManager {
         // The default is sound plus vibration. Mode 1 gives sound only, any other positive mode
         // gives vibration only, and 0 or a negative value keeps both.
         int setNotiMode = Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE;
-        SharedPreferences prefs = _context.getSharedPreferences("shotly_preference", 0);
+        SharedPreferences prefs = _context.getSharedPreferences("shotly_preference", Context.MODE_PRIVATE);
 
         int mode = prefs.getInt("set_notification", 0);
 
@@ -754,7 +754,7 @@ public class ContactManager {
                     dbAdapter = new DBAdapter(mContext);
                     Cursor c = null;
                     Cursor c1 = null;
-                    int msg = 0;
+                    int rowId = 0;
                     String friendId = "";
                     String mFriendPhone = "";
                     String mFriendEmail = "";
@@ -779,7 +779,7 @@ public class ContactManager {
                         
                         if (c != null && c.getCount() > 0) {
                             c.moveToFirst();
-                            msg = c.getInt(c.getColumnIndex("_id"));
+                            rowId = c.getInt(c.getColumnIndex("_id"));
                             friendId = c.getString(c.getColumnIndex("friend_id"));
 
                             String friendJid = friendObject.getString("userid") + "@"+friendObject.getString("domain");
@@ -829,7 +829,7 @@ public class ContactManager {
                             if ("".equals(friendId)) {
                                 //friend vcard 정보 set
                             	updateFriendInfo(dbAdapter, mId, friendObject.getString("userid"), 
-                                        friendObject.getString("domain"), msg);
+                                        friendObject.getString("domain"), rowId);
                             } else {
                                 // friend 정보 set
                             	insertFriendInfo(dbAdapter, mId, friendObject.getString("userid"), 
@@ -870,13 +870,11 @@ public class ContactManager {
             // No message is posted when no handler has been set.
             if("ok".equals(result)) {
 	        	if(mHandler != null) {
-		            Message mesg = Message.obtain(mHandler, 4) ; // 저장 성공
-		            mesg.sendToTarget();
+		            Message.obtain(mHandler, 4).sendToTarget(); // 저장 성공
 	        	} 
             } else {
 	        	if(mHandler != null) {
-		            Message mesg = Message.obtain(mHandler, 5) ; // 저장 실패
-		            mesg.sendToTarget();
+		            Message.obtain(mHandler, 5).sendToTarget(); // 저장 실패
 	        	}
             }
         }
@@ -970,7 +968,7 @@ public class ContactManager {
                         if( c.getCount() > 0 ) {
                             c.moveToFirst();
                             
-                            int msg = c.getInt(c.getColumnIndex("_id"));
+                            int rowId = c.getInt(c.getColumnIndex("_id"));
                             String friendId = c.getString(c.getColumnIndex("friend_id"));
                             
                             vcardVo = new VcardVo();
@@ -982,7 +980,7 @@ public class ContactManager {
                             if ("".equals(friendId)) {
                                 //friend vcard 정보 set
                             	dbAdapter.updateContact(mMyId, friendObject.getString("userid"), friendObject.getString("domain"), vcardVo.getEmail(), vcardVo.getUserName(),
-			 	    	        		vcardVo.getProfileImg(), vcardVo.getMsg(), msg, isFriendAutoAdd);
+			 	    	        		vcardVo.getProfileImg(), vcardVo.getMsg(), rowId, isFriendAutoAdd);
                             } else {
                         		c2 = dbAdapter.selectContactFriend(friendObject.getString("userid")); 
                         		String shotly_user;
@@ -997,7 +995,7 @@ public class ContactManager {
 				 		        			vcardVo.getProfileImg(), vcardVo.getMsg(), "", "1", "0", shotly_user, false);
                         		} else {
 			                    	dbAdapter.updateContact(mMyId, friendObject.getString("userid"), friendObject.getString("domain"), vcardVo.getEmail(), vcardVo.getUserName(),
-			                    	        vcardVo.getProfileImg(), vcardVo.getMsg(), msg, false);
+			                    	        vcardVo.getProfileImg(), vcardVo.getMsg(), rowId, false);
                         		}
                             }
                             
@@ -1130,8 +1128,7 @@ public class ContactManager {
             	
             }else {
 	        	if(mHandler != null) {
-		            Message mesg = Message.obtain(mHandler, 4) ; // 저장 성공
-		            mesg.sendToTarget();
+		            Message.obtain(mHandler, 4).sendToTarget(); // 저장 성공
 	        	}
             }
         }

@@ -181,14 +181,14 @@ public class SnsManager {
 	}
 
 	public static void setAppPreferences(Activity context, String key, String value) { 
-		SharedPreferences prefs = context.getSharedPreferences("FacebookToken", 0); 
+		SharedPreferences prefs = context.getSharedPreferences("FacebookToken", Context.MODE_PRIVATE); 
 		SharedPreferences.Editor prefEditor = prefs.edit(); 
 		prefEditor.putString(key, value); 
 		prefEditor.commit(); 
 	} 
 
 	public static String getAppPreferences(Activity context, String key){ 
-		SharedPreferences prefs = context.getSharedPreferences("FacebookToken", 0); 
+		SharedPreferences prefs = context.getSharedPreferences("FacebookToken", Context.MODE_PRIVATE); 
 		return prefs.getString(key, ""); 
 	} 
 
@@ -203,20 +203,17 @@ public class SnsManager {
 		@Override
 		public void onFacebookError(FacebookError error) {
 			SessionEvents.onLoginError(error.getMessage());
-			Message message = Message.obtain(mHandler, 2);
-			message.sendToTarget();		
+			Message.obtain(mHandler, 2).sendToTarget();
 		}
 		@Override
 		public void onError(DialogError error) {
 			SessionEvents.onLoginError(error.getMessage());
-			Message message = Message.obtain(mHandler, 2);
-			message.sendToTarget();
+			Message.obtain(mHandler, 2).sendToTarget();
 		}
 		@Override
 		public void onCancel() {
 			SessionEvents.onLoginError("Action Canceled");
-			Message message = Message.obtain(mHandler, 2);
-			message.sendToTarget();
+			Message.obtain(mHandler, 2).sendToTarget();
 		}
 	}
 
@@ -238,12 +235,12 @@ public class SnsManager {
 			try	{
 				mProfileManager = ProfileManager.getInstance();
 				mMyId = mPrefs.getString("login_id", "");
-				String friendId = "";
+				String friendIdsJson = "";
 
 				if(PhoneInfo.isMccMncChina(mContext)) { //Weibo
 
 
-					friendId = jsonInfo;
+					friendIdsJson = jsonInfo;
 
 
 
@@ -255,21 +252,21 @@ public class SnsManager {
 
 					if(fslist != null)
 					{
-						friendId = "{\"facebookid\": [\"";
+						friendIdsJson = "{\"facebookid\": [\"";
 						for(int i=0; i < fslist.length(); i++)
 						{
 							if (i > 0)
 							{
-								friendId += ",\"";
+								friendIdsJson += ",\"";
 							}
 							JSONObject friend = (JSONObject)fslist.get(i);
-							friendId += friend.getString("id") +"\"";
+							friendIdsJson += friend.getString("id") +"\"";
 						}
 						if(fslist.length() == 0) {
-							friendId += "\"]}";
+							friendIdsJson += "\"]}";
 						}else
 						{
-							friendId += "]}";
+							friendIdsJson += "]}";
 						}
 					}
 
@@ -283,7 +280,7 @@ public class SnsManager {
 
 				List<NameValuePair> mParams = new ArrayList<NameValuePair>();
 				mParams.add(new BasicNameValuePair("cmd", "auth"));
-				mParams.add(new BasicNameValuePair("friendlist", friendId));
+				mParams.add(new BasicNameValuePair("friendlist", friendIdsJson));
 
 				UrlEncodedFormEntity ent = new UrlEncodedFormEntity(mParams, "UTF-8");
 				post.setEntity(ent);
@@ -308,11 +305,11 @@ public class SnsManager {
 								Cursor c = dbAdapter.selectShotlyUserCheck(mMyId, friend.getString("phone"), friend.getString("email"), friend.getString("userid"));
 								c.moveToFirst();
 								String mContactUser = "";
-								String _user = "";
+								String shotlyUser = "";
 								if (c.getCount() > 0)
 								{
 									mContactUser = "1";
-									_user = c.getString(c.getColumnIndex("shotly_user"));
+									shotlyUser = c.getString(c.getColumnIndex("shotly_user"));
 									int id = c.getInt(c.getColumnIndex("_id"));
 
 									VcardVo vcard = new VcardVo();
@@ -321,7 +318,7 @@ public class SnsManager {
 								}else
 								{
 									mContactUser = "0";
-									_user = "0";
+									shotlyUser = "0";
 								}
 
 								Cursor c1 = dbAdapter.selectSuggestUser(mMyId, friend.getString("userid"));
@@ -335,7 +332,7 @@ public class SnsManager {
 
 									dbAdapter.deleteSuggestUser(mMyId, friend.getString("userid"));
 								}else {
-									if(_user.equals("0")) {
+									if(shotlyUser.equals("0")) {
 										dbAdapter.insertSuggestContact(mMyId, friend.getString("userid"), friend.getString("domain"), friend.getString("facebookid"), mContactUser);
 									}
 								}
@@ -369,8 +366,7 @@ public class SnsManager {
 		@Override
 		protected void onPostExecute(Void result) {
 			super.onPostExecute(result);
-			Message message = Message.obtain(mHandler, 1);
-			message.sendToTarget();
+			Message.obtain(mHandler, 1).sendToTarget();
 		}
 	}
 
@@ -446,14 +442,11 @@ public class SnsManager {
 		protected void onPostExecute(String result) {
 			Utils.dismissProgressDialog(mProgressDlg);
 			if(result.contains("result:net_error")) { // Connection Error 
-				Message message = Message.obtain(mHandler, 3);
-				message.sendToTarget();
+				Message.obtain(mHandler, 3).sendToTarget();
 			} else if(result.contains("fail")) {
-				Message message = Message.obtain(mHandler, 2);
-				message.sendToTarget();
+				Message.obtain(mHandler, 2).sendToTarget();
 			} else {
-				Message message = Message.obtain(mHandler, 0);
-				message.sendToTarget();
+				Message.obtain(mHandler, 0).sendToTarget();
 			}
 			super.onPostExecute(result);
 		}
@@ -541,8 +534,7 @@ public class SnsManager {
 			}
 			catch (Exception e) {
 				e.printStackTrace();
-				Message message = Message.obtain(mHandler, 2);
-				message.sendToTarget();
+				Message.obtain(mHandler, 2).sendToTarget();
 			}
 
 			return myUId;
@@ -579,14 +571,12 @@ public class SnsManager {
 		mAccountAPI.getUid(new RequestListener() {
 			@Override
 			public void onIOException(IOException _result) {
-				Message message = Message.obtain(mHandler, 2);
-				message.sendToTarget();
+				Message.obtain(mHandler, 2).sendToTarget();
 			}
 
 			@Override
 			public void onError(WeiboException _result) {
-				Message message = Message.obtain(mHandler, 2);
-				message.sendToTarget();
+				Message.obtain(mHandler, 2).sendToTarget();
 			}
 
 			@Override
@@ -603,14 +593,12 @@ public class SnsManager {
 		mUsersAPI.show(Long.parseLong(_uid), new RequestListener() {
 			@Override
 			public void onIOException(IOException _result) {
-				Message message = Message.obtain(mHandler, 2);
-				message.sendToTarget();
+				Message.obtain(mHandler, 2).sendToTarget();
 			}
  
 			@Override
 			public void onError(WeiboException _result) {
-				Message message = Message.obtain(mHandler, 2);
-				message.sendToTarget();
+				Message.obtain(mHandler, 2).sendToTarget();
 			}
 
 			@Override
@@ -655,8 +643,7 @@ public class SnsManager {
 			}
 			catch (Exception e) {
 				e.printStackTrace();
-				Message message = Message.obtain(mHandler, 2);
-				message.sendToTarget();
+				Message.obtain(mHandler, 2).sendToTarget();
 			}
 
 			return result;
@@ -666,11 +653,9 @@ public class SnsManager {
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
 			if(result.contains("result:net_error")) { // Connection Error 
-				Message message = Message.obtain(mHandler, 2);
-				message.sendToTarget();
+				Message.obtain(mHandler, 2).sendToTarget();
 			} else if(!"".equals(result)) { // the failure has already been reported when the profile could not be read
-				Message message = Message.obtain(mHandler, 0);
-				message.sendToTarget();
+				Message.obtain(mHandler, 0).sendToTarget();
 			}
 		}
 	}
@@ -715,16 +700,14 @@ public class SnsManager {
 			@Override
 			public void onIOException(IOException _result) {
 				if("S".equals(_update)) {    // Basic Search
-					Message message = Message.obtain(mHandler, 1);
-					message.sendToTarget();
+					Message.obtain(mHandler, 1).sendToTarget();
 				}
 			}
 
 			@Override
 			public void onError(WeiboException _result) {
 				if("S".equals(_update)) {    // Basic Search
-					Message message = Message.obtain(mHandler, 1);
-					message.sendToTarget();
+					Message.obtain(mHandler, 1).sendToTarget();
 				}
 			}
 
@@ -732,30 +715,30 @@ public class SnsManager {
 			public void onComplete(String _result) {
 				try {
 					JSONArray fslist = new JSONObject(_result).getJSONArray("users");
-					String friendId = "";
+					String friendIdsJson = "";
 					if(fslist != null)
 					{
-						friendId = "{\"facebookid\": [\"";
+						friendIdsJson = "{\"facebookid\": [\"";
 						for(int i=0; i < fslist.length(); i++)
 						{
 							if (i > 0)
 							{
-								friendId += ",\"";
+								friendIdsJson += ",\"";
 							}
 							JSONObject friend = (JSONObject)fslist.get(i);
-							friendId += friend.getString("id") +"\"";
+							friendIdsJson += friend.getString("id") +"\"";
 						}
 						if(fslist.length() == 0) {
-							friendId += "\"]}";
+							friendIdsJson += "\"]}";
 						} else {
-							friendId += "]}";
+							friendIdsJson += "]}";
 						}
 					}
 					
 					if("S".equals(_update)) {    // Basic Search
-						new FriendsListAsyncTask(friendId).execute();
+						new FriendsListAsyncTask(friendIdsJson).execute();
 					} else {
-						new UpdateFriendsListAsyncTask(_context, friendId).execute();
+						new UpdateFriendsListAsyncTask(_context, friendIdsJson).execute();
 					}
 
 				} catch (JSONException e) {
@@ -795,9 +778,9 @@ public class SnsManager {
 
 				ArrayList<String> al = new ArrayList<String>();
 
-				String mFriendId = "";
+				String friendIdsJson = "";
 				if(PhoneInfo.isMccMncChina(context)) { //Weibo
-					mFriendId = jsonInfo;
+					friendIdsJson = jsonInfo;
 
 				} else { //Facebook
 					String strFriends = mFacebook.request("me/friends");
@@ -807,22 +790,22 @@ public class SnsManager {
 
 					if(fslist != null)
 					{
-						mFriendId = "{\"facebookid\": [\"";
+						friendIdsJson = "{\"facebookid\": [\"";
 						for(int i=0; i < fslist.length(); i++)
 						{
 							if (i > 0)
 							{
-								mFriendId += ",\"";
+								friendIdsJson += ",\"";
 							}
 							JSONObject friend = (JSONObject)fslist.get(i);
-							mFriendId += friend.getString("id") +"\"";
+							friendIdsJson += friend.getString("id") +"\"";
 							al.add(friend.getString("id")+"@"+friend.getString("name"));
 						}
 						if(fslist.length() == 0) {
-							mFriendId += "\"]}";
+							friendIdsJson += "\"]}";
 						}else
 						{
-							mFriendId += "]}";
+							friendIdsJson += "]}";
 						}
 					}
 				}
@@ -833,7 +816,7 @@ public class SnsManager {
 
 				List<NameValuePair> mParams = new ArrayList<NameValuePair>();
 				mParams.add(new BasicNameValuePair("cmd", "auth"));
-				mParams.add(new BasicNameValuePair("friendlist", mFriendId));
+				mParams.add(new BasicNameValuePair("friendlist", friendIdsJson));
 
 				UrlEncodedFormEntity ent = new UrlEncodedFormEntity(mParams, "UTF-8");
 				post.setEntity(ent);
@@ -858,11 +841,11 @@ public class SnsManager {
 								c = dbAdapter.selectShotlyUserCheck(mMyId, friend.getString("phone"), friend.getString("email"), friend.getString("userid"));
 								c.moveToFirst();
 								String mContactUser = "";
-								String _user = "";
+								String shotlyUser = "";
 								if (c.getCount() > 0)
 								{
 									mContactUser = "1";
-									_user = c.getString(c.getColumnIndex("shotly_user"));
+									shotlyUser = c.getString(c.getColumnIndex("shotly_user"));
 									int id = c.getInt(c.getColumnIndex("_id"));
 									VcardVo vcard = new VcardVo();
 									vcard = mProfileManager.getProfile(friend.getString("userid")+"@"+friend.getString("domain"));
@@ -870,7 +853,7 @@ public class SnsManager {
 								}else
 								{
 									mContactUser = "0";
-									_user = "0";
+									shotlyUser = "0";
 								}
 
 								c1 = dbAdapter.selectSuggestUser(mMyId, friend.getString("userid"));
@@ -890,7 +873,7 @@ public class SnsManager {
 									dbAdapter.updateSuggestUser(mMyId, friend.getString("userid"), friend.getString("domain"), vcard.getEmail(), friend.getString("facebookid"), "F", vcard.getUserName(), vcard.getProfileImg(), vcard.getMsg());
 
 								}else {
-									if(_user.equals("0")) {
+									if(shotlyUser.equals("0")) {
 										dbAdapter.insertSuggestContact(mMyId, friend.getString("userid"), friend.getString("domain"), friend.getString("facebookid"), mContactUser);
 									}
 								}
