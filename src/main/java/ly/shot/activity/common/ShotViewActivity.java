@@ -80,7 +80,7 @@ public class ShotViewActivity extends Activity {
 	}
 
 	private void init() {
-		mMessageVo = (MessageVo) getIntent().getParcelableExtra("vo");
+		mMessageVo = getIntent().getParcelableExtra("vo");
 
 		if (mMessageVo == null) {
 			Log.v(TAG, "vo = null");

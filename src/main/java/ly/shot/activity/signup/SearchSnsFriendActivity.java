@@ -279,7 +279,7 @@ public class SearchSnsFriendActivity extends Activity {
 				public void onItemClick(AdapterView<?> _adapter, View _view,
 						int _position, long _id) {
 
-					final AddVo vo = (AddVo) mList.get(_position);
+					final AddVo vo = mList.get(_position);
 					// The roster request, profile lookup and DB writes run off the UI thread.
 					new AsyncTask<Void, Void, Boolean>() {
 						@Override

@@ -657,7 +657,7 @@ public class SignUpActivity extends SherlockActivity implements ImageCache.OnLoa
 					mPhotoPath = mContext.getCacheDir() + "/profile.jpg";
 
 					if (extras != null) {
-						Bitmap photo = (Bitmap) extras.getParcelable("data");
+						Bitmap photo = extras.getParcelable("data");
 						mUserImg.setImageBitmap(photo);
 
 						storeCropImage(photo, mPhotoPath);
@@ -782,7 +782,7 @@ public class SignUpActivity extends SherlockActivity implements ImageCache.OnLoa
 		protected void onPreExecute() {
 			super.onPreExecute();
 			
-			mProgressDlg = (ProgressDialog) ProgressDialog.show(mContext, null, getString(R.string.sign_up_ing));
+			mProgressDlg = ProgressDialog.show(mContext, null, getString(R.string.sign_up_ing));
 		}
 
 		@Override
