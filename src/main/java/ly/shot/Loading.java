@@ -119,7 +119,7 @@ public class Loading extends Activity implements View.OnClickListener {
 
         mProfileManager = ProfileManager.getInstance();
         
-		mPrefs = mContext.getSharedPreferences("shotly_preference", 0);
+		mPrefs = mContext.getSharedPreferences("shotly_preference", Context.MODE_PRIVATE);
 		mEditor = mPrefs.edit();
 		
 		// This removal is only staged on mEditor. It reaches storage with the next commit on the
@@ -826,7 +826,7 @@ public class Loading extends Activity implements View.OnClickListener {
             // then polls every 500 ms while XMPPHelper.mLoginProcess is true and the state is not
             // 4. State 6 ends the wait early.
             boolean needLogin = true;
-            String id = getSharedPreferences("shotly_preference", 0).getString("login_id",
+            String id = getSharedPreferences("shotly_preference", Context.MODE_PRIVATE).getString("login_id",
                     "");
             Log.v(TAG,"SharedPreferences : id =" + id);
 

@@ -100,8 +100,8 @@ public class ChooseFriendListActivity extends SherlockActivity {
 		ObdadexAgent.onPageView(mContext); 
 		ObdadexAgent.onTrace(mContext, getString(R.string.obdadex_trace_key), 3);
 		
-		// Mode 0 is private mode. login_id defaults to "" when it has not been stored.
-		mPrefs = this.getApplicationContext().getSharedPreferences("shotly_preference", 0);
+		// login_id defaults to "" when it has not been stored.
+		mPrefs = this.getApplicationContext().getSharedPreferences("shotly_preference", Context.MODE_PRIVATE);
 		imm = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
 		mIntent = getIntent();
 		if(mIntent.getStringExtra("mData") != null ) 

@@ -355,13 +355,13 @@ public class ProfileActivity extends Activity{
 						public void onClick(View v) {
 							if (!checkDoubleClick()) {
 								// When started with a list position, the caller performs the
-								// unblock: -1 is RESULT_OK, returned with that position. Otherwise
+								// unblock: RESULT_OK is returned with that position. Otherwise
 								// the unblock runs right here, in the click handler, and the local
 								// block row is only deleted after the server answers "ok".
 								if (mPosition >= 0) {
 									Intent it = getIntent();
 									it.putExtra("position", mPosition);
-									setResult(-1, it);
+									setResult(RESULT_OK, it);
 								} else {
 									String result = XMPPHelper.getInstance(ProfileActivity.this).updateBlockUser(mJid);
 									if ("ok".equals(result)) {

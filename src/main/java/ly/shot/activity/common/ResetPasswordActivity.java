@@ -165,7 +165,7 @@ public class ResetPasswordActivity extends SherlockActivity {
 
 		try {
 			// 멀티 쓰레드로 실행
-			if (Build.VERSION.SDK_INT >= 11) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				mResetTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 			} else {
 				mResetTask.execute();

@@ -45,7 +45,7 @@ public class PhoneNumberAgreeActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.phone_number_agree);
 		mContext = this;
-		mPrefs = mContext.getSharedPreferences("shotly_preference", 0);
+		mPrefs = mContext.getSharedPreferences("shotly_preference", Context.MODE_PRIVATE);
 		 
 		mTxtPhoneNumber = (TextView)findViewById(R.id.phoneNumber);
 		mTxtPhoneNumber.setText(ContryCodeHeadNumber.insertCountryNumber(mContext, true));

@@ -63,7 +63,7 @@ public class SearchContactFriendActivity extends Activity {
 		setContentView(R.layout.search_contact_friends);
 		mActivity = this;
 		mContext = this;
-		mPrefs = mContext.getSharedPreferences("shotly_preference", 0);
+		mPrefs = mContext.getSharedPreferences("shotly_preference", Context.MODE_PRIVATE);
 		mLoginId = mPrefs.getString("login_id", "");
 
 		mShotlyProgress = (ShotlyProgress)findViewById(R.id.contact_count);

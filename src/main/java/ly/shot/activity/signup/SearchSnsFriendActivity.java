@@ -141,7 +141,7 @@ public class SearchSnsFriendActivity extends Activity {
 		mSnsManager = SnsManager.getInstance(this);
 		mContext = this;
 		mProfileManager = ProfileManager.getInstance();
-		mPrefs = mContext.getSharedPreferences("shotly_preference", 0);
+		mPrefs = mContext.getSharedPreferences("shotly_preference", Context.MODE_PRIVATE);
 		mId = mPrefs.getString("login_id", "");
 		mSnsId = mPrefs.getString("facebook_id", "");
 		mDBAdapter = new DBAdapter(mContext);
