@@ -150,7 +150,7 @@ public class Loading extends Activity implements View.OnClickListener {
 	}
 
 	// 채팅 히스토리를 db에 저장
-	private void checkHitory(){
+	private void checkHistory(){
 		DBAdapter db = new DBAdapter(Loading.this);
 		Cursor c = db.selectAllMessage();
 		int cc = c.getCount();
@@ -488,7 +488,7 @@ public class Loading extends Activity implements View.OnClickListener {
         	DBAdapter db = null;
 				try
 				{
-					checkHitory();
+					checkHistory();
 		        	// 친구 입력
 		        	TXMPPConnection conn = TXMPPConnection.getInstance();
 		        	if(conn != null && conn.isConnected())
@@ -506,12 +506,12 @@ public class Loading extends Activity implements View.OnClickListener {
 		             			String name = StringUtils.parseName(entry.getUser().toString());
 		             			String phoneNumber = "";
 
-		             			String respone = WasManager.getInstance().requestUserInfo(name);
+		             			String response = WasManager.getInstance().requestUserInfo(name);
 		             			// The reply uses the same ';'-separated "key:value" format. The
 		             			// phone number is taken from field 4 with its "phone:" prefix
 		             			// removed. Any other reply leaves the number empty.
-		             			if(respone != null && respone.contains(";")) {
-		             				String[] params = respone.split(";");
+		             			if(response != null && response.contains(";")) {
+		             				String[] params = response.split(";");
 
 		             				if(params[0].equals("result:ok")) {
 		             					// 전화번호
@@ -769,7 +769,7 @@ public class Loading extends Activity implements View.OnClickListener {
                     } else {
                         // already contact DB.
                         Utils.dismissProgressDialog(mProgressDialog);
-                        checkHitory();
+                        checkHistory();
                         ProfileUpdate();
                         checkFriendAddTime();
                         Intent intent = new Intent(Loading.this, ShotsActivity.class);

@@ -94,7 +94,7 @@ public class ChooseFriendListActivity extends SherlockActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.choose_friend_list);
 		
-		intiActionBar();
+		initActionBar();
 		 
 		mContext = this;
 		ObdadexAgent.onPageView(mContext); 
@@ -398,7 +398,7 @@ public class ChooseFriendListActivity extends SherlockActivity {
 	/**
 	 * 액션바 초기화작업
 	 */
-	private void intiActionBar() {
+	private void initActionBar() {
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 	}
 	

@@ -107,7 +107,7 @@ public class ProfileActivity extends Activity{
 	
 	@SuppressLint("NewApi")
 	private void executeLoadProfileTask(){
-		cancelLaodProfileTaskIfNotFinished();
+		cancelLoadProfileTaskIfNotFinished();
 		mLoadProfileTask = new LoadProfileTask();
 		try {
 			// From Honeycomb on, plain execute() runs tasks one at a time on a shared queue, so
@@ -122,7 +122,7 @@ public class ProfileActivity extends Activity{
 		}	 
 	}
 	
-	private void cancelLaodProfileTaskIfNotFinished() {
+	private void cancelLoadProfileTaskIfNotFinished() {
 		if (mLoadProfileTask != null && mLoadProfileTask.getStatus()!= Status.FINISHED) {
 			mLoadProfileTask.cancel(true);
 		}	
@@ -589,7 +589,7 @@ public class ProfileActivity extends Activity{
 	protected void onDestroy() {
 		// Cancelling makes AsyncTask call onCancelled, which dismisses the dialog, instead of
 		// onPostExecute, which would inflate views into a destroyed activity.
-		cancelLaodProfileTaskIfNotFinished();
+		cancelLoadProfileTaskIfNotFinished();
 		super.onDestroy();
 	}
 

@@ -364,7 +364,7 @@ public class SearchSnsFriendActivity extends Activity {
 	}
 
 	public void insertFriendInfo(String _myId, String _friendId,
-			String _domain, String _screenNmae, String _phoneNum, String _snsId) {
+			String _domain, String _screenName, String _phoneNum, String _snsId) {
 		VcardVo mVo = new VcardVo();
 		mVo = mProfileManager.getProfile(_friendId + "@" + _domain);
 
@@ -385,7 +385,7 @@ public class SearchSnsFriendActivity extends Activity {
 			message = "";
 		}
 
-		mDBAdapter.insertContact(_myId, _friendId, _screenNmae, name,
+		mDBAdapter.insertContact(_myId, _friendId, _screenName, name,
 				_phoneNum, email, "", _domain, url, message, _snsId, "0", "F",
 				"1", false);
 		// Removing the suggestion after inserting the contact keeps this friend out of the next
