@@ -439,18 +439,18 @@ public class Loading extends Activity implements View.OnClickListener {
 
 		// New friends get yesterday's date in yyyy-MM-dd, using the device locale. The date is
 		// written only when no add-time row exists, so an existing date is kept.
-		SimpleDateFormat mDate = new SimpleDateFormat ("yyyy-MM-dd",Locale.getDefault());
+		SimpleDateFormat dateFormat = new SimpleDateFormat ("yyyy-MM-dd",Locale.getDefault());
 		GregorianCalendar cal = new GregorianCalendar();
 		cal.add(GregorianCalendar.DAY_OF_MONTH, -1);
 
 		Date date = cal.getTime();
-		String dDate = mDate.format(date);
+		String addDate = dateFormat.format(date);
 		c = db.selectFriendAddTime(id, "");
 
 		if(c!=null)
 		{
 			if(c.getCount() == 0) {
-				db.insertFriendAddTime(id, dDate);
+				db.insertFriendAddTime(id, addDate);
 			}
 		}
 

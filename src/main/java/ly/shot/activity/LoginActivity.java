@@ -451,20 +451,20 @@ public class LoginActivity extends SherlockActivity {
             // The add time is stamped as yesterday, in the device locale. For example, running on
             // 2020-03-05 stores "2020-03-05" minus one day, that is "2020-03-04". It is written
             // only when the friend has no add-time row yet.
-            SimpleDateFormat mDate = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
+            SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
             GregorianCalendar cal = new GregorianCalendar();
             cal.add(GregorianCalendar.DATE, -1);
             Date date = cal.getTime();
-            String dDate = mDate.format(date);
-            Cursor c1 = _db.selectFriendAddTime(_friendId, "");
+            String addDate = dateFormat.format(date);
+            Cursor addTimeCursor = _db.selectFriendAddTime(_friendId, "");
 
-            if(c1 != null) {
-                if (c1.getCount() == 0) {
-                    _db.insertFriendAddTime(_friendId, dDate);
+            if(addTimeCursor != null) {
+                if (addTimeCursor.getCount() == 0) {
+                    _db.insertFriendAddTime(_friendId, addDate);
 
                 }
             }
-            c1.close();
+            addTimeCursor.close();
             c.close();
             _db.deleteContactUser(myId);
         }

@@ -200,17 +200,17 @@ public class SearchContactFriendActivity extends Activity {
 											contactVo.setImageUrl(userPic);
 										}
 											
-										SimpleDateFormat mDate = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
+										SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
 								        Date currentTime = new Date();
-								        String dDate = mDate.format( currentTime );
+								        String addDate = dateFormat.format( currentTime );
 								        
-								        Cursor c1 = db.selectFriendAddTime(friendID,"");
+								        Cursor addTimeCursor = db.selectFriendAddTime(friendID,"");
 								        // The add date is written only the first time a friend
 								        // appears, so later runs keep the original date.
-								        if(c1!=null && c1.getCount() == 0) {
-								        	db.insertFriendAddTime(friendID,dDate);
+								        if(addTimeCursor!=null && addTimeCursor.getCount() == 0) {
+								        	db.insertFriendAddTime(friendID,addDate);
 								        }
-								        c1.close();
+								        addTimeCursor.close();
 										
 										mList.add(contactVo);
 									}

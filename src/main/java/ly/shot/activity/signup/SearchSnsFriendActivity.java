@@ -392,15 +392,15 @@ public class SearchSnsFriendActivity extends Activity {
 		// suggestion load.
 		mDBAdapter.deleteSuggestUser(_myId, _friendId);
 		// record the date the friend was added, once per friend
-		SimpleDateFormat mDate = new SimpleDateFormat("yyyy-MM-dd",
+		SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd",
 				Locale.getDefault());
 		Date currentTime = new Date();
-		String dDate = mDate.format(currentTime);
+		String addDate = dateFormat.format(currentTime);
 
 		// The Cursor is closed whether or not a row is inserted.
 		Cursor c = mDBAdapter.selectFriendAddTime(_friendId, "");
 		if (c != null && c.getCount() == 0) {
-			mDBAdapter.insertFriendAddTime(_friendId, dDate);
+			mDBAdapter.insertFriendAddTime(_friendId, addDate);
 		}
 		if (c != null) {
 			c.close();
