@@ -447,8 +447,8 @@ public class ChooseFriendListActivity extends SherlockActivity {
 				c = dbAdapter.selectContactFriendsList(mLoginId, "", "");		//유저 연락처리스트 담을 cursor
 				if(c != null) {
 					while(c.moveToNext()){
-						String mId = c.getString(c.getColumnIndex("friend_id"));
-						setFriendList(dbAdapter, mId, "");			//친구목록을 DB에서 가져온다
+						String friendId = c.getString(c.getColumnIndex("friend_id"));
+						setFriendList(dbAdapter, friendId, "");			//친구목록을 DB에서 가져온다
 					}
 				}
 				
@@ -503,23 +503,23 @@ public class ChooseFriendListActivity extends SherlockActivity {
 		FriendsVo userVo = new FriendsVo();
 		boolean isNotBlockedUser = true;
 		Cursor c = null;
-		Cursor c1 = null;
-		Cursor c2 = null;
+		Cursor suggestCursor = null;
+		Cursor blockCursor = null;
 
 		//DB에서 친구의 연락처 정보를 가져온다
 		try{ 
 			c = _dbAdapter.selectContactFriendsList(mLoginId, "", _friendId);
 			if(c != null) {
 				while(c.moveToNext()){
-					String myId = c.getString(c.getColumnIndex("friend_id"));
+					String friendId = c.getString(c.getColumnIndex("friend_id"));
 					String domain = c.getString(c.getColumnIndex("domain"));
 					String pic = c.getString(c.getColumnIndex("user_pic"));
 					String name = c.getString(c.getColumnIndex("user_name"));
 					String sName = c.getString(c.getColumnIndex("screen_name"));
 					String profile = c.getString(c.getColumnIndex("user_profile"));
 					
-					c2 = _dbAdapter.selectBlockUser(myId, domain);
-					if(c2 != null && c2.getCount() > 0) isNotBlockedUser = false;
+					blockCursor = _dbAdapter.selectBlockUser(friendId, domain);
+					if(blockCursor != null && blockCursor.getCount() > 0) isNotBlockedUser = false;
 					
 					if(isNotBlockedUser) {
 						// The user name is preferred. The screen name is used when the user name
@@ -530,16 +530,16 @@ public class ChooseFriendListActivity extends SherlockActivity {
 							userVo.setName(sName);
 						userVo.setDomain(domain);
 						userVo.setPhotoUrl(pic);
-						userVo.setId(myId);
+						userVo.setId(friendId);
 						userVo.setType(_type);
 						userVo.setProfileText(profile);
 						
 						mTmpList.add(userVo); //유저 리스트의 객체 add
 					}
 					
-					c1 = _dbAdapter.selectSuggestUser(myId, _friendId);
-					if(c1!= null && c1.getCount() > 0){
-						_dbAdapter.deleteSuggestUser(myId, _friendId);		//추천객체로 등록되어있다면 삭제
+					suggestCursor = _dbAdapter.selectSuggestUser(friendId, _friendId);
+					if(suggestCursor!= null && suggestCursor.getCount() > 0){
+						_dbAdapter.deleteSuggestUser(friendId, _friendId);		//추천객체로 등록되어있다면 삭제
 					}
 				}
 			}
@@ -547,8 +547,8 @@ public class ChooseFriendListActivity extends SherlockActivity {
 			e.printStackTrace();
 		} finally{
 			if(c != null && !c.isClosed()) c.close();
-			if(c1 != null && !c1.isClosed()) c1.close();
-			if(c2 != null && !c2.isClosed()) c2.close();
+			if(suggestCursor != null && !suggestCursor.isClosed()) suggestCursor.close();
+			if(blockCursor != null && !blockCursor.isClosed()) blockCursor.close();
 		}
 	}
 	
