@@ -237,10 +237,10 @@ public class ProfileActivity extends Activity{
 				// Holds "0" (not a favourite), "1" (favourite) or "2" (lookup failed, star
 				// hidden). The click handler keeps this value, but FavoriteTask re-runs
 				// setupProfile, which installs a fresh listener.
-				final String isNotFavorite = getFavoriteUser(mJid);
-				if ("0".equals(isNotFavorite)) {
+				final String favoriteState = getFavoriteUser(mJid);
+				if ("0".equals(favoriteState)) {
 					mBtnFavorite.setBackgroundResource(R.drawable.btn_star_empty);
-				} else if ("1".equals(isNotFavorite)){
+				} else if ("1".equals(favoriteState)){
 					mBtnFavorite.setBackgroundResource(R.drawable.btn_star_fill);
 				} else {
 					mBtnFavorite.setVisibility(View.GONE);
@@ -253,7 +253,7 @@ public class ProfileActivity extends Activity{
 							if (mNetState == NET_STATE.NETWORK_NONE) {
 								Toast.makeText(ProfileActivity.this, getString(R.string.network_fail), Toast.LENGTH_SHORT).show();	
 							} else {
-								new FavoriteTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, isNotFavorite);
+								new FavoriteTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, favoriteState);
 							}					
 						}
 					}			
@@ -426,12 +426,12 @@ public class ProfileActivity extends Activity{
 	 * the message returned (0 after an exception: nothing), setupProfile redraws the star from the
 	 * database, and the caller gets result code 1.
 	 */
-	private int setFavoriteUser(String _isNotFavorite) {
+	private int setFavoriteUser(String _favoriteState) {
 		int msg = 0;
 		DBAdapter dbAdapter = null;
 		try {
 			dbAdapter = new DBAdapter(this);
-			if ("0".equals(_isNotFavorite)) {
+			if ("0".equals(_favoriteState)) {
 				// Adding sends the whole favourite list with this jid appended. Removing sends
 				// only the single jid.
 				ArrayList<String> favoriteList = XMPPHelper.getInstance(this).getFavoriteList();			
