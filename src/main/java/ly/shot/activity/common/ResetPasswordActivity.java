@@ -113,10 +113,10 @@ public class ResetPasswordActivity extends SherlockActivity {
 			client.getConnectionManager().getSchemeRegistry().register(new Scheme("https", SSLSocketFactory.getSocketFactory(), 443));
 			HttpPost post = new HttpPost(
 					"https://api.service.example/app/sync/auth.jsp");
-			List<NameValuePair> mParams = new ArrayList<NameValuePair>();
-			mParams.add(new BasicNameValuePair("cmd", "auth"));
-			mParams.add(new BasicNameValuePair("userid", id));
-			UrlEncodedFormEntity ent = new UrlEncodedFormEntity(mParams,
+			List<NameValuePair> params = new ArrayList<NameValuePair>();
+			params.add(new BasicNameValuePair("cmd", "auth"));
+			params.add(new BasicNameValuePair("userid", id));
+			UrlEncodedFormEntity ent = new UrlEncodedFormEntity(params,
 					HTTP.UTF_8);
 
 			post.setEntity(ent);
@@ -135,19 +135,19 @@ public class ResetPasswordActivity extends SherlockActivity {
 			}
 
 			if (resultList.get(0).equals("result:ok")) {
-				String _userDomain = "";
+				String domain = "";
 				if (resultList.get(1).contains("domain")) {
-					_userDomain = resultList.get(1).replace("domain:", "");
+					domain = resultList.get(1).replace("domain:", "");
 				}
 
 				SharedPreferences pref = getSharedPreferences(
 						"shotly_preference", Context.MODE_PRIVATE);
 
-				SharedPreferences.Editor mEditor = pref.edit();
-				mEditor.putString("login_host", _userDomain);
-				mEditor.commit();
+				SharedPreferences.Editor editor = pref.edit();
+				editor.putString("login_host", domain);
+				editor.commit();
 
-				userDomain = _userDomain;
+				userDomain = domain;
 			}
 		} catch (Exception e) {
 			Log.e(TAG, e.toString());
