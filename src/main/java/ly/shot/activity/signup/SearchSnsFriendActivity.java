@@ -162,8 +162,8 @@ public class SearchSnsFriendActivity extends Activity {
 
 			@Override
 			public void onClick(View _view) {
-				Intent mIntent = new Intent(mContext, ShotsActivity.class);
-				startActivity(mIntent);
+				Intent intent = new Intent(mContext, ShotsActivity.class);
+				startActivity(intent);
 				finish();
 			}
 		});
@@ -173,8 +173,8 @@ public class SearchSnsFriendActivity extends Activity {
 
 			@Override
 			public void onClick(View _view) {
-				Intent mIntent = new Intent(mContext, ShotsActivity.class);
-				startActivity(mIntent);
+				Intent intent = new Intent(mContext, ShotsActivity.class);
+				startActivity(intent);
 				finish();
 			}
 		});
@@ -365,22 +365,22 @@ public class SearchSnsFriendActivity extends Activity {
 
 	public void insertFriendInfo(String _myId, String _friendId,
 			String _domain, String _screenName, String _phoneNum, String _snsId) {
-		VcardVo mVo = new VcardVo();
-		mVo = mProfileManager.getProfile(_friendId + "@" + _domain);
+		VcardVo vcard = new VcardVo();
+		vcard = mProfileManager.getProfile(_friendId + "@" + _domain);
 
-		String email = mVo.getEmail();
+		String email = vcard.getEmail();
 		if (email == null) {
 			email = "";
 		}
-		String name = mVo.getUserName();
+		String name = vcard.getUserName();
 		if (name == null) {
 			name = "";
 		}
-		String url = mVo.getProfileImg();
+		String url = vcard.getProfileImg();
 		if (url == null) {
 			url = "";
 		}
-		String message = mVo.getMsg();
+		String message = vcard.getMsg();
 		if (message == null) {
 			message = "";
 		}
@@ -423,11 +423,11 @@ public class SearchSnsFriendActivity extends Activity {
 
 		@Override
 		protected Void doInBackground(Void... params) {
-			DBAdapter mDB = new DBAdapter(mContext);
+			DBAdapter db = new DBAdapter(mContext);
 
-			mDB.openToRead();
+			db.openToRead();
 
-			Cursor c = mDB.selectSuggestUser(mPrefs.getString(
+			Cursor c = db.selectSuggestUser(mPrefs.getString(
 					"login_id", ""), "");
 			VcardVo vo = new VcardVo();
 
@@ -436,21 +436,21 @@ public class SearchSnsFriendActivity extends Activity {
 
 			if (c != null) {
 				while (c.moveToNext()) {
-					String mfriendId = c.getString(c
+					String friendId = c.getString(c
 							.getColumnIndex("friend_id"));
-					String mDomain = c.getString(c
+					String domain = c.getString(c
 							.getColumnIndex("domain"));
-					String mFbId = c.getString(c
+					String snsId = c.getString(c
 							.getColumnIndex("sns_id"));
 
 					// Only suggestion rows with a non-empty sns_id become list entries.
-					if (!mFbId.equals("")) {
+					if (!snsId.equals("")) {
 						AddVo snsVo = new AddVo();
 
-						vo = mProfileManager.getProfile(mfriendId + "@"
-								+ mDomain);
-						snsVo.setJid(mfriendId);
-						snsVo.setDomain(mDomain);
+						vo = mProfileManager.getProfile(friendId + "@"
+								+ domain);
+						snsVo.setJid(friendId);
+						snsVo.setDomain(domain);
 						
 						// A null or empty user name is stored as "".
 						if (!"".equals(vo.getUserName())
@@ -467,7 +467,7 @@ public class SearchSnsFriendActivity extends Activity {
 							snsVo.setImageUrl(vo.getProfileImg());
 						} else {
 							snsVo.setImageUrl("https://graph.facebook.com/"
-									+ mFbId + "/picture?type=large");
+									+ snsId + "/picture?type=large");
 						}
 
 						mFound.add(snsVo);
@@ -476,7 +476,7 @@ public class SearchSnsFriendActivity extends Activity {
 
 				c.close();
 			}
-			mDB.close();
+			db.close();
 			return null;
 		}
 
@@ -590,8 +590,7 @@ public class SearchSnsFriendActivity extends Activity {
 
 		@Override
 		protected String doInBackground(Void... _params) {
-			String tmpResult = WasManager.getInstance().requestUserInfoWithSNS(id);
-			return tmpResult;
+			return WasManager.getInstance().requestUserInfoWithSNS(id);
 		}
 
 		@Override
