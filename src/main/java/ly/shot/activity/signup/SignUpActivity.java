@@ -128,11 +128,11 @@ public class SignUpActivity extends SherlockActivity implements ImageCache.OnLoa
 	private String mLoginPwd = "";
 	private String mLoginEmail = "";
 	private String mFacebookImg = "";
-	private String mVardSex = "";
+	private String mVcardSex = "";
 	
 	private SignUpTask mSignUpTask = null;
 		
-	private boolean misSnsLogin = false;
+	private boolean mIsSnsLogin = false;
 	private SnsManager mSnsManager = null;//sns manager object
 	private AesUtil mAesUtil = null;//aes
 	
@@ -153,7 +153,7 @@ public class SignUpActivity extends SherlockActivity implements ImageCache.OnLoa
 	};
 	
 	public void initFacebook() {
-		misSnsLogin = true;
+		mIsSnsLogin = true;
 		
 		mLinearLayout.setVisibility(View.GONE);
 		mFacebookBtn.setVisibility(View.GONE);
@@ -163,28 +163,28 @@ public class SignUpActivity extends SherlockActivity implements ImageCache.OnLoa
 		if(PhoneInfo.isMccMncChina(mContext)) {
 			mFacebookImg = "http://tp1.sinaimg.cn/" + fId + "/180/0/1";
 			
-			String mSnsEmail = mPrefs.getString("facebook_email", "");
+			String snsEmail = mPrefs.getString("facebook_email", "");
 			
-			if(!TextUtils.isEmpty(mSnsEmail)) {
-				mUserEmail.setText(mSnsEmail);
-				new UserEmailCheckTask(mSnsEmail, false).execute();
+			if(!TextUtils.isEmpty(snsEmail)) {
+				mUserEmail.setText(snsEmail);
+				new UserEmailCheckTask(snsEmail, false).execute();
 			}
 		} else {
 			mFacebookImg = "https://graph.facebook.com/" + fId + "/picture?type=large";
 			
-			String mSnsEmail = mPrefs.getString("facebook_email", "");
+			String snsEmail = mPrefs.getString("facebook_email", "");
 			
-			mUserEmail.setText(mSnsEmail);
-			new UserEmailCheckTask(mSnsEmail, false).execute();
+			mUserEmail.setText(snsEmail);
+			new UserEmailCheckTask(snsEmail, false).execute();
 		}
 		
 		setProfilePicture(mUserImg, mFacebookImg);
 		
 		mFullName.setText(mPrefs.getString("facebook_name", ""));
 
-		Drawable mCorrect = mContext.getResources().getDrawable(
+		Drawable fullNameCorrect = mContext.getResources().getDrawable(
 				R.drawable.ico_fname_correct);
-		mFullName.setCompoundDrawablesWithIntrinsicBounds(mCorrect, null, null, null);
+		mFullName.setCompoundDrawablesWithIntrinsicBounds(fullNameCorrect, null, null, null);
 	}
 	
 	@Override
@@ -310,15 +310,15 @@ public class SignUpActivity extends SherlockActivity implements ImageCache.OnLoa
 					if (strPassword.equals("") || strPassword.length() < 6) {
 						Toast.makeText(mContext, R.string.enter_text_to_password,
 								Toast.LENGTH_SHORT).show();
-						Drawable mCorrect = mContext.getResources().getDrawable(
+						Drawable passwordError = mContext.getResources().getDrawable(
 								R.drawable.ico_password_error);
 						mPassword.setCompoundDrawablesWithIntrinsicBounds(
-								mCorrect, null, null, null);
+								passwordError, null, null, null);
 					} else {
-						Drawable mCorrect = mContext.getResources().getDrawable(
+						Drawable passwordCorrect = mContext.getResources().getDrawable(
 								R.drawable.ico_password_correct);
 						mPassword.setCompoundDrawablesWithIntrinsicBounds(
-								mCorrect, null, null, null);
+								passwordCorrect, null, null, null);
 					}
 				}
 			}
@@ -333,15 +333,15 @@ public class SignUpActivity extends SherlockActivity implements ImageCache.OnLoa
 					if (mFullName.getText().toString().equals("")) {
 						Toast.makeText(mContext, R.string.enter_text_to_fullname,
 								Toast.LENGTH_SHORT).show();
-						Drawable mCorrect = mContext.getResources().getDrawable(
+						Drawable fullNameError = mContext.getResources().getDrawable(
 								R.drawable.ico_fname_error);
 						mFullName.setCompoundDrawablesWithIntrinsicBounds(
-								mCorrect, null, null, null);
+								fullNameError, null, null, null);
 					} else {
-						Drawable mCorrect = mContext.getResources().getDrawable(
+						Drawable fullNameCorrect = mContext.getResources().getDrawable(
 								R.drawable.ico_fname_correct);
 						mFullName.setCompoundDrawablesWithIntrinsicBounds(
-								mCorrect, null, null, null);
+								fullNameCorrect, null, null, null);
 					}
 				}
 			}
@@ -351,7 +351,7 @@ public class SignUpActivity extends SherlockActivity implements ImageCache.OnLoa
 		mUserEmail = (EditText) findViewById(R.id.user_email);
 		mUserEmail.setOnFocusChangeListener(new View.OnFocusChangeListener() {
 			public void onFocusChange(View _view, boolean _hasFocus) {
-				Drawable usernameCorrect = mContext.getResources().getDrawable(
+				Drawable emailError = mContext.getResources().getDrawable(
 						R.drawable.ico_email_error);
 
 				if (_hasFocus) {
@@ -367,13 +367,13 @@ public class SignUpActivity extends SherlockActivity implements ImageCache.OnLoa
 							Toast.makeText(mContext, getString(R.string.email_error),
 									Toast.LENGTH_SHORT).show();
 							mUserEmail.setCompoundDrawablesWithIntrinsicBounds(
-									usernameCorrect, null, null, null);
+									emailError, null, null, null);
 						}						
 					} else {
 						Toast.makeText(mContext, R.string.enter_text_to_email,
 								Toast.LENGTH_SHORT).show();
 						mUserEmail.setCompoundDrawablesWithIntrinsicBounds(
-								usernameCorrect, null, null, null);
+								emailError, null, null, null);
 					}
 				}
 			}
@@ -389,7 +389,7 @@ public class SignUpActivity extends SherlockActivity implements ImageCache.OnLoa
 			public void onClick(View v) {
 				v.showContextMenu();
 
-				Drawable usernameCorrect = mContext.getResources().getDrawable(
+				Drawable emailError = mContext.getResources().getDrawable(
 						R.drawable.ico_email_error);
 				String strEmail = mUserEmail.getText().toString();
 				
@@ -401,13 +401,13 @@ public class SignUpActivity extends SherlockActivity implements ImageCache.OnLoa
 						Toast.makeText(mContext, getString(R.string.email_error),
 								Toast.LENGTH_SHORT).show();
 						mUserEmail.setCompoundDrawablesWithIntrinsicBounds(
-								usernameCorrect, null, null, null);
+								emailError, null, null, null);
 					}						
 				} else {
 					Toast.makeText(mContext, R.string.enter_text_to_email,
 							Toast.LENGTH_SHORT).show();
 					mUserEmail.setCompoundDrawablesWithIntrinsicBounds(
-							usernameCorrect, null, null, null);
+							emailError, null, null, null);
 				}
 			}
 		});
@@ -441,26 +441,26 @@ public class SignUpActivity extends SherlockActivity implements ImageCache.OnLoa
 						mPassword.requestFocus();
 						Toast.makeText(mContext, R.string.enter_text_to_password,
 								Toast.LENGTH_SHORT).show();
-						Drawable mCorrect = mContext.getResources().getDrawable(
+						Drawable passwordError = mContext.getResources().getDrawable(
 								R.drawable.ico_password_error);
 						mPassword.setCompoundDrawablesWithIntrinsicBounds(
-								mCorrect, null, null, null);
+								passwordError, null, null, null);
 					} else {
 
 						if (mFullName.getText().toString().equals("")) {
 							mFullName.requestFocus();
 							Toast.makeText(mContext, R.string.enter_text_to_fullname,
 									Toast.LENGTH_SHORT).show();
-							Drawable mCorrect = mContext.getResources()
+							Drawable fullNameError = mContext.getResources()
 									.getDrawable(R.drawable.ico_fname_error);
 							mFullName.setCompoundDrawablesWithIntrinsicBounds(
-									mCorrect, null, null, null);
+									fullNameError, null, null, null);
 						} else {
 							if (mEmailValidCheck == false) {
 								new UserEmailCheckTask(mUserEmail
 										.getText().toString(), true).execute();
 							} else {
-								CustomDialog();
+								showEmailConfirmDialog();
 							}
 						}
 					}
@@ -494,7 +494,7 @@ public class SignUpActivity extends SherlockActivity implements ImageCache.OnLoa
 		return (Pattern.matches("^[a-zA-Z0-9]*$", _str));
 	}
 
-	public void CustomDialog() {
+	public void showEmailConfirmDialog() {
 		AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
 		 
 		View customView = LayoutInflater.from(mContext).inflate(R.layout.custom_dialog, null);
@@ -563,15 +563,15 @@ public class SignUpActivity extends SherlockActivity implements ImageCache.OnLoa
 		// 선택된 메뉴 아이템의 ID 값을 이용해서 분기 처리를 합니다.
 		switch (item.getItemId()) {
 			case MENU_MALE:
-				mVardSex = "M";
+				mVcardSex = "M";
 				mUserGender.setText(getString(R.string.gender_male));
 				break;
 			case MENU_FEMALE:
-				mVardSex = "F";
+				mVcardSex = "F";
 				mUserGender.setText(getString(R.string.gender_female));
 				break;
 			case MENU_CANCEL:
-				mVardSex = "";
+				mVcardSex = "";
 				mUserGender.setText(getString(R.string.gender_no));
 				break;
 			default:
@@ -618,10 +618,10 @@ public class SignUpActivity extends SherlockActivity implements ImageCache.OnLoa
 	private void doTakePhotoAction() {// 카메라 촬영 후 이미지 가져오기
 
 		// 임시로 사용할 파일의 경로를 생성
-		String url = "profile.jpg";
+		String fileName = "profile.jpg";
 
 		mImageCaptureUri = Uri.fromFile(new File(Environment.
-				getExternalStorageDirectory(), url));
+				getExternalStorageDirectory(), fileName));
 
 		Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 		intent.putExtra(MediaStore.EXTRA_OUTPUT, mImageCaptureUri);
@@ -818,7 +818,7 @@ public class SignUpActivity extends SherlockActivity implements ImageCache.OnLoa
 		
 			String response = "";
 			
-			if(misSnsLogin) {
+			if(mIsSnsLogin) {
 				response = result;
 			} else {
 				if(result.equals("result:ok;") && params[5].equals("-1")) {
@@ -841,8 +841,8 @@ public class SignUpActivity extends SherlockActivity implements ImageCache.OnLoa
 				
 				if(!mPhotoPath.equals("")) {
 					try {
-						String mTime = String.valueOf(System.currentTimeMillis());
-						String fileName = params[0] + "_" + mTime + ".jpg";
+						String time = String.valueOf(System.currentTimeMillis());
+						String fileName = params[0] + "_" + time + ".jpg";
 						
 						mResult = FileManager.getInstance(mContext).upload(fileName, mPhotoPath, "http://api.upload.example/profile/profile.do");
 					} catch(Exception e) {
@@ -858,7 +858,7 @@ public class SignUpActivity extends SherlockActivity implements ImageCache.OnLoa
 							mFullName.getText().toString(), //name
 							mResult, //photo 
 							"", //mobileNo, 
-							mVardSex, //gender
+							mVcardSex, //gender
 							"", //userStatus
 							params[3]); //email
 				} catch (Exception e) {
@@ -919,9 +919,9 @@ public class SignUpActivity extends SherlockActivity implements ImageCache.OnLoa
 			}
 			
 			if ("result:ok;".equals(_result)) {
-				String mCheckPhoneNumber = PhoneInfo.getPhoneNumber(mContext);
+				String phoneNumber = PhoneInfo.getPhoneNumber(mContext);
 				
-				if("".equals(mCheckPhoneNumber)) {
+				if("".equals(phoneNumber)) {
 					Intent intent = new Intent(mContext, SearchContactFriendActivity.class);
 					startActivity(intent);
 					finish();
@@ -985,8 +985,8 @@ public class SignUpActivity extends SherlockActivity implements ImageCache.OnLoa
 
 			if (mResultName.get(0).equals("result:error")) {
 				mUserNameValidIdCheck = false;
-				Drawable mUsernameError = mContext.getResources().getDrawable(R.drawable.ico_username_error);
-				mUsername.setCompoundDrawablesWithIntrinsicBounds(mUsernameError, null, null, null);
+				Drawable usernameError = mContext.getResources().getDrawable(R.drawable.ico_username_error);
+				mUsername.setCompoundDrawablesWithIntrinsicBounds(usernameError, null, null, null);
 				Toast.makeText(mContext, getString(R.string.unavailable_id), Toast.LENGTH_SHORT).show();
 			} else if(mResultName.get(0).equals("result:net_error")) {
 				mUserNameValidIdCheck = false;
@@ -1033,18 +1033,18 @@ public class SignUpActivity extends SherlockActivity implements ImageCache.OnLoa
 		protected void onPostExecute(String _result) {
 			super.onPostExecute(_result);
 			
-			ArrayList<String> mResult = new ArrayList<String>();
+			ArrayList<String> resultList = new ArrayList<String>();
 			String[] value = _result.split(";");
 
 			for (int i = 0; i < value.length; i++) {
-				mResult.add(value[i]);
+				resultList.add(value[i]);
 			}
 		
-			if (mResult.get(0).equals("result:no")) {
+			if (resultList.get(0).equals("result:no")) {
 				initFacebook();
-			} else if (mResult.get(0).equals("result:net_error")) {
+			} else if (resultList.get(0).equals("result:net_error")) {
 				Toast.makeText(mContext, getString(R.string.network_fail), Toast.LENGTH_SHORT).show();
-			} else if (mResult.get(0).equals("result:ok")) {
+			} else if (resultList.get(0).equals("result:ok")) {
 				Toast.makeText(mContext, getString(R.string.sns_no_add), Toast.LENGTH_SHORT).show();
 				mSnsManager.logout();
 			}
@@ -1100,32 +1100,32 @@ public class SignUpActivity extends SherlockActivity implements ImageCache.OnLoa
 			}
 
 			if (mResultEmail.get(0).equals("result:error")) {
-				Drawable usernameCorrect = mContext.getResources().getDrawable(R.drawable.ico_email_error);
-				mUserEmail.setCompoundDrawablesWithIntrinsicBounds(usernameCorrect, null, null, null);
+				Drawable emailError = mContext.getResources().getDrawable(R.drawable.ico_email_error);
+				mUserEmail.setCompoundDrawablesWithIntrinsicBounds(emailError, null, null, null);
 				Toast.makeText(mContext, getString(R.string.unavailable_email), Toast.LENGTH_SHORT).show();
 			}
 			else if (mResultEmail.get(0).equals("result:ok")) {
 				mEmailValidCheck = true;
 				Toast.makeText(mContext, getString(R.string.available_email), Toast.LENGTH_SHORT).show();
-				Drawable usernameCorrect = mContext.getResources().getDrawable(R.drawable.ico_email_correct);
-				mUserEmail.setCompoundDrawablesWithIntrinsicBounds(usernameCorrect, null, null, null);
+				Drawable emailCorrect = mContext.getResources().getDrawable(R.drawable.ico_email_correct);
+				mUserEmail.setCompoundDrawablesWithIntrinsicBounds(emailCorrect, null, null, null);
 				
 				if(isLoginBtn) {
-					CustomDialog();
+					showEmailConfirmDialog();
 				}
 			}
 			else if (mResultEmail.get(0).equals("result:no")) {
 				mEmailValidCheck = false;
 				mUserEmail.requestFocus();
-				Drawable usernameCorrect = mContext.getResources().getDrawable(R.drawable.ico_email_error);
-				mUserEmail.setCompoundDrawablesWithIntrinsicBounds(usernameCorrect, null, null, null);
+				Drawable emailError = mContext.getResources().getDrawable(R.drawable.ico_email_error);
+				mUserEmail.setCompoundDrawablesWithIntrinsicBounds(emailError, null, null, null);
 				Toast.makeText(mContext, getString(R.string.unavailable_email), Toast.LENGTH_SHORT).show();		
 			}
 			else if (mResultEmail.get(0).equals("email_error")) {
 				mEmailValidCheck = false;
 				mUserEmail.requestFocus();
-				Drawable usernameCorrect = mContext.getResources().getDrawable(R.drawable.ico_email_error);
-				mUserEmail.setCompoundDrawablesWithIntrinsicBounds(usernameCorrect, null, null, null);
+				Drawable emailError = mContext.getResources().getDrawable(R.drawable.ico_email_error);
+				mUserEmail.setCompoundDrawablesWithIntrinsicBounds(emailError, null, null, null);
 				Toast.makeText(mContext, getString(R.string.email_error), Toast.LENGTH_SHORT).show();								
 			}
 		}
