@@ -186,8 +186,8 @@ public class LoginActivity extends SherlockActivity {
             
             @Override
             public void onClick(View arg0) {
-                Intent mIntent = new Intent(LoginActivity.this, ResetPasswordActivity.class);
-                startActivity(mIntent);
+                Intent intent = new Intent(LoginActivity.this, ResetPasswordActivity.class);
+                startActivity(intent);
                 
             }
         });
