@@ -119,7 +119,7 @@ public class Loading extends Activity implements View.OnClickListener {
 
         mProfileManager = ProfileManager.getInstance();
         
-		mPrefs = mContext.getSharedPreferences("shotly_preference", 0);
+		mPrefs = mContext.getSharedPreferences("shotly_preference", Context.MODE_PRIVATE);
 		mEditor = mPrefs.edit();
 		
 		// This removal is only staged on mEditor. It reaches storage with the next commit on the
@@ -150,7 +150,7 @@ public class Loading extends Activity implements View.OnClickListener {
 	}
 
 	// 채팅 히스토리를 db에 저장
-	private void checkHitory(){
+	private void checkHistory(){
 		DBAdapter db = new DBAdapter(Loading.this);
 		Cursor c = db.selectAllMessage();
 		int cc = c.getCount();
@@ -439,18 +439,18 @@ public class Loading extends Activity implements View.OnClickListener {
 
 		// New friends get yesterday's date in yyyy-MM-dd, using the device locale. The date is
 		// written only when no add-time row exists, so an existing date is kept.
-		SimpleDateFormat mDate = new SimpleDateFormat ("yyyy-MM-dd",Locale.getDefault());
+		SimpleDateFormat dateFormat = new SimpleDateFormat ("yyyy-MM-dd",Locale.getDefault());
 		GregorianCalendar cal = new GregorianCalendar();
 		cal.add(GregorianCalendar.DAY_OF_MONTH, -1);
 
 		Date date = cal.getTime();
-		String dDate = mDate.format(date);
+		String addDate = dateFormat.format(date);
 		c = db.selectFriendAddTime(id, "");
 
 		if(c!=null)
 		{
 			if(c.getCount() == 0) {
-				db.insertFriendAddTime(id, dDate);
+				db.insertFriendAddTime(id, addDate);
 			}
 		}
 
@@ -488,7 +488,7 @@ public class Loading extends Activity implements View.OnClickListener {
         	DBAdapter db = null;
 				try
 				{
-					checkHitory();
+					checkHistory();
 		        	// 친구 입력
 		        	TXMPPConnection conn = TXMPPConnection.getInstance();
 		        	if(conn != null && conn.isConnected())
@@ -506,12 +506,12 @@ public class Loading extends Activity implements View.OnClickListener {
 		             			String name = StringUtils.parseName(entry.getUser().toString());
 		             			String phoneNumber = "";
 
-		             			String respone = WasManager.getInstance().requestUserInfo(name);
+		             			String response = WasManager.getInstance().requestUserInfo(name);
 		             			// The reply uses the same ';'-separated "key:value" format. The
 		             			// phone number is taken from field 4 with its "phone:" prefix
 		             			// removed. Any other reply leaves the number empty.
-		             			if(respone != null && respone.contains(";")) {
-		             				String[] params = respone.split(";");
+		             			if(response != null && response.contains(";")) {
+		             				String[] params = response.split(";");
 
 		             				if(params[0].equals("result:ok")) {
 		             					// 전화번호
@@ -769,7 +769,7 @@ public class Loading extends Activity implements View.OnClickListener {
                     } else {
                         // already contact DB.
                         Utils.dismissProgressDialog(mProgressDialog);
-                        checkHitory();
+                        checkHistory();
                         ProfileUpdate();
                         checkFriendAddTime();
                         Intent intent = new Intent(Loading.this, ShotsActivity.class);
@@ -826,7 +826,7 @@ public class Loading extends Activity implements View.OnClickListener {
             // then polls every 500 ms while XMPPHelper.mLoginProcess is true and the state is not
             // 4. State 6 ends the wait early.
             boolean needLogin = true;
-            String id = getSharedPreferences("shotly_preference", 0).getString("login_id",
+            String id = getSharedPreferences("shotly_preference", Context.MODE_PRIVATE).getString("login_id",
                     "");
             Log.v(TAG,"SharedPreferences : id =" + id);
 

@@ -107,7 +107,7 @@ public class ProfileActivity extends Activity{
 	
 	@SuppressLint("NewApi")
 	private void executeLoadProfileTask(){
-		cancelLaodProfileTaskIfNotFinished();
+		cancelLoadProfileTaskIfNotFinished();
 		mLoadProfileTask = new LoadProfileTask();
 		try {
 			// From Honeycomb on, plain execute() runs tasks one at a time on a shared queue, so
@@ -122,7 +122,7 @@ public class ProfileActivity extends Activity{
 		}	 
 	}
 	
-	private void cancelLaodProfileTaskIfNotFinished() {
+	private void cancelLoadProfileTaskIfNotFinished() {
 		if (mLoadProfileTask != null && mLoadProfileTask.getStatus()!= Status.FINISHED) {
 			mLoadProfileTask.cancel(true);
 		}	
@@ -237,10 +237,10 @@ public class ProfileActivity extends Activity{
 				// Holds "0" (not a favourite), "1" (favourite) or "2" (lookup failed, star
 				// hidden). The click handler keeps this value, but FavoriteTask re-runs
 				// setupProfile, which installs a fresh listener.
-				final String isNotFavorite = getFavoriteUser(mJid);
-				if ("0".equals(isNotFavorite)) {
+				final String favoriteState = getFavoriteUser(mJid);
+				if ("0".equals(favoriteState)) {
 					mBtnFavorite.setBackgroundResource(R.drawable.btn_star_empty);
-				} else if ("1".equals(isNotFavorite)){
+				} else if ("1".equals(favoriteState)){
 					mBtnFavorite.setBackgroundResource(R.drawable.btn_star_fill);
 				} else {
 					mBtnFavorite.setVisibility(View.GONE);
@@ -253,7 +253,7 @@ public class ProfileActivity extends Activity{
 							if (mNetState == NET_STATE.NETWORK_NONE) {
 								Toast.makeText(ProfileActivity.this, getString(R.string.network_fail), Toast.LENGTH_SHORT).show();	
 							} else {
-								new FavoriteTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, isNotFavorite);
+								new FavoriteTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, favoriteState);
 							}					
 						}
 					}			
@@ -355,13 +355,13 @@ public class ProfileActivity extends Activity{
 						public void onClick(View v) {
 							if (!checkDoubleClick()) {
 								// When started with a list position, the caller performs the
-								// unblock: -1 is RESULT_OK, returned with that position. Otherwise
+								// unblock: RESULT_OK is returned with that position. Otherwise
 								// the unblock runs right here, in the click handler, and the local
 								// block row is only deleted after the server answers "ok".
 								if (mPosition >= 0) {
 									Intent it = getIntent();
 									it.putExtra("position", mPosition);
-									setResult(-1, it);
+									setResult(RESULT_OK, it);
 								} else {
 									String result = XMPPHelper.getInstance(ProfileActivity.this).updateBlockUser(mJid);
 									if ("ok".equals(result)) {
@@ -426,12 +426,12 @@ public class ProfileActivity extends Activity{
 	 * the message returned (0 after an exception: nothing), setupProfile redraws the star from the
 	 * database, and the caller gets result code 1.
 	 */
-	private int setFavoriteUser(String _isNotFavorite) {
+	private int setFavoriteUser(String _favoriteState) {
 		int msg = 0;
 		DBAdapter dbAdapter = null;
 		try {
 			dbAdapter = new DBAdapter(this);
-			if ("0".equals(_isNotFavorite)) {
+			if ("0".equals(_favoriteState)) {
 				// Adding sends the whole favourite list with this jid appended. Removing sends
 				// only the single jid.
 				ArrayList<String> favoriteList = XMPPHelper.getInstance(this).getFavoriteList();			
@@ -589,7 +589,7 @@ public class ProfileActivity extends Activity{
 	protected void onDestroy() {
 		// Cancelling makes AsyncTask call onCancelled, which dismisses the dialog, instead of
 		// onPostExecute, which would inflate views into a destroyed activity.
-		cancelLaodProfileTaskIfNotFinished();
+		cancelLoadProfileTaskIfNotFinished();
 		super.onDestroy();
 	}
 

@@ -141,7 +141,7 @@ public class SearchSnsFriendActivity extends Activity {
 		mSnsManager = SnsManager.getInstance(this);
 		mContext = this;
 		mProfileManager = ProfileManager.getInstance();
-		mPrefs = mContext.getSharedPreferences("shotly_preference", 0);
+		mPrefs = mContext.getSharedPreferences("shotly_preference", Context.MODE_PRIVATE);
 		mId = mPrefs.getString("login_id", "");
 		mSnsId = mPrefs.getString("facebook_id", "");
 		mDBAdapter = new DBAdapter(mContext);
@@ -162,8 +162,8 @@ public class SearchSnsFriendActivity extends Activity {
 
 			@Override
 			public void onClick(View _view) {
-				Intent mIntent = new Intent(mContext, ShotsActivity.class);
-				startActivity(mIntent);
+				Intent intent = new Intent(mContext, ShotsActivity.class);
+				startActivity(intent);
 				finish();
 			}
 		});
@@ -173,8 +173,8 @@ public class SearchSnsFriendActivity extends Activity {
 
 			@Override
 			public void onClick(View _view) {
-				Intent mIntent = new Intent(mContext, ShotsActivity.class);
-				startActivity(mIntent);
+				Intent intent = new Intent(mContext, ShotsActivity.class);
+				startActivity(intent);
 				finish();
 			}
 		});
@@ -279,7 +279,7 @@ public class SearchSnsFriendActivity extends Activity {
 				public void onItemClick(AdapterView<?> _adapter, View _view,
 						int _position, long _id) {
 
-					final AddVo vo = (AddVo) mList.get(_position);
+					final AddVo vo = mList.get(_position);
 					// The roster request, profile lookup and DB writes run off the UI thread.
 					new AsyncTask<Void, Void, Boolean>() {
 						@Override
@@ -364,43 +364,43 @@ public class SearchSnsFriendActivity extends Activity {
 	}
 
 	public void insertFriendInfo(String _myId, String _friendId,
-			String _domain, String _screenNmae, String _phoneNum, String _snsId) {
-		VcardVo mVo = new VcardVo();
-		mVo = mProfileManager.getProfile(_friendId + "@" + _domain);
+			String _domain, String _screenName, String _phoneNum, String _snsId) {
+		VcardVo vcard = new VcardVo();
+		vcard = mProfileManager.getProfile(_friendId + "@" + _domain);
 
-		String email = mVo.getEmail();
+		String email = vcard.getEmail();
 		if (email == null) {
 			email = "";
 		}
-		String name = mVo.getUserName();
+		String name = vcard.getUserName();
 		if (name == null) {
 			name = "";
 		}
-		String url = mVo.getProfileImg();
+		String url = vcard.getProfileImg();
 		if (url == null) {
 			url = "";
 		}
-		String message = mVo.getMsg();
+		String message = vcard.getMsg();
 		if (message == null) {
 			message = "";
 		}
 
-		mDBAdapter.insertContact(_myId, _friendId, _screenNmae, name,
+		mDBAdapter.insertContact(_myId, _friendId, _screenName, name,
 				_phoneNum, email, "", _domain, url, message, _snsId, "0", "F",
 				"1", false);
 		// Removing the suggestion after inserting the contact keeps this friend out of the next
 		// suggestion load.
 		mDBAdapter.deleteSuggestUser(_myId, _friendId);
 		// record the date the friend was added, once per friend
-		SimpleDateFormat mDate = new SimpleDateFormat("yyyy-MM-dd",
+		SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd",
 				Locale.getDefault());
 		Date currentTime = new Date();
-		String dDate = mDate.format(currentTime);
+		String addDate = dateFormat.format(currentTime);
 
 		// The Cursor is closed whether or not a row is inserted.
 		Cursor c = mDBAdapter.selectFriendAddTime(_friendId, "");
 		if (c != null && c.getCount() == 0) {
-			mDBAdapter.insertFriendAddTime(_friendId, dDate);
+			mDBAdapter.insertFriendAddTime(_friendId, addDate);
 		}
 		if (c != null) {
 			c.close();
@@ -423,11 +423,11 @@ public class SearchSnsFriendActivity extends Activity {
 
 		@Override
 		protected Void doInBackground(Void... params) {
-			DBAdapter mDB = new DBAdapter(mContext);
+			DBAdapter db = new DBAdapter(mContext);
 
-			mDB.openToRead();
+			db.openToRead();
 
-			Cursor c = mDB.selectSuggestUser(mPrefs.getString(
+			Cursor c = db.selectSuggestUser(mPrefs.getString(
 					"login_id", ""), "");
 			VcardVo vo = new VcardVo();
 
@@ -436,21 +436,21 @@ public class SearchSnsFriendActivity extends Activity {
 
 			if (c != null) {
 				while (c.moveToNext()) {
-					String mfriendId = c.getString(c
+					String friendId = c.getString(c
 							.getColumnIndex("friend_id"));
-					String mDomain = c.getString(c
+					String domain = c.getString(c
 							.getColumnIndex("domain"));
-					String mFbId = c.getString(c
+					String snsId = c.getString(c
 							.getColumnIndex("sns_id"));
 
 					// Only suggestion rows with a non-empty sns_id become list entries.
-					if (!mFbId.equals("")) {
+					if (!snsId.equals("")) {
 						AddVo snsVo = new AddVo();
 
-						vo = mProfileManager.getProfile(mfriendId + "@"
-								+ mDomain);
-						snsVo.setJid(mfriendId);
-						snsVo.setDomain(mDomain);
+						vo = mProfileManager.getProfile(friendId + "@"
+								+ domain);
+						snsVo.setJid(friendId);
+						snsVo.setDomain(domain);
 						
 						// A null or empty user name is stored as "".
 						if (!"".equals(vo.getUserName())
@@ -467,7 +467,7 @@ public class SearchSnsFriendActivity extends Activity {
 							snsVo.setImageUrl(vo.getProfileImg());
 						} else {
 							snsVo.setImageUrl("https://graph.facebook.com/"
-									+ mFbId + "/picture?type=large");
+									+ snsId + "/picture?type=large");
 						}
 
 						mFound.add(snsVo);
@@ -476,7 +476,7 @@ public class SearchSnsFriendActivity extends Activity {
 
 				c.close();
 			}
-			mDB.close();
+			db.close();
 			return null;
 		}
 
@@ -590,8 +590,7 @@ public class SearchSnsFriendActivity extends Activity {
 
 		@Override
 		protected String doInBackground(Void... _params) {
-			String tmpResult = WasManager.getInstance().requestUserInfoWithSNS(id);
-			return tmpResult;
+			return WasManager.getInstance().requestUserInfoWithSNS(id);
 		}
 
 		@Override
