@@ -397,7 +397,7 @@ public class ContactAddAdapter extends ArrayAdapter<AddVo> implements SectionInd
 			if( net_state == NetworkUtil.NET_STATE.NETWORK_NONE ) {
 				Toast.makeText(mContext, mContext.getString(R.string.network_fail), Toast.LENGTH_SHORT).show();
 			} else {
-				exeucteAddSnsFriendsTask(position);
+				executeAddSnsFriendsTask(position);
 			}
 		}
 	};
@@ -406,10 +406,10 @@ public class ContactAddAdapter extends ArrayAdapter<AddVo> implements SectionInd
      * 친구 추가 작업을 실행한다.
      */
     @SuppressLint("NewApi")
-    private void exeucteAddSnsFriendsTask( int _position ) {
+    private void executeAddSnsFriendsTask( int _position ) {
 		
     	// Only one add task is tracked at a time; a running one is cancelled first.
-    	canceAddSnsFriendsTask();
+    	cancelAddSnsFriendsTask();
 		
 		// 비동기 테스크 동작
 		mAddSnsFriendsTask = new AddSnsFriendsTask(_position);
@@ -426,7 +426,7 @@ public class ContactAddAdapter extends ArrayAdapter<AddVo> implements SectionInd
 		}
     }
     
-    private void canceAddSnsFriendsTask() {
+    private void cancelAddSnsFriendsTask() {
 		if( mAddSnsFriendsTask == null ||
 			mAddSnsFriendsTask.getStatus() == AsyncTask.Status.FINISHED)
 			return;

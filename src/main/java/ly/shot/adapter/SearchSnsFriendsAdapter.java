@@ -154,7 +154,7 @@ public class SearchSnsFriendsAdapter extends BaseAdapter implements ImageCache.O
 				if (netState == NetworkUtil.NET_STATE.NETWORK_NONE) {
 					Toast.makeText(mContext, mContext.getString(R.string.network_fail), Toast.LENGTH_SHORT).show();
 				} else {
-					exeucteAddSnsFriendsTask(position);			
+					executeAddSnsFriendsTask(position);			
 				}
 			}
 		}
@@ -349,9 +349,9 @@ public class SearchSnsFriendsAdapter extends BaseAdapter implements ImageCache.O
 
 	}
 	@SuppressLint("NewApi")
-	private void exeucteAddSnsFriendsTask(int _position) {
+	private void executeAddSnsFriendsTask(int _position) {
 		// Cancels an unfinished earlier task first, so only the latest one is tracked.
-		canceAddSnsFriendsTask();
+		cancelAddSnsFriendsTask();
 		mAddSnsFriendsTask = new AddSnsFriendsTask(_position);
 		try {
 			// From Honeycomb on, plain execute runs tasks one after another, so the thread pool
@@ -366,7 +366,7 @@ public class SearchSnsFriendsAdapter extends BaseAdapter implements ImageCache.O
 		}
 	}
 	
-	private void canceAddSnsFriendsTask() {
+	private void cancelAddSnsFriendsTask() {
 		if (null != mAddSnsFriendsTask) {
 			if (mAddSnsFriendsTask.getStatus() != AsyncTask.Status.FINISHED) {
 				mAddSnsFriendsTask.cancel(true);
