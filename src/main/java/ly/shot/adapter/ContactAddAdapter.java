@@ -78,7 +78,7 @@ public class ContactAddAdapter extends ArrayAdapter<AddVo> implements SectionInd
 	private final HashMap<Long, ImageView> mImageViewsToLoad = new HashMap<Long, ImageView>();
 	
 	public ContactAddAdapter(Context _context, int _resId,
-			ArrayList<AddVo> _items, Handler _mHandler) {
+			ArrayList<AddVo> _items, Handler _handler) {
 		super(_context, _resId, _items);
 		mContext = _context;
 		mCache = ImageCache.getInstance(mContext);
@@ -91,7 +91,7 @@ public class ContactAddAdapter extends ArrayAdapter<AddVo> implements SectionInd
 		mPrefs = mContext.getSharedPreferences("shotly_preference",
                 Context.MODE_PRIVATE);
 		
-		mHandler = _mHandler;
+		mHandler = _handler;
 		
 		mProfileManager = ProfileManager.getInstance();
 		
@@ -222,7 +222,7 @@ public class ContactAddAdapter extends ArrayAdapter<AddVo> implements SectionInd
         Iterator<String> it = sectionLetters.iterator();
         ArrayList<String> sectionList = new ArrayList<String>();
         while (it.hasNext()) {
-        	String key = (String)it.next();
+        	String key = it.next();
         	sectionList.add(key);
         }
         
@@ -255,12 +255,12 @@ public class ContactAddAdapter extends ArrayAdapter<AddVo> implements SectionInd
 		@Override
 		protected String doInBackground(String... params) {
 			String result = "fail";
-			DBAdapter mDbAdapter 	= null;
+			DBAdapter dbAdapter 	= null;
 			if (mUserList.size() <= 0)
 				return result;
 			
 			AddVo vo = mUserList.get(position);
-			String mLogin_id 	= mPrefs.getString("login_id", "");
+			String loginId 	= mPrefs.getString("login_id", "");
 			VcardVo vcard = null;
 			
 			Cursor c = null;
@@ -271,10 +271,10 @@ public class ContactAddAdapter extends ArrayAdapter<AddVo> implements SectionInd
 				
 				// Needs a connected XMPP connection with a roster; otherwise fails before touching
 				// the database.
-				TXMPPConnection mConnection = TXMPPConnection.getInstance();
-				if (mConnection != null) {
-					if( mConnection.isConnected()) {
-		            	roster = mConnection.getRoster();
+				TXMPPConnection connection = TXMPPConnection.getInstance();
+				if (connection != null) {
+					if( connection.isConnected()) {
+		            	roster = connection.getRoster();
 		            }
 					if( roster == null)
 						return "fail";
@@ -297,14 +297,14 @@ public class ContactAddAdapter extends ArrayAdapter<AddVo> implements SectionInd
 				/*
 				 * Store ADDED FRIEND to DB
 				 */
-				mDbAdapter = new DBAdapter(mContext);
-	            c = mDbAdapter.selectContactFriendsList(mLogin_id, "", vo.getJid());
+				dbAdapter = new DBAdapter(mContext);
+	            c = dbAdapter.selectContactFriendsList(loginId, "", vo.getJid());
 	            
 	            // Updates the existing row by its _id when the contact is already stored;
 	            // otherwise inserts it.
 	            if( c != null) {
 	            	if( c.getCount() <= 0) {
-		            	mDbAdapter.insertContact(mLogin_id, vo.getJid(),
+		            	dbAdapter.insertContact(loginId, vo.getJid(),
 		            							 "", vcard.getUserName(),
 		            							 "", vcard.getEmail(),
 		            							 "", vo.getDomain(),
@@ -315,7 +315,7 @@ public class ContactAddAdapter extends ArrayAdapter<AddVo> implements SectionInd
 	            		
 	            		int existRowId = c.getInt(c.getColumnIndex("_id"));
 	            		
-	            		mDbAdapter.updateContact(mLogin_id, vo.getJid(),
+	            		dbAdapter.updateContact(loginId, vo.getJid(),
 	            								 vo.getDomain(), vcard.getEmail(),
 	            								 vcard.getUserName(), vcard.getProfileImg(),
 	            								 vcard.getMsg(), existRowId, true);
@@ -324,19 +324,19 @@ public class ContactAddAdapter extends ArrayAdapter<AddVo> implements SectionInd
 				
 				// The row leaves mUserList only if the suggestion was deleted from the database.
 				// It leaves in onPostExecute, on the UI thread, where the list is redrawn.
-				boolean deleteResult = mDbAdapter.deleteSuggestUser(mLogin_id, vo.getJid());
+				boolean deleteResult = dbAdapter.deleteSuggestUser(loginId, vo.getJid());
 				if(deleteResult)
 					mAdded = vo;
 				
-				SimpleDateFormat mDate = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
+				SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
                 Date currentTime = new Date();
-                String dDate = mDate.format(currentTime);
+                String addDate = dateFormat.format(currentTime);
                 
-                l_cur = mDbAdapter.selectFriendAddTime(vo.getJid(), "");
+                l_cur = dbAdapter.selectFriendAddTime(vo.getJid(), "");
                 // The add date is day-granular and only written the first time; an existing row is
                 // kept.
                 if(l_cur != null && l_cur.getCount() == 0) {
-                	mDbAdapter.insertFriendAddTime(vo.getJid(), dDate);
+                	dbAdapter.insertFriendAddTime(vo.getJid(), addDate);
                 }
 				
 				result = "ok";
@@ -355,8 +355,8 @@ public class ContactAddAdapter extends ArrayAdapter<AddVo> implements SectionInd
 					c.close();
 				if( l_cur != null && !l_cur.isClosed())
 					l_cur.close();
-				if( mDbAdapter != null )
-					mDbAdapter.close();
+				if( dbAdapter != null )
+					dbAdapter.close();
 			}
 			
 			
@@ -443,8 +443,7 @@ public class ContactAddAdapter extends ArrayAdapter<AddVo> implements SectionInd
 		if( mEntryTime == 0 ) {
 			mEntryTime = System.currentTimeMillis();
 		} else {
-			long tempTime = System.currentTimeMillis();
-			if( tempTime - mEntryTime < 1000L ) {
+			if( System.currentTimeMillis() - mEntryTime < 1000L ) {
 				return true;
 			}
 			mEntryTime = System.currentTimeMillis();
