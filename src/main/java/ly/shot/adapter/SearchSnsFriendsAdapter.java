@@ -264,16 +264,16 @@ public class SearchSnsFriendsAdapter extends BaseAdapter implements ImageCache.O
 					roster.createEntry(vo.getJid() + "@" + vo.getDomain(), "receiver", new String[]{"Friend"});
 					dbAdapter = new DBAdapter(mContext);
 					
-					SimpleDateFormat mDate = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
+					SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
 					Date currentTime = new Date();
-					String dDate = mDate.format(currentTime );
+					String addDate = dateFormat.format(currentTime );
 
 					// The add date is written only when none is recorded yet, stored as
 					// yyyy-MM-dd.
 					c1 = dbAdapter.selectFriendAddTime(vo.getJid(), "");	
 					if( c1 != null ) {
 						if (c1.getCount() == 0) {
-							dbAdapter.insertFriendAddTime(vo.getJid(), dDate);
+							dbAdapter.insertFriendAddTime(vo.getJid(), addDate);
 						}					
 					}				
 					VcardVo vcard = new VcardVo();
@@ -303,7 +303,7 @@ public class SearchSnsFriendsAdapter extends BaseAdapter implements ImageCache.O
 					
 						} else {	
 							c.moveToFirst();
-							int _id = c.getInt(c.getColumnIndex("_id"));
+							int existRowId = c.getInt(c.getColumnIndex("_id"));
 							dbAdapter.updateContact(mMyId
 									, vo.getJid()
 									, vo.getDomain()
@@ -311,7 +311,7 @@ public class SearchSnsFriendsAdapter extends BaseAdapter implements ImageCache.O
 									, vcard.getUserName()
 									, vcard.getProfileImg()
 									, vcard.getMsg()
-									, _id, true);					
+									, existRowId, true);					
 						}
 					}
 					dbAdapter.deleteSuggestUser(mMyId, vo.getJid());
@@ -377,6 +377,6 @@ public class SearchSnsFriendsAdapter extends BaseAdapter implements ImageCache.O
 	private class ViewHolder {
 		TextView txtName;
 		ImageView imgPhoto;
-		android.widget.Button mButton;
+		Button mButton;
 	}
 }
