@@ -65,7 +65,7 @@ public class BlockFriendsAdapter extends ArrayAdapter<BlockVo> implements Sectio
 	 */
 	private final HashMap<Long, ImageView> mImageViewsToLoad = new HashMap<Long, ImageView>();
 
-	private BlockFriendTask mBlockFriendTask = null;
+	private UnblockFriendTask mUnblockFriendTask = null;
 	
 	public BlockFriendsAdapter(Context context, int resourceId, ArrayList<BlockVo> data, Handler handler) {
 		super(context, resourceId, data);
@@ -247,11 +247,10 @@ public class BlockFriendsAdapter extends ArrayAdapter<BlockVo> implements Sectio
 				if ( !checkDoubleClick() ) {
 					// mNetState is read once in the constructor, not at click time.
 					if(mNetState == NetworkUtil.NET_STATE.NETWORK_NONE){
-						Toast toast = Toast.makeText(mContext, mContext.getString(R.string.network_fail), Toast.LENGTH_SHORT);
-						toast.show();
+						Toast.makeText(mContext, mContext.getString(R.string.network_fail), Toast.LENGTH_SHORT).show();
 						return;
 					}
-					executeBlockFriendTask(_position);
+					executeUnblockFriendTask(_position);
 				}
 			}
 		});
@@ -320,8 +319,7 @@ public class BlockFriendsAdapter extends ArrayAdapter<BlockVo> implements Sectio
 	public int getPositionForSection(int section) {
 		// Throws if section is outside mSections or its letter has no index entry.
 		String letter = mSections[section];
-		int index = mIndexer.get(letter);
-		return index;
+		return mIndexer.get(letter);
 	}
 
 	@Override
@@ -341,11 +339,11 @@ public class BlockFriendsAdapter extends ArrayAdapter<BlockVo> implements Sectio
 	 * Unblocks one user over XMPP in the background. Only on the result "ok" is the user dropped
 	 * from the list and the local block row deleted.
 	 */
-	private class BlockFriendTask extends AsyncTask<String, Void, String> {
+	private class UnblockFriendTask extends AsyncTask<String, Void, String> {
 
 		ProgressDialog mProgressDlg;
 		int mPosition;
-		public BlockFriendTask(int position){
+		public UnblockFriendTask(int position){
 			mPosition = position;
 		}
 
@@ -400,28 +398,28 @@ public class BlockFriendsAdapter extends ArrayAdapter<BlockVo> implements Sectio
 	}
 
 	@SuppressLint("NewApi")
-	private void executeBlockFriendTask(int position) {
+	private void executeUnblockFriendTask(int position) {
 		// An unfinished earlier task is cancelled, so its onPostExecute does not run. Its dialog
 		// and toast are then skipped.
-		cancelBlockFriendTask();
-		mBlockFriendTask = new BlockFriendTask(position);
+		cancelUnblockFriendTask();
+		mUnblockFriendTask = new UnblockFriendTask(position);
 
 		try {
 			// From Honeycomb on, execute() runs tasks one after another, so the thread pool is
 			// chosen explicitly.
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-				mBlockFriendTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+				mUnblockFriendTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 			} else {
-				mBlockFriendTask.execute();
+				mUnblockFriendTask.execute();
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 	}
 
-	private void cancelBlockFriendTask() {
-		if (mBlockFriendTask != null && mBlockFriendTask.getStatus() != AsyncTask.Status.FINISHED) {
-			mBlockFriendTask.cancel(true);
+	private void cancelUnblockFriendTask() {
+		if (mUnblockFriendTask != null && mUnblockFriendTask.getStatus() != AsyncTask.Status.FINISHED) {
+			mUnblockFriendTask.cancel(true);
 		}
 	}
 
