@@ -214,8 +214,7 @@ public class ChooseFriendsAdapter extends ArrayAdapter<FriendsVo> implements Sec
 	@Override
 	public int getPositionForSection(int section) {
 		String letter = mSections[section];
-		int index = mIndexer.get(letter);
-		return index;
+		return mIndexer.get(letter);
 	}
 
 	@Override
