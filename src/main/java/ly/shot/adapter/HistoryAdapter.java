@@ -118,7 +118,7 @@ public class HistoryAdapter extends BaseAdapter{
 			h.txtState = (TextView) v.findViewById(R.id.txtState);
 			h.txtDate = (TextView) v.findViewById(R.id.txtDate);
 			h.imgState = (ImageView) v.findViewById(R.id.imgState);
-			h.viewState = (View) v.findViewById(R.id.viewState);
+			h.viewState = v.findViewById(R.id.viewState);
 			h.btnResend = (ImageButton) v.findViewById(R.id.btnResend);
 
 			v.setTag(h);
@@ -226,10 +226,10 @@ public class HistoryAdapter extends BaseAdapter{
 						if( c != null ) {
 							// 친구가 있으면 Shotly 보냄
 							if (c.getCount() > 0) {
-								Intent mIntent = new Intent(mContext, CameraActivity.class);
-								mIntent.putExtra("mUserID", _jid);
-								mIntent.putExtra("mClassName", "History");
-								mContext.startActivity(mIntent);
+								Intent intent = new Intent(mContext, CameraActivity.class);
+								intent.putExtra("mUserID", _jid);
+								intent.putExtra("mClassName", "History");
+								mContext.startActivity(intent);
 							// 친구가 없으면 Shotly 보내는것을 막음
 							} else {
 								Toast.makeText(mContext, mContext.getString(R.string.roster_no_friends), Toast.LENGTH_SHORT).show();
