@@ -90,9 +90,7 @@ public class ShotlyDialog extends Dialog {
 				if (mPositiveButtonClickListener != null) {
 					button.setOnClickListener(new View.OnClickListener() {
 						public void onClick(View v) {
-							// -1 is DialogInterface.BUTTON_POSITIVE, so listeners can compare
-							// "which" against that constant.
-							mPositiveButtonClickListener.onClick(dialog, -1);
+							mPositiveButtonClickListener.onClick(dialog, DialogInterface.BUTTON_POSITIVE);
 						}
 					});
 				}
