@@ -141,10 +141,10 @@ public class ShotlyProgress extends View {
 	private void loadAttributes(TypedArray a) {
 		// Indices are positions in R.styleable.ShotlyProgress. A drawable that is not a
 		// BitmapDrawable fails the cast.
-		mText = a.getString(0);
-		mTextColor = a.getColor(1, mTextColor);
-		mTextSize = a.getDimensionPixelSize(2, mTextSize);
-		mIcon = (BitmapDrawable) a.getDrawable(3);
+		mText = a.getString(R.styleable.ShotlyProgress_progressText);
+		mTextColor = a.getColor(R.styleable.ShotlyProgress_progressTextColor, mTextColor);
+		mTextSize = a.getDimensionPixelSize(R.styleable.ShotlyProgress_progressTextSize, mTextSize);
+		mIcon = (BitmapDrawable) a.getDrawable(R.styleable.ShotlyProgress_progressTimerIcon);
 
 		if (mText == null) {
 			mText = "0";
