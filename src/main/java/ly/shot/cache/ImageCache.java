@@ -69,14 +69,14 @@ public class ImageCache extends BaseCache<String, Bitmap> {
 	 */
 	private class ImageDownloaderTask extends AsyncTask<Object, Void, ImageResult> {
 		
-		private int mRoundConnerRadius = 0;
+		private int mRoundCornerRadius = 0;
 		private boolean mNoCaching = false;
 		private Object mTargetObject = null;
 		
-		public ImageDownloaderTask(int _roundConnerRadius, boolean _bNoCaching, Object _ln) {
-			mRoundConnerRadius = _roundConnerRadius;
-			mTargetObject = _ln;
-			mNoCaching = _bNoCaching;
+		public ImageDownloaderTask(int _roundCornerRadius, boolean _noCaching, Object _target) {
+			mRoundCornerRadius = _roundCornerRadius;
+			mTargetObject = _target;
+			mNoCaching = _noCaching;
 		}
 		
 		@Override
@@ -94,7 +94,7 @@ public class ImageCache extends BaseCache<String, Bitmap> {
 				Bitmap bitmap = null;
 				do{
 					// ローカルorネットワークから画像を取得する
-					bitmap = getImageFromDiskOrNetwork(uri, width, height, mRoundConnerRadius, mNoCaching);
+					bitmap = getImageFromDiskOrNetwork(uri, width, height, mRoundCornerRadius, mNoCaching);
 					count++;
 				} while(bitmap == null && count < repeatCount);
 
@@ -251,14 +251,14 @@ public class ImageCache extends BaseCache<String, Bitmap> {
 	/**
 	 * ローカルorネットワークから画像を取得する。
 	 */
-	public Bitmap getImage(Uri _uri, int _width, int _height, int _roundConnerRadius) throws ClientProtocolException, IOException {
-		return getImageFromDiskOrNetwork(_uri, _width, _height, _roundConnerRadius, false);
+	public Bitmap getImage(Uri _uri, int _width, int _height, int _roundCornerRadius) throws ClientProtocolException, IOException {
+		return getImageFromDiskOrNetwork(_uri, _width, _height, _roundCornerRadius, false);
 	}
 	
 	/**
 	 * ローカルorネットワークから画像を取得する。
 	 */
-	public Bitmap getImageFromDiskOrNetwork(Uri _uri, int _width, int _height, int _roundConnerRadius, boolean _noCaching) 
+	public Bitmap getImageFromDiskOrNetwork(Uri _uri, int _width, int _height, int _roundCornerRadius, boolean _noCaching) 
 			throws ClientProtocolException, IOException {
 	
 		Bitmap bitmap = null;
@@ -284,7 +284,7 @@ public class ImageCache extends BaseCache<String, Bitmap> {
 				// Download errors are only logged; if no earlier file exists, getScaledBitmap
 				// below then throws FileNotFoundException to the caller.
 				try {
-					downloadImageFormUrl(originKey, _uri); 
+					downloadImageFromUrl(originKey, _uri); 
 				}catch(FileNotFoundException e){
 					Log.w(TAG, "getImageFromDiskOrNetwork()" + e.toString());
 				}catch(ConnectException e){
@@ -313,8 +313,8 @@ public class ImageCache extends BaseCache<String, Bitmap> {
 
 			// 角丸半径が設定されていれば、画像の角を丸くする
 			// Rounded after the crop, which would otherwise cut the corners away.
-			if(_roundConnerRadius > 0 && bitmap != null) {
-				bitmap = getRoundedCornerBitmap(bitmap, _roundConnerRadius);
+			if(_roundCornerRadius > 0 && bitmap != null) {
+				bitmap = getRoundedCornerBitmap(bitmap, _roundCornerRadius);
 			}
 			
 			
@@ -428,9 +428,9 @@ public class ImageCache extends BaseCache<String, Bitmap> {
 	/**
 	 * Cache機能を使う。
 	 */
-	public void setBitmap(Uri _imgUri, int _width, int _height, int _roundConnerRadius, ImageView _targetImageView) {
+	public void setBitmap(Uri _imgUri, int _width, int _height, int _roundCornerRadius, ImageView _targetImageView) {
 		try {
-			getBitmap(DEFAULT_VIEW_ID, _imgUri, _width, _height, _roundConnerRadius, false, _targetImageView);
+			getBitmap(DEFAULT_VIEW_ID, _imgUri, _width, _height, _roundCornerRadius, false, _targetImageView);
 		}catch(IOException e){
 			e.printStackTrace();
 		}
@@ -439,9 +439,9 @@ public class ImageCache extends BaseCache<String, Bitmap> {
 	/**
 	 * Cache機能を使う。
 	 */
-	public void setBitmap(Uri _imgUri, int _width, int _height, int _roundConnerRadius, boolean _noCaching, ImageView _targetImageView) {
+	public void setBitmap(Uri _imgUri, int _width, int _height, int _roundCornerRadius, boolean _noCaching, ImageView _targetImageView) {
 		try {
-			getBitmap(DEFAULT_VIEW_ID, _imgUri, _width, _height, _roundConnerRadius, _noCaching, _targetImageView);
+			getBitmap(DEFAULT_VIEW_ID, _imgUri, _width, _height, _roundCornerRadius, _noCaching, _targetImageView);
 		}catch(IOException e){
 			e.printStackTrace();
 		}
@@ -464,14 +464,14 @@ public class ImageCache extends BaseCache<String, Bitmap> {
 	/**
 	 * Cache機能を使う。
 	 */
-	public Bitmap getBitmap(long _id, Uri _imgUri, int _width, int _height, int _roundConnerRadius, Object _target) throws IOException {
-		return getBitmap(_id, _imgUri, _width, _height, _roundConnerRadius, false, _target);
+	public Bitmap getBitmap(long _id, Uri _imgUri, int _width, int _height, int _roundCornerRadius, Object _target) throws IOException {
+		return getBitmap(_id, _imgUri, _width, _height, _roundCornerRadius, false, _target);
 	}
 	
 	/**
 	 * Cache機能を使う。
 	 */
-	public Bitmap getBitmap(long _id, Uri _imgUri, int _width, int _height, int _roundConnerRadius, boolean _noCaching, Object _target) throws IOException {
+	public Bitmap getBitmap(long _id, Uri _imgUri, int _width, int _height, int _roundCornerRadius, boolean _noCaching, Object _target) throws IOException {
 		Bitmap bitmap = null;
 		// An ImageView keeps the address it was last asked to show; an earlier load ending later is dropped.
 		if(_target instanceof ImageView) {
@@ -484,7 +484,7 @@ public class ImageCache extends BaseCache<String, Bitmap> {
 		
 		// メモリキャッシュになければ読み込む
 		if(bitmap == null) {
-			scheduleLoadImage(_id, _imgUri, _width, _height, _roundConnerRadius, _noCaching, _target);
+			scheduleLoadImage(_id, _imgUri, _width, _height, _roundCornerRadius, _noCaching, _target);
 		}else if(!(_target instanceof OnLoadedListener)) {
 			setResultImage(_target, new ImageResult(DEFAULT_VIEW_ID, _imgUri, bitmap));
 		}
@@ -496,8 +496,8 @@ public class ImageCache extends BaseCache<String, Bitmap> {
 	 * 画像をダウンロードするThreadを開始する。
 	 */
 	@SuppressLint("NewApi")
-	public void scheduleLoadImage(long _id, Uri _imageUri, int _width, int _height, int _roundConnerRadius, boolean _noCaching, Object _target) {
-		ImageDownloaderTask imt = new ImageDownloaderTask(_roundConnerRadius, _noCaching, _target);
+	public void scheduleLoadImage(long _id, Uri _imageUri, int _width, int _height, int _roundCornerRadius, boolean _noCaching, Object _target) {
+		ImageDownloaderTask imt = new ImageDownloaderTask(_roundCornerRadius, _noCaching, _target);
 		try {
 			// From Honeycomb on, execute() runs tasks one at a time, so the thread pool is used to
 			// load images in parallel. The trailing 0 is the repeat count.
@@ -616,7 +616,7 @@ public class ImageCache extends BaseCache<String, Bitmap> {
 	}
 	
 	
-	private void downloadImageFormUrl(String _key, Uri _uri) throws FileNotFoundException, ConnectException, ConnectTimeoutException, ClientProtocolException, IOException, Exception {
+	private void downloadImageFromUrl(String _key, Uri _uri) throws FileNotFoundException, ConnectException, ConnectTimeoutException, ClientProtocolException, IOException, Exception {
 		// 外部の画像を読み込む
 		URLConnection con = (new URL(_uri.toString())).openConnection();
 		
