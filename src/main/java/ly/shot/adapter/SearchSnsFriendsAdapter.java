@@ -154,7 +154,7 @@ public class SearchSnsFriendsAdapter extends BaseAdapter implements ImageCache.O
 				if (netState == NetworkUtil.NET_STATE.NETWORK_NONE) {
 					Toast.makeText(mContext, mContext.getString(R.string.network_fail), Toast.LENGTH_SHORT).show();
 				} else {
-					exeucteAddSnsFriendsTask(position);			
+					executeAddSnsFriendsTask(position);			
 				}
 			}
 		}
@@ -264,16 +264,16 @@ public class SearchSnsFriendsAdapter extends BaseAdapter implements ImageCache.O
 					roster.createEntry(vo.getJid() + "@" + vo.getDomain(), "receiver", new String[]{"Friend"});
 					dbAdapter = new DBAdapter(mContext);
 					
-					SimpleDateFormat mDate = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
+					SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
 					Date currentTime = new Date();
-					String dDate = mDate.format(currentTime );
+					String addDate = dateFormat.format(currentTime );
 
 					// The add date is written only when none is recorded yet, stored as
 					// yyyy-MM-dd.
 					c1 = dbAdapter.selectFriendAddTime(vo.getJid(), "");	
 					if( c1 != null ) {
 						if (c1.getCount() == 0) {
-							dbAdapter.insertFriendAddTime(vo.getJid(), dDate);
+							dbAdapter.insertFriendAddTime(vo.getJid(), addDate);
 						}					
 					}				
 					VcardVo vcard = new VcardVo();
@@ -303,7 +303,7 @@ public class SearchSnsFriendsAdapter extends BaseAdapter implements ImageCache.O
 					
 						} else {	
 							c.moveToFirst();
-							int _id = c.getInt(c.getColumnIndex("_id"));
+							int existRowId = c.getInt(c.getColumnIndex("_id"));
 							dbAdapter.updateContact(mMyId
 									, vo.getJid()
 									, vo.getDomain()
@@ -311,7 +311,7 @@ public class SearchSnsFriendsAdapter extends BaseAdapter implements ImageCache.O
 									, vcard.getUserName()
 									, vcard.getProfileImg()
 									, vcard.getMsg()
-									, _id, true);					
+									, existRowId, true);					
 						}
 					}
 					dbAdapter.deleteSuggestUser(mMyId, vo.getJid());
@@ -349,9 +349,9 @@ public class SearchSnsFriendsAdapter extends BaseAdapter implements ImageCache.O
 
 	}
 	@SuppressLint("NewApi")
-	private void exeucteAddSnsFriendsTask(int _position) {
+	private void executeAddSnsFriendsTask(int _position) {
 		// Cancels an unfinished earlier task first, so only the latest one is tracked.
-		canceAddSnsFriendsTask();
+		cancelAddSnsFriendsTask();
 		mAddSnsFriendsTask = new AddSnsFriendsTask(_position);
 		try {
 			// From Honeycomb on, plain execute runs tasks one after another, so the thread pool
@@ -366,7 +366,7 @@ public class SearchSnsFriendsAdapter extends BaseAdapter implements ImageCache.O
 		}
 	}
 	
-	private void canceAddSnsFriendsTask() {
+	private void cancelAddSnsFriendsTask() {
 		if (null != mAddSnsFriendsTask) {
 			if (mAddSnsFriendsTask.getStatus() != AsyncTask.Status.FINISHED) {
 				mAddSnsFriendsTask.cancel(true);
@@ -377,6 +377,6 @@ public class SearchSnsFriendsAdapter extends BaseAdapter implements ImageCache.O
 	private class ViewHolder {
 		TextView txtName;
 		ImageView imgPhoto;
-		android.widget.Button mButton;
+		Button mButton;
 	}
 }
