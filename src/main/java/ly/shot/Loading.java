@@ -134,7 +134,7 @@ public class Loading extends Activity implements View.OnClickListener {
 		mSnsManager.setHandler(mFacebookHandler);
 
 	    if(NetworkUtil.isConnected(Loading.this)) {
-	        excuteLoginTask();
+	        executeLoginTask();
         } else {
             new AlertDialog.Builder(Loading.this)
 				.setTitle("Alert")
@@ -241,7 +241,7 @@ public class Loading extends Activity implements View.OnClickListener {
                 mFacebookId = mPrefs.getString("facebook_id", "");
                 mSnsToken 	= mPrefs.getString("facebook_token", "");
 
-                excuteCheckSNSIDToWASTask(mFacebookId);
+                executeCheckSNSIDToWASTask(mFacebookId);
 
                 break;
             case 2:
@@ -362,7 +362,7 @@ public class Loading extends Activity implements View.OnClickListener {
     }
 
     @SuppressLint("NewApi")
-    private void excuteCheckSNSIDToWASTask(String _snsId) {
+    private void executeCheckSNSIDToWASTask(String _snsId) {
         cancelCheckSNSIDToWASTask();
         mCheckSNSIDToWASTask = new CheckSNSIDToWASTask(_snsId);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
@@ -379,7 +379,7 @@ public class Loading extends Activity implements View.OnClickListener {
     }
 
     @SuppressLint("NewApi")
-    private void excuteLoginBySNSTask(String _host) {
+    private void executeLoginBySNSTask(String _host) {
         cancelLoginBySNSTask();
         mLoginBySNSTask = new LoginBySNSAccountTask(_host);
         try
@@ -670,7 +670,7 @@ public class Loading extends Activity implements View.OnClickListener {
                 }
 
                 // xmpp login.
-                excuteLoginBySNSTask(host);
+                executeLoginBySNSTask(host);
 
             } else if(params[0].equals("result:no")) {
                 Intent intent = new Intent(mContext, SignUpActivity.class);
@@ -790,7 +790,7 @@ public class Loading extends Activity implements View.OnClickListener {
     }
 
     @SuppressLint("NewApi")
-    private void excuteLoginTask() {
+    private void executeLoginTask() {
         // Any unfinished previous instance is cancelled first, so at most one login task is
         // running.
         cancelLoginTask();

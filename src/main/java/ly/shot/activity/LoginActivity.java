@@ -116,7 +116,7 @@ public class LoginActivity extends SherlockActivity {
             case 0:
                 mFbId = mPrefs.getString("facebook_id", "");
                 mSnsToken = mPrefs.getString("facebook_token", "");
-                excuteCheckSNSIDToWASTask(mFbId);
+                executeCheckSNSIDToWASTask(mFbId);
                 break;
                 
             case 3:
@@ -237,7 +237,7 @@ public class LoginActivity extends SherlockActivity {
             if(netState == NetworkUtil.NET_STATE.NETWORK_NONE) {
                 Toast.makeText(mContext, getString(R.string.network_fail), Toast.LENGTH_SHORT).show();
             } else {
-                excuteLoginByShotlyTask(strId, strPwd); 
+                executeLoginByShotlyTask(strId, strPwd); 
             }
         }
     }
@@ -313,7 +313,7 @@ public class LoginActivity extends SherlockActivity {
      * The thread pool lets this task run alongside other work.
      */
     @SuppressLint("NewApi")
-    private void excuteLoginByShotlyTask(String _id, String _pwd) {
+    private void executeLoginByShotlyTask(String _id, String _pwd) {
         cancelLoginByShotlyTask();
         mLoginByShotlyTask = new LoginByShotlyAccountTask(_id, _pwd);
         try {
@@ -338,7 +338,7 @@ public class LoginActivity extends SherlockActivity {
     }
     
     @SuppressLint("NewApi")
-    private void excuteLoginBySNSTask(String _host) {
+    private void executeLoginBySNSTask(String _host) {
         cancelLoginBySNSTask();
         mLoginBySNSTask = new LoginBySNSAccountTask(_host);
         try {
@@ -471,7 +471,7 @@ public class LoginActivity extends SherlockActivity {
     }
     
     @SuppressLint("NewApi")
-    private void excuteCheckSNSIDToWASTask(String _id) {
+    private void executeCheckSNSIDToWASTask(String _id) {
         cancelCheckSNSIDToWASTask();
         mCheckSNSIDToWASTask = new CheckSNSIDToWASTask(_id);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
@@ -801,7 +801,7 @@ public class LoginActivity extends SherlockActivity {
                     // runs with an empty host.
                     if (temp[2].contains("domain"))
                         host = temp[2].replace("domain:", "");
-                    excuteLoginBySNSTask(host);
+                    executeLoginBySNSTask(host);
                 } else if(temp[0].equals("result:no")) {
                     Intent intent = new Intent(mContext, SignUpActivity.class);
                     intent.putExtra("fbLogin", true);

@@ -70,14 +70,14 @@ public class PhoneNumberAgreeActivity extends Activity {
 			
 			@Override
 			public void onClick(View v) {
-				excuteUpdatePhoneNumberToWasTask(mId, mPhoneNum);
+				executeUpdatePhoneNumberToWasTask(mId, mPhoneNum);
 			}
 		});
 		mAesUtil = new AesUtil();
 	}
 	
 	@SuppressLint("NewApi")
-	private void excuteUpdatePhoneNumberToWasTask(String _id, String _phone){
+	private void executeUpdatePhoneNumberToWasTask(String _id, String _phone){
 		// Any unfinished earlier request is cancelled first, so repeated taps leave only the
 		// latest one running.
 		cancelUpdatePhoneNumberToWasTask();

@@ -95,7 +95,7 @@ public class SearchContactFriendActivity extends Activity {
 	}
 	
 	@SuppressLint("NewApi")
-	private void excuteSearchContactFriendsTask(){
+	private void executeSearchContactFriendsTask(){
 		cancelSearchContactFriendsTask();
 		mSearchContactFriendsTask = new SearchContactFriendsTask();
 		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
@@ -276,7 +276,7 @@ public class SearchContactFriendActivity extends Activity {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case 0x04:
-				excuteSearchContactFriendsTask();
+				executeSearchContactFriendsTask();
 				break;
 			case 0x05:
 				init();

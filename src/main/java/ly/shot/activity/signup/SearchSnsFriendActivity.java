@@ -122,7 +122,7 @@ public class SearchSnsFriendActivity extends Activity {
 
 			case 1:
 
-				excuteSearchSNSFriendsTask();
+				executeSearchSNSFriendsTask();
 
 				break;
 
@@ -208,7 +208,7 @@ public class SearchSnsFriendActivity extends Activity {
 
 			@Override
 			public void onClick(View v) {
-				excuteAllSNSFriendsTask();
+				executeAllSNSFriendsTask();
 			}
 		});
 
@@ -237,7 +237,7 @@ public class SearchSnsFriendActivity extends Activity {
 	 * on a background thread.
 	 */
 	@SuppressLint("NewApi")
-	private void excuteSearchSNSFriendsTask() {
+	private void executeSearchSNSFriendsTask() {
 
 		// Any unfinished earlier load is cancelled first, so only the latest task fills mList.
 		cancelSearchSNSFriendsTask();
@@ -341,7 +341,7 @@ public class SearchSnsFriendActivity extends Activity {
 	}
 
 	@SuppressLint("NewApi")
-	private void excuteAllSNSFriendsTask() {
+	private void executeAllSNSFriendsTask() {
 
 		cancelAllSNSFriendsTask();
 
