@@ -720,9 +720,9 @@ public class Loading extends Activity implements View.OnClickListener {
             XMPPHelper.getInstance(mContext).loginBySNSAccount(host, mSnsToken);
 
             String result = null;
-            // The SNS id is written to the server only after the connection reaches state 4.
+            // The SNS id is written to the server only after the connection reaches STATE_LOGGED_IN.
             // Otherwise the result stays null and onPostExecute shows login_fail.
-            if(XMPPHelper.getInstance(mContext).getConnState()==4)
+            if(XMPPHelper.getInstance(mContext).getConnState()==XMPPHelper.STATE_LOGGED_IN)
             {
                 result = TXMPPConnection.getInstance().getUser();
 
@@ -838,7 +838,7 @@ public class Loading extends Activity implements View.OnClickListener {
 
                 Log.v(TAG, "XMPPHelper.mLoginProcess : " + XMPPHelper.mLoginProcess);
                 int i = XMPPHelper.getInstance(mContext).getConnState();
-                while(XMPPHelper.mLoginProcess && i != 4)
+                while(XMPPHelper.mLoginProcess && i != XMPPHelper.STATE_LOGGED_IN)
                 {
                     try
                     {
@@ -849,7 +849,7 @@ public class Loading extends Activity implements View.OnClickListener {
                         e.printStackTrace();
                     }
                     i = XMPPHelper.getInstance(mContext).getConnState();
-                    if(i == 6) break;
+                    if(i == XMPPHelper.STATE_FAILED) break;
                 }
                 // Once an id is saved the result is false whatever the connection state, so
                 // onPostExecute goes straight to ShotsActivity.

@@ -849,8 +849,8 @@ public class LoginActivity extends SherlockActivity {
             XMPPHelper.getInstance(mContext).loginBySNSAccount(mHost, mSnsToken);
 
             int state = XMPPHelper.getInstance(mContext).getConnState();
-            // Only connection state 4 counts as a successful login.
-            if (state == 4) {
+            // Only STATE_LOGGED_IN counts as a successful login.
+            if (state == XMPPHelper.STATE_LOGGED_IN) {
                 String user = StringUtils.parseName(TXMPPConnection.getInstance().getUser());
                 // The SNS id is linked to the XMPP user before the user info is read back.
                 WasManager.getInstance().updateUserSNSId(user, mFbId);

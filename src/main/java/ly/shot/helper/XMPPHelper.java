@@ -50,10 +50,10 @@ public class XMPPHelper {
 	private static final int STATE_CONNECTING = 1;
 	private static final int STATE_CONNECTED = 2;
 	/** a login runs on the connection (an SNS login already has an anonymous user then) */
-	private static final int STATE_LOGGING_IN = 3;
-	private static final int STATE_LOGGED_IN = 4;
+	public static final int STATE_LOGGING_IN = 3;
+	public static final int STATE_LOGGED_IN = 4;
 	private static final int STATE_DISCONNECTED = 5;
-	private static final int STATE_FAILED = 6;
+	public static final int STATE_FAILED = 6;
 
 	/** true while a login runs; ShotlyService sets it before retryLogin, the helper clears it. */
 	public static volatile boolean mLoginProcess = false;
@@ -119,7 +119,7 @@ public class XMPPHelper {
 
 	/**
 	 * Logs in with an SNS token through the third-party login (Weibo on Chinese SIMs, else
-	 * Facebook). Success shows as getConnState() == 4.
+	 * Facebook). Success shows as getConnState() == STATE_LOGGED_IN.
 	 */
 	public synchronized void loginBySNSAccount(String _host, String _token) {
 		mLoginProcess = true;

@@ -130,9 +130,9 @@ public class ShotlyService extends Service {
     		int conn_state = XMPPHelper.getInstance(getApplicationContext()).getConnState();
     		Log.v(TAG, "state : "+XMPPHelper.getInstance(getApplicationContext()).getConnStateString());
     		
-    		// Continues when the state is anything other than 3, or when it is 3 but the
+    		// Continues when the state is anything other than STATE_LOGGING_IN, or when it is that but the
     		// connection is missing or has no user; returns otherwise.
-    		if(!((needLogin && conn_state != 4) || conn_state != 3))return;
+    		if(!((needLogin && conn_state != XMPPHelper.STATE_LOGGED_IN) || conn_state != XMPPHelper.STATE_LOGGING_IN))return;
     		
             // Only one login thread may run at a time; another network broadcast during a retry
             // does nothing.
